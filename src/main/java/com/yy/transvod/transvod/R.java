@@ -1,0 +1,5 @@
+package com.yy.transvod.transvod;
+
+public final class R {
+
+}

@@ -1,0 +1,5 @@
+package com.yy.yylogger;
+
+public final class BuildConfig {
+
+}

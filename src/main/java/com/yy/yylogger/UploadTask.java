@@ -1,0 +1,14 @@
+package com.yy.yylogger;
+
+import com.yy.yylogger.utils.HttpUtils;
+
+final class UploadTask implements Runnable {
+    Logger.HttpResponse callback;
+    String url;
+
+    @Override
+    public void run() {
+        // Sends url and callback to Logger.addLogUrl through HttpUtils.post, unchanged.
+        HttpUtils.post(Logger.addLogUrl, url, callback);
+    }
+}

@@ -1,0 +1,8 @@
+package com.yy.yylogger.marshal;
+
+/**
+ * Declares no members.
+ */
+public class NumberUtils {
+
+}
