@@ -291,7 +291,7 @@ public final class ChannelProto {
          */
         @Override
         public long getJoinuids(int index) {
-            return joinuids_._49_abrk(index);
+            return joinuids_.getLong(index);
         }
         /**
          * Lists start as the shared emptyLongList() and are frozen by MAKE_IMMUTABLE. The check
@@ -300,7 +300,7 @@ public final class ChannelProto {
          */
         private void ensureJoinuidsIsMutable() {
             com.google.protobuf.Internal.LongList tmp = joinuids_;
-            if (!tmp._49_awj()) {
+            if (!tmp.isModifiable()) {
                 joinuids_ =
                         com.google.protobuf.GeneratedMessageLite.mutableCopy(tmp);
             }
@@ -312,14 +312,14 @@ public final class ChannelProto {
         private void setJoinuids(
                 int index, long value) {
             ensureJoinuidsIsMutable();
-            joinuids_._49_abrm(index, value);
+            joinuids_.setLong(index, value);
         }
         /**
          * @param value The joinuids to add.
          */
         private void addJoinuids(long value) {
             ensureJoinuidsIsMutable();
-            joinuids_._49_abrl(value);
+            joinuids_.addLong(value);
         }
         /**
          * @param values The joinuids to add.
@@ -361,11 +361,11 @@ public final class ChannelProto {
          */
         @Override
         public long getLeaveuids(int index) {
-            return leaveuids_._49_abrk(index);
+            return leaveuids_.getLong(index);
         }
         private void ensureLeaveuidsIsMutable() {
             com.google.protobuf.Internal.LongList tmp = leaveuids_;
-            if (!tmp._49_awj()) {
+            if (!tmp.isModifiable()) {
                 leaveuids_ =
                         com.google.protobuf.GeneratedMessageLite.mutableCopy(tmp);
             }
@@ -377,14 +377,14 @@ public final class ChannelProto {
         private void setLeaveuids(
                 int index, long value) {
             ensureLeaveuidsIsMutable();
-            leaveuids_._49_abrm(index, value);
+            leaveuids_.setLong(index, value);
         }
         /**
          * @param value The leaveuids to add.
          */
         private void addLeaveuids(long value) {
             ensureLeaveuidsIsMutable();
-            leaveuids_._49_abrl(value);
+            leaveuids_.addLong(value);
         }
         /**
          * @param values The leaveuids to add.
@@ -413,19 +413,19 @@ public final class ChannelProto {
             // The returned size is unused; the call fills memoizedSerializedSize.
             getSerializedSize();
             if (logId_ != 0L) {
-                output._49_aack(1, logId_);
+                output.writeInt64(1, logId_);
             }
             if (appId_ != 0L) {
-                output._49_aack(2, appId_);
+                output.writeInt64(2, appId_);
             }
             if (!groupId_.isEmpty()) {
-                output._49_aacr(3, getGroupId());
+                output.writeString(3, getGroupId());
             }
             for (int i = 0; i < joinuids_.size(); i++) {
-                output._49_aacl(4, joinuids_._49_abrk(i));
+                output.writeUInt64(4, joinuids_.getLong(i));
             }
             for (int i = 0; i < leaveuids_.size(); i++) {
-                output._49_aacl(5, leaveuids_._49_abrk(i));
+                output.writeUInt64(5, leaveuids_.getLong(i));
             }
         }
 
@@ -439,21 +439,21 @@ public final class ChannelProto {
             size = 0;
             if (logId_ != 0L) {
                 size += com.google.protobuf.CodedOutputStream
-                        ._49_aads(1, logId_);
+                        .computeInt64Size(1, logId_);
             }
             if (appId_ != 0L) {
                 size += com.google.protobuf.CodedOutputStream
-                        ._49_aads(2, appId_);
+                        .computeInt64Size(2, appId_);
             }
             if (!groupId_.isEmpty()) {
                 size += com.google.protobuf.CodedOutputStream
-                        ._49_aadz(3, getGroupId());
+                        .computeStringSize(3, getGroupId());
             }
             {
                 int dataSize = 0;
                 for (int i = 0; i < joinuids_.size(); i++) {
                     dataSize += com.google.protobuf.CodedOutputStream
-                            ._49_aaen(joinuids_._49_abrk(i));
+                            .computeUInt64SizeNoTag(joinuids_.getLong(i));
                 }
                 size += dataSize;
                 // Each element carries its own tag, and tags 32 and 40 are below 128, so each
@@ -465,7 +465,7 @@ public final class ChannelProto {
                 int dataSize = 0;
                 for (int i = 0; i < leaveuids_.size(); i++) {
                     dataSize += com.google.protobuf.CodedOutputStream
-                            ._49_aaen(leaveuids_._49_abrk(i));
+                            .computeUInt64SizeNoTag(leaveuids_.getLong(i));
                 }
                 size += dataSize;
                 size += 1 * getLeaveuidsList().size();
@@ -781,8 +781,8 @@ public final class ChannelProto {
                 }
                 // Both lists are frozen here; any later change must go through a mutable copy.
                 case MAKE_IMMUTABLE: {
-                    joinuids_._49_awk();
-                    leaveuids_._49_awk();
+                    joinuids_.makeImmutable();
+                    leaveuids_.makeImmutable();
                     return null;
                 }
                 case NEW_BUILDER: {
@@ -794,17 +794,17 @@ public final class ChannelProto {
                 case VISIT: {
                     Visitor visitor = (Visitor) arg0;
                     NotifyUserStatusChange other = (NotifyUserStatusChange) arg1;
-                    logId_ = visitor._49_abma(logId_ != 0L, logId_,
+                    logId_ = visitor.visitLong(logId_ != 0L, logId_,
                             other.logId_ != 0L, other.logId_);
-                    appId_ = visitor._49_abma(appId_ != 0L, appId_,
+                    appId_ = visitor.visitLong(appId_ != 0L, appId_,
                             other.appId_ != 0L, other.appId_);
-                    groupId_ = visitor._49_abmb(!groupId_.isEmpty(), groupId_,
+                    groupId_ = visitor.visitString(!groupId_.isEmpty(), groupId_,
                             !other.groupId_.isEmpty(), other.groupId_);
-                    joinuids_ = visitor._49_abmi(joinuids_, other.joinuids_);
-                    leaveuids_ = visitor._49_abmi(leaveuids_, other.leaveuids_);
+                    joinuids_ = visitor.visitLongList(joinuids_, other.joinuids_);
+                    leaveuids_ = visitor.visitLongList(leaveuids_, other.leaveuids_);
                     // Presence bits are combined only for the merge visitor.
                     if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor
-                            ._49_abmz) {
+                            .INSTANCE) {
                         bitField0_ |= other.bitField0_;
                     }
                     return this;
@@ -822,7 +822,7 @@ public final class ChannelProto {
                     boolean done = false;
                     try {
                         while (!done) {
-                            int tag = input._49_aaam();
+                            int tag = input.readTag();
                             switch (tag) {
                                 // Tag 0 marks the end of the input.
                                 case 0:
@@ -831,23 +831,23 @@ public final class ChannelProto {
                                 // Unknown tags end up here, and parsing stops when this call
                                 // returns false.
                                 default: {
-                                    if (!input._49_aaao(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                                 }
                                 case 8: {
 
-                                    logId_ = input._49_aaat();
+                                    logId_ = input.readInt64();
                                     break;
                                 }
                                 case 16: {
 
-                                    appId_ = input._49_aaat();
+                                    appId_ = input.readInt64();
                                     break;
                                 }
                                 case 26: {
-                                    String s = input._49_aaaz();
+                                    String s = input.readStringRequireUtf8();
 
                                     groupId_ = s;
                                     break;
@@ -855,11 +855,11 @@ public final class ChannelProto {
                                 case 32: {
                                     // Each plain-form element is appended on its own; a shared or
                                     // frozen list is first replaced by a mutable copy.
-                                    if (!joinuids_._49_awj()) {
+                                    if (!joinuids_.isModifiable()) {
                                         joinuids_ =
                                                 com.google.protobuf.GeneratedMessageLite.mutableCopy(joinuids_);
                                     }
-                                    joinuids_._49_abrl(input._49_aaas());
+                                    joinuids_.addLong(input.readUInt64());
                                     break;
                                 }
                                 // In packed form a byte length comes first, then the elements back
@@ -868,42 +868,42 @@ public final class ChannelProto {
                                 // with the following field.
                                 case 34: {
                                     // packed encoding
-                                    int length = input._49_aabk();
-                                    int limit = input._49_aabs(length);
+                                    int length = input.readRawVarint32();
+                                    int limit = input.pushLimit(length);
                                     // The list is copied only when the packed run has content, so
                                     // an empty run leaves the shared empty list in place.
-                                    if (!joinuids_._49_awj() &&
-                                            input._49_aabu() > 0) {
+                                    if (!joinuids_.isModifiable() &&
+                                            input.getBytesUntilLimit() > 0) {
                                         joinuids_ =
                                                 com.google.protobuf.GeneratedMessageLite.mutableCopy(joinuids_);
                                     }
-                                    while (input._49_aabu() > 0) {
-                                        joinuids_._49_abrl(input._49_aaas());
+                                    while (input.getBytesUntilLimit() > 0) {
+                                        joinuids_.addLong(input.readUInt64());
                                     }
-                                    input._49_aabt(limit);
+                                    input.popLimit(limit);
                                     break;
                                 }
                                 case 40: {
-                                    if (!leaveuids_._49_awj()) {
+                                    if (!leaveuids_.isModifiable()) {
                                         leaveuids_ =
                                                 com.google.protobuf.GeneratedMessageLite.mutableCopy(leaveuids_);
                                     }
-                                    leaveuids_._49_abrl(input._49_aaas());
+                                    leaveuids_.addLong(input.readUInt64());
                                     break;
                                 }
                                 case 42: {
                                     // packed encoding
-                                    int length = input._49_aabk();
-                                    int limit = input._49_aabs(length);
-                                    if (!leaveuids_._49_awj() &&
-                                            input._49_aabu() > 0) {
+                                    int length = input.readRawVarint32();
+                                    int limit = input.pushLimit(length);
+                                    if (!leaveuids_.isModifiable() &&
+                                            input.getBytesUntilLimit() > 0) {
                                         leaveuids_ =
                                                 com.google.protobuf.GeneratedMessageLite.mutableCopy(leaveuids_);
                                     }
-                                    while (input._49_aabu() > 0) {
-                                        leaveuids_._49_abrl(input._49_aaas());
+                                    while (input.getBytesUntilLimit() > 0) {
+                                        leaveuids_.addLong(input.readUInt64());
                                     }
-                                    input._49_aabt(limit);
+                                    input.popLimit(limit);
                                     break;
                                 }
                             }
