@@ -272,6 +272,30 @@ public class Logger {
         }
     }
 
+    /**
+     * Reports a problem: posts the form-encoded params to addLogUrl; the log id in the reply starts
+     * the upload of the scope's files, and the listener hears the outcome on the main thread.
+     */
+    public static void report(String params, IScope scope, ReportListener listener) {
+        if (initialized) {
+            ReportResponse response = new ReportResponse();
+            response.scope = scope;
+            response.reportListener = listener;
+            UploadTask task = new UploadTask();
+            task.callback = response;
+            task.url = params;
+            new Thread(task).start();
+        }
+    }
+
+    /**
+     * Points log uploads and reports at other servers (init sets the defaults).
+     */
+    public static void setServerUrls(String uploadUrl, String addLogUrl) {
+        Logger.uploadUrl = uploadUrl;
+        Logger.addLogUrl = addLogUrl;
+    }
+
     public interface HttpResponse {
         void onSuccess(String result);
 

@@ -13,6 +13,7 @@ import com.yy.platform.baseservice.profile.ServiceProfileFactory;
 import com.yy.platform.baseservice.task.BindTask;
 import com.yy.platform.baseservice.task.RPCTask;
 import com.yy.platform.baseservice.task.UnBindTask;
+import com.yy.yylogger.Logger;
 import com.yy.yylogger.utils.HttpUtils;
 
 import org.json.JSONException;
@@ -30,10 +31,16 @@ public class Autonomous implements IChannelMode {
 
     private Context context;
 
+    /**
+     * Token server; fetchToken asks tokenUrl + uid.
+     */
+    public static String tokenUrl = "https://tokens.example/token/";
+
     @Override
     public void login(long nServiceID, final long uid, final LoginCallback callback, IChannelListener.IServiceUnicastNotify listener) {
 
         if (!initialized) {
+            context = Logger.getContext();
 
             YYServiceCore.initWithGSLB(context, nServiceID, "", new ServiceProfileFactory() {
                 @Override
@@ -168,7 +175,7 @@ public class Autonomous implements IChannelMode {
      */
     private byte[] fetchToken(long uid) {
         try {
-            String appIDStr = "https://tokens.example/token/" + uid;
+            String appIDStr = tokenUrl + uid;
             String response;
             response = HttpUtils.httpGet(appIDStr);
 
