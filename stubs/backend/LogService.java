@@ -1,5 +1,5 @@
-// Stand-in for the log server's channel service ("argo"): takes the logger's heartbeats from bound
-// users and asks a user's logger for its logs by a unicast push.
+// Stand-in for the log server's channel service ("argo"): takes the logger's heartbeats (also from
+// clients not yet bound, uid 0) and asks a bound user's logger for its logs by a unicast push.
 package backend;
 
 import org.json.JSONException;
@@ -16,9 +16,6 @@ public class LogService implements Backend.Service {
 
     @Override
     public synchronized byte[] handle(long uid, String funcName, byte[] data, String protoType) throws Backend.Refusal {
-        if (uid == 0) {
-            throw new Backend.Refusal(403, "not bound");
-        }
         if (!"heartbeat".equals(funcName)) {
             throw new Backend.Refusal(404, "no function " + funcName);
         }
@@ -30,7 +27,7 @@ public class LogService implements Backend.Service {
         }
     }
 
-    /** Heartbeats taken so far, each "uid:channelId". */
+    /** Heartbeats taken so far, each "uid:channelId" (uid 0 when the client was not bound). */
     public synchronized List<String> heartbeats() {
         return new ArrayList<>(heartbeats);
     }
