@@ -1,4 +1,4 @@
-// Stands in for SVGAPlayer's SVGADrawable: draws the entity's current frame (a solid oval growing with the frame).
+// Stands in for SVGAPlayer's SVGADrawable: draws the current frame (a solid oval growing with the frame); blank until played.
 package com.opensource.svgaplayer;
 
 import android.graphics.Canvas;
@@ -13,7 +13,7 @@ public class SVGADrawable extends Drawable {
     final SVGAVideoEntity videoItem;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     int currentFrame;
-    boolean cleared;
+    boolean cleared = true;
 
     public SVGADrawable(SVGAVideoEntity videoItem) {
         this.videoItem = videoItem;
