@@ -2,13 +2,14 @@
 package com.yanzhenjie.permission;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -96,18 +97,17 @@ public final class AndPermission {
             return this;
         }
 
-        /** Asks the system for the missing permissions (a screen is needed for that), then reports the outcome. */
-        @SuppressWarnings("deprecation")
+        /** Asks the system for the missing permissions (a support-library screen is needed for that), then reports the outcome. */
         public void start() {
             List<String> missing = denied(context, permissions);
-            if (missing.isEmpty() || !(context instanceof Activity)) {
+            if (missing.isEmpty() || !(context instanceof FragmentActivity)) {
                 finish();
                 return;
             }
             RequestFragment fragment = new RequestFragment();
             fragment.request = this;
             fragment.permissions = missing.toArray(new String[0]);
-            ((Activity) context).getFragmentManager().beginTransaction().add(fragment, "AndPermission").commitAllowingStateLoss();
+            ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().add(fragment, "AndPermission").commitAllowingStateLoss();
         }
 
         void finish() {
@@ -123,7 +123,6 @@ public final class AndPermission {
     }
 
     /** A headless fragment: receives the system's answer, which goes to a fragment or activity only. */
-    @SuppressWarnings("deprecation")
     public static final class RequestFragment extends Fragment {
         Request request;
         String[] permissions;
