@@ -50,6 +50,10 @@ public final class Backend {
     private static final Map<Client, Set<String>> groups = new HashMap<>();
     private static boolean networkAvailable = true;
 
+    static {
+        ImServer.register();
+    }
+
     private Backend() {
     }
 
@@ -65,13 +69,19 @@ public final class Backend {
         return token.getBytes();
     }
 
-    /** Forgets tokens, bindings and subscriptions and turns the network on; services and connections stay. */
+    /**
+     * Forgets tokens, bindings, subscriptions, messages, blacklists, files, users and reports and turns
+     * the network on; services and connections stay.
+     */
     public static void reset() {
         synchronized (Backend.class) {
             tokens.clear();
             bound.clear();
             groups.clear();
         }
+        ImServer.reset();
+        FileServer.reset();
+        Users.reset();
         setNetworkAvailable(true);
     }
 

@@ -4669,6 +4669,1289 @@ public final class Im {
     }
   }
 
+  public interface ListBlacklistRequestOrBuilder extends
+      // @@protoc_insertion_point(interface_extends:cim.proto.ListBlacklistRequest)
+      com.google.protobuf.MessageLiteOrBuilder {
+
+    /**
+     * <code>optional int64 log_id = 1;</code>
+     */
+    long getLogId();
+
+    /**
+     * <code>optional int64 app_id = 2;</code>
+     */
+    long getAppId();
+  }
+  /**
+   * <pre>
+   * The users the caller has blocked.
+   * </pre>
+   *
+   * Protobuf type {@code cim.proto.ListBlacklistRequest}
+   */
+  public  static final class ListBlacklistRequest extends
+      com.google.protobuf.GeneratedMessageLite<
+          ListBlacklistRequest, ListBlacklistRequest.Builder> implements
+      // @@protoc_insertion_point(message_implements:cim.proto.ListBlacklistRequest)
+      ListBlacklistRequestOrBuilder {
+    private ListBlacklistRequest() {
+    }
+    public static final int LOG_ID_FIELD_NUMBER = 1;
+    private long logId_;
+    /**
+     * <code>optional int64 log_id = 1;</code>
+     */
+    public long getLogId() {
+      return logId_;
+    }
+    /**
+     * <code>optional int64 log_id = 1;</code>
+     */
+    private void setLogId(long value) {
+      
+      logId_ = value;
+    }
+    /**
+     * <code>optional int64 log_id = 1;</code>
+     */
+    private void clearLogId() {
+      
+      logId_ = 0L;
+    }
+
+    public static final int APP_ID_FIELD_NUMBER = 2;
+    private long appId_;
+    /**
+     * <code>optional int64 app_id = 2;</code>
+     */
+    public long getAppId() {
+      return appId_;
+    }
+    /**
+     * <code>optional int64 app_id = 2;</code>
+     */
+    private void setAppId(long value) {
+      
+      appId_ = value;
+    }
+    /**
+     * <code>optional int64 app_id = 2;</code>
+     */
+    private void clearAppId() {
+      
+      appId_ = 0L;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      if (logId_ != 0L) {
+        output.writeInt64(1, logId_);
+      }
+      if (appId_ != 0L) {
+        output.writeInt64(2, appId_);
+      }
+    }
+
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (logId_ != 0L) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt64Size(1, logId_);
+      }
+      if (appId_ != 0L) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt64Size(2, appId_);
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return parseDelimitedFrom(DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() {
+      return DEFAULT_INSTANCE.toBuilder();
+    }
+    public static Builder newBuilder(com.syroren.im._internals.proto.Im.ListBlacklistRequest prototype) {
+      return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
+    }
+
+    /**
+     * <pre>
+     * The users the caller has blocked.
+     * </pre>
+     *
+     * Protobuf type {@code cim.proto.ListBlacklistRequest}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessageLite.Builder<
+          com.syroren.im._internals.proto.Im.ListBlacklistRequest, Builder> implements
+        // @@protoc_insertion_point(builder_implements:cim.proto.ListBlacklistRequest)
+        com.syroren.im._internals.proto.Im.ListBlacklistRequestOrBuilder {
+      // Construct using com.syroren.im._internals.proto.Im.ListBlacklistRequest.newBuilder()
+      private Builder() {
+        super(DEFAULT_INSTANCE);
+      }
+
+
+      /**
+       * <code>optional int64 log_id = 1;</code>
+       */
+      public long getLogId() {
+        return instance.getLogId();
+      }
+      /**
+       * <code>optional int64 log_id = 1;</code>
+       */
+      public Builder setLogId(long value) {
+        copyOnWrite();
+        instance.setLogId(value);
+        return this;
+      }
+      /**
+       * <code>optional int64 log_id = 1;</code>
+       */
+      public Builder clearLogId() {
+        copyOnWrite();
+        instance.clearLogId();
+        return this;
+      }
+
+      /**
+       * <code>optional int64 app_id = 2;</code>
+       */
+      public long getAppId() {
+        return instance.getAppId();
+      }
+      /**
+       * <code>optional int64 app_id = 2;</code>
+       */
+      public Builder setAppId(long value) {
+        copyOnWrite();
+        instance.setAppId(value);
+        return this;
+      }
+      /**
+       * <code>optional int64 app_id = 2;</code>
+       */
+      public Builder clearAppId() {
+        copyOnWrite();
+        instance.clearAppId();
+        return this;
+      }
+
+      // @@protoc_insertion_point(builder_scope:cim.proto.ListBlacklistRequest)
+    }
+    protected final Object dynamicMethod(
+        com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
+        Object arg0, Object arg1) {
+      switch (method) {
+        case NEW_MUTABLE_INSTANCE: {
+          return new com.syroren.im._internals.proto.Im.ListBlacklistRequest();
+        }
+        case IS_INITIALIZED: {
+          return DEFAULT_INSTANCE;
+        }
+        case MAKE_IMMUTABLE: {
+          return null;
+        }
+        case NEW_BUILDER: {
+          return new Builder();
+        }
+        case VISIT: {
+          Visitor visitor = (Visitor) arg0;
+          com.syroren.im._internals.proto.Im.ListBlacklistRequest other = (com.syroren.im._internals.proto.Im.ListBlacklistRequest) arg1;
+          logId_ = visitor.visitLong(logId_ != 0L, logId_,
+              other.logId_ != 0L, other.logId_);
+          appId_ = visitor.visitLong(appId_ != 0L, appId_,
+              other.appId_ != 0L, other.appId_);
+          if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor
+              .INSTANCE) {
+          }
+          return this;
+        }
+        case MERGE_FROM_STREAM: {
+          com.google.protobuf.CodedInputStream input =
+              (com.google.protobuf.CodedInputStream) arg0;
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+              (com.google.protobuf.ExtensionRegistryLite) arg1;
+          try {
+            boolean done = false;
+            while (!done) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  done = true;
+                  break;
+                default: {
+                  if (!input.skipField(tag)) {
+                    done = true;
+                  }
+                  break;
+                }
+                case 8: {
+
+                  logId_ = input.readInt64();
+                  break;
+                }
+                case 16: {
+
+                  appId_ = input.readInt64();
+                  break;
+                }
+              }
+            }
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            throw new RuntimeException(e.setUnfinishedMessage(this));
+          } catch (java.io.IOException e) {
+            throw new RuntimeException(
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
+          } finally {
+          }
+        }
+        case GET_DEFAULT_INSTANCE: {
+          return DEFAULT_INSTANCE;
+        }
+        case GET_PARSER: {
+          if (PARSER == null) {    synchronized (com.syroren.im._internals.proto.Im.ListBlacklistRequest.class) {
+              if (PARSER == null) {
+                PARSER = new DefaultInstanceBasedParser(DEFAULT_INSTANCE);
+              }
+            }
+          }
+          return PARSER;
+        }
+      }
+      throw new UnsupportedOperationException();
+    }
+
+
+    // @@protoc_insertion_point(class_scope:cim.proto.ListBlacklistRequest)
+    private static final com.syroren.im._internals.proto.Im.ListBlacklistRequest DEFAULT_INSTANCE;
+    static {
+      DEFAULT_INSTANCE = new ListBlacklistRequest();
+      DEFAULT_INSTANCE.makeImmutable();
+    }
+
+    public static com.syroren.im._internals.proto.Im.ListBlacklistRequest getDefaultInstance() {
+      return DEFAULT_INSTANCE;
+    }
+
+    private static volatile com.google.protobuf.Parser<ListBlacklistRequest> PARSER;
+
+    public static com.google.protobuf.Parser<ListBlacklistRequest> parser() {
+      return DEFAULT_INSTANCE.getParserForType();
+    }
+  }
+
+  public interface ListBlacklistResponseOrBuilder extends
+      // @@protoc_insertion_point(interface_extends:cim.proto.ListBlacklistResponse)
+      com.google.protobuf.MessageLiteOrBuilder {
+
+    /**
+     * <code>optional int32 code = 1;</code>
+     */
+    int getCode();
+
+    /**
+     * <code>optional string msg = 2;</code>
+     */
+    java.lang.String getMsg();
+    /**
+     * <code>optional string msg = 2;</code>
+     */
+    com.google.protobuf.ByteString
+        getMsgBytes();
+
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    java.util.List<java.lang.Long> getUidsList();
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    int getUidsCount();
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    long getUids(int index);
+  }
+  /**
+   * Protobuf type {@code cim.proto.ListBlacklistResponse}
+   */
+  public  static final class ListBlacklistResponse extends
+      com.google.protobuf.GeneratedMessageLite<
+          ListBlacklistResponse, ListBlacklistResponse.Builder> implements
+      // @@protoc_insertion_point(message_implements:cim.proto.ListBlacklistResponse)
+      ListBlacklistResponseOrBuilder {
+    private ListBlacklistResponse() {
+      msg_ = "";
+      uids_ = emptyLongList();
+    }
+    private int bitField0_;
+    public static final int CODE_FIELD_NUMBER = 1;
+    private int code_;
+    /**
+     * <code>optional int32 code = 1;</code>
+     */
+    public int getCode() {
+      return code_;
+    }
+    /**
+     * <code>optional int32 code = 1;</code>
+     */
+    private void setCode(int value) {
+      
+      code_ = value;
+    }
+    /**
+     * <code>optional int32 code = 1;</code>
+     */
+    private void clearCode() {
+      
+      code_ = 0;
+    }
+
+    public static final int MSG_FIELD_NUMBER = 2;
+    private java.lang.String msg_;
+    /**
+     * <code>optional string msg = 2;</code>
+     */
+    public java.lang.String getMsg() {
+      return msg_;
+    }
+    /**
+     * <code>optional string msg = 2;</code>
+     */
+    public com.google.protobuf.ByteString
+        getMsgBytes() {
+      return com.google.protobuf.ByteString.copyFromUtf8(msg_);
+    }
+    /**
+     * <code>optional string msg = 2;</code>
+     */
+    private void setMsg(
+        java.lang.String value) {
+      if (value == null) {
+    throw new NullPointerException();
+  }
+  
+      msg_ = value;
+    }
+    /**
+     * <code>optional string msg = 2;</code>
+     */
+    private void clearMsg() {
+      
+      msg_ = getDefaultInstance().getMsg();
+    }
+    /**
+     * <code>optional string msg = 2;</code>
+     */
+    private void setMsgBytes(
+        com.google.protobuf.ByteString value) {
+      if (value == null) {
+    throw new NullPointerException();
+  }
+  checkByteStringIsUtf8(value);
+      
+      msg_ = value.toStringUtf8();
+    }
+
+    public static final int UIDS_FIELD_NUMBER = 3;
+    private com.google.protobuf.Internal.LongList uids_;
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    public java.util.List<java.lang.Long>
+        getUidsList() {
+      return uids_;
+    }
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    public int getUidsCount() {
+      return uids_.size();
+    }
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    public long getUids(int index) {
+      return uids_.getLong(index);
+    }
+    private void ensureUidsIsMutable() {
+      if (!uids_.isModifiable()) {
+        uids_ =
+            com.google.protobuf.GeneratedMessageLite.mutableCopy(uids_);
+       }
+    }
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    private void setUids(
+        int index, long value) {
+      ensureUidsIsMutable();
+      uids_.setLong(index, value);
+    }
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    private void addUids(long value) {
+      ensureUidsIsMutable();
+      uids_.addLong(value);
+    }
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    private void addAllUids(
+        java.lang.Iterable<? extends java.lang.Long> values) {
+      ensureUidsIsMutable();
+      com.google.protobuf.AbstractMessageLite.addAll(
+          values, uids_);
+    }
+    /**
+     * <code>repeated int64 uids = 3;</code>
+     */
+    private void clearUids() {
+      uids_ = emptyLongList();
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      getSerializedSize();
+      if (code_ != 0) {
+        output.writeInt32(1, code_);
+      }
+      if (!msg_.isEmpty()) {
+        output.writeString(2, getMsg());
+      }
+      for (int i = 0; i < uids_.size(); i++) {
+        output.writeInt64(3, uids_.getLong(i));
+      }
+    }
+
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (code_ != 0) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt32Size(1, code_);
+      }
+      if (!msg_.isEmpty()) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeStringSize(2, getMsg());
+      }
+      {
+        int dataSize = 0;
+        for (int i = 0; i < uids_.size(); i++) {
+          dataSize += com.google.protobuf.CodedOutputStream
+            .computeInt64SizeNoTag(uids_.getLong(i));
+        }
+        size += dataSize;
+        size += 1 * getUidsList().size();
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return parseDelimitedFrom(DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() {
+      return DEFAULT_INSTANCE.toBuilder();
+    }
+    public static Builder newBuilder(com.syroren.im._internals.proto.Im.ListBlacklistResponse prototype) {
+      return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
+    }
+
+    /**
+     * Protobuf type {@code cim.proto.ListBlacklistResponse}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessageLite.Builder<
+          com.syroren.im._internals.proto.Im.ListBlacklistResponse, Builder> implements
+        // @@protoc_insertion_point(builder_implements:cim.proto.ListBlacklistResponse)
+        com.syroren.im._internals.proto.Im.ListBlacklistResponseOrBuilder {
+      // Construct using com.syroren.im._internals.proto.Im.ListBlacklistResponse.newBuilder()
+      private Builder() {
+        super(DEFAULT_INSTANCE);
+      }
+
+
+      /**
+       * <code>optional int32 code = 1;</code>
+       */
+      public int getCode() {
+        return instance.getCode();
+      }
+      /**
+       * <code>optional int32 code = 1;</code>
+       */
+      public Builder setCode(int value) {
+        copyOnWrite();
+        instance.setCode(value);
+        return this;
+      }
+      /**
+       * <code>optional int32 code = 1;</code>
+       */
+      public Builder clearCode() {
+        copyOnWrite();
+        instance.clearCode();
+        return this;
+      }
+
+      /**
+       * <code>optional string msg = 2;</code>
+       */
+      public java.lang.String getMsg() {
+        return instance.getMsg();
+      }
+      /**
+       * <code>optional string msg = 2;</code>
+       */
+      public com.google.protobuf.ByteString
+          getMsgBytes() {
+        return instance.getMsgBytes();
+      }
+      /**
+       * <code>optional string msg = 2;</code>
+       */
+      public Builder setMsg(
+          java.lang.String value) {
+        copyOnWrite();
+        instance.setMsg(value);
+        return this;
+      }
+      /**
+       * <code>optional string msg = 2;</code>
+       */
+      public Builder clearMsg() {
+        copyOnWrite();
+        instance.clearMsg();
+        return this;
+      }
+      /**
+       * <code>optional string msg = 2;</code>
+       */
+      public Builder setMsgBytes(
+          com.google.protobuf.ByteString value) {
+        copyOnWrite();
+        instance.setMsgBytes(value);
+        return this;
+      }
+
+      /**
+       * <code>repeated int64 uids = 3;</code>
+       */
+      public java.util.List<java.lang.Long>
+          getUidsList() {
+        return java.util.Collections.unmodifiableList(
+            instance.getUidsList());
+      }
+      /**
+       * <code>repeated int64 uids = 3;</code>
+       */
+      public int getUidsCount() {
+        return instance.getUidsCount();
+      }
+      /**
+       * <code>repeated int64 uids = 3;</code>
+       */
+      public long getUids(int index) {
+        return instance.getUids(index);
+      }
+      /**
+       * <code>repeated int64 uids = 3;</code>
+       */
+      public Builder setUids(
+          int index, long value) {
+        copyOnWrite();
+        instance.setUids(index, value);
+        return this;
+      }
+      /**
+       * <code>repeated int64 uids = 3;</code>
+       */
+      public Builder addUids(long value) {
+        copyOnWrite();
+        instance.addUids(value);
+        return this;
+      }
+      /**
+       * <code>repeated int64 uids = 3;</code>
+       */
+      public Builder addAllUids(
+          java.lang.Iterable<? extends java.lang.Long> values) {
+        copyOnWrite();
+        instance.addAllUids(values);
+        return this;
+      }
+      /**
+       * <code>repeated int64 uids = 3;</code>
+       */
+      public Builder clearUids() {
+        copyOnWrite();
+        instance.clearUids();
+        return this;
+      }
+
+      // @@protoc_insertion_point(builder_scope:cim.proto.ListBlacklistResponse)
+    }
+    protected final Object dynamicMethod(
+        com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
+        Object arg0, Object arg1) {
+      switch (method) {
+        case NEW_MUTABLE_INSTANCE: {
+          return new com.syroren.im._internals.proto.Im.ListBlacklistResponse();
+        }
+        case IS_INITIALIZED: {
+          return DEFAULT_INSTANCE;
+        }
+        case MAKE_IMMUTABLE: {
+          uids_.makeImmutable();
+          return null;
+        }
+        case NEW_BUILDER: {
+          return new Builder();
+        }
+        case VISIT: {
+          Visitor visitor = (Visitor) arg0;
+          com.syroren.im._internals.proto.Im.ListBlacklistResponse other = (com.syroren.im._internals.proto.Im.ListBlacklistResponse) arg1;
+          code_ = visitor.visitInt(code_ != 0, code_,
+              other.code_ != 0, other.code_);
+          msg_ = visitor.visitString(!msg_.isEmpty(), msg_,
+              !other.msg_.isEmpty(), other.msg_);
+          uids_= visitor.visitLongList(uids_, other.uids_);
+          if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor
+              .INSTANCE) {
+            bitField0_ |= other.bitField0_;
+          }
+          return this;
+        }
+        case MERGE_FROM_STREAM: {
+          com.google.protobuf.CodedInputStream input =
+              (com.google.protobuf.CodedInputStream) arg0;
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+              (com.google.protobuf.ExtensionRegistryLite) arg1;
+          try {
+            boolean done = false;
+            while (!done) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  done = true;
+                  break;
+                default: {
+                  if (!input.skipField(tag)) {
+                    done = true;
+                  }
+                  break;
+                }
+                case 8: {
+
+                  code_ = input.readInt32();
+                  break;
+                }
+                case 18: {
+                  String s = input.readStringRequireUtf8();
+
+                  msg_ = s;
+                  break;
+                }
+                case 24: {
+                  if (!uids_.isModifiable()) {
+                    uids_ =
+                        com.google.protobuf.GeneratedMessageLite.mutableCopy(uids_);
+                  }
+                  uids_.addLong(input.readInt64());
+                  break;
+                }
+                case 26: {
+                  int length = input.readRawVarint32();
+                  int limit = input.pushLimit(length);
+                  if (!uids_.isModifiable() && input.getBytesUntilLimit() > 0) {
+                    uids_ =
+                        com.google.protobuf.GeneratedMessageLite.mutableCopy(uids_);
+                  }
+                  while (input.getBytesUntilLimit() > 0) {
+                    uids_.addLong(input.readInt64());
+                  }
+                  input.popLimit(limit);
+                  break;
+                }
+              }
+            }
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            throw new RuntimeException(e.setUnfinishedMessage(this));
+          } catch (java.io.IOException e) {
+            throw new RuntimeException(
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
+          } finally {
+          }
+        }
+        case GET_DEFAULT_INSTANCE: {
+          return DEFAULT_INSTANCE;
+        }
+        case GET_PARSER: {
+          if (PARSER == null) {    synchronized (com.syroren.im._internals.proto.Im.ListBlacklistResponse.class) {
+              if (PARSER == null) {
+                PARSER = new DefaultInstanceBasedParser(DEFAULT_INSTANCE);
+              }
+            }
+          }
+          return PARSER;
+        }
+      }
+      throw new UnsupportedOperationException();
+    }
+
+
+    // @@protoc_insertion_point(class_scope:cim.proto.ListBlacklistResponse)
+    private static final com.syroren.im._internals.proto.Im.ListBlacklistResponse DEFAULT_INSTANCE;
+    static {
+      DEFAULT_INSTANCE = new ListBlacklistResponse();
+      DEFAULT_INSTANCE.makeImmutable();
+    }
+
+    public static com.syroren.im._internals.proto.Im.ListBlacklistResponse getDefaultInstance() {
+      return DEFAULT_INSTANCE;
+    }
+
+    private static volatile com.google.protobuf.Parser<ListBlacklistResponse> PARSER;
+
+    public static com.google.protobuf.Parser<ListBlacklistResponse> parser() {
+      return DEFAULT_INSTANCE.getParserForType();
+    }
+  }
+
+  public interface BlacklistNotifyOrBuilder extends
+      // @@protoc_insertion_point(interface_extends:cim.proto.BlacklistNotify)
+      com.google.protobuf.MessageLiteOrBuilder {
+
+    /**
+     * <code>optional int64 owner = 1;</code>
+     */
+    long getOwner();
+
+    /**
+     * <code>optional int64 target = 2;</code>
+     */
+    long getTarget();
+
+    /**
+     * <code>optional bool blocked = 3;</code>
+     */
+    boolean getBlocked();
+  }
+  /**
+   * <pre>
+   * Pushed to owner and target when owner blocks (blocked = true) or unblocks target.
+   * </pre>
+   *
+   * Protobuf type {@code cim.proto.BlacklistNotify}
+   */
+  public  static final class BlacklistNotify extends
+      com.google.protobuf.GeneratedMessageLite<
+          BlacklistNotify, BlacklistNotify.Builder> implements
+      // @@protoc_insertion_point(message_implements:cim.proto.BlacklistNotify)
+      BlacklistNotifyOrBuilder {
+    private BlacklistNotify() {
+    }
+    public static final int OWNER_FIELD_NUMBER = 1;
+    private long owner_;
+    /**
+     * <code>optional int64 owner = 1;</code>
+     */
+    public long getOwner() {
+      return owner_;
+    }
+    /**
+     * <code>optional int64 owner = 1;</code>
+     */
+    private void setOwner(long value) {
+      
+      owner_ = value;
+    }
+    /**
+     * <code>optional int64 owner = 1;</code>
+     */
+    private void clearOwner() {
+      
+      owner_ = 0L;
+    }
+
+    public static final int TARGET_FIELD_NUMBER = 2;
+    private long target_;
+    /**
+     * <code>optional int64 target = 2;</code>
+     */
+    public long getTarget() {
+      return target_;
+    }
+    /**
+     * <code>optional int64 target = 2;</code>
+     */
+    private void setTarget(long value) {
+      
+      target_ = value;
+    }
+    /**
+     * <code>optional int64 target = 2;</code>
+     */
+    private void clearTarget() {
+      
+      target_ = 0L;
+    }
+
+    public static final int BLOCKED_FIELD_NUMBER = 3;
+    private boolean blocked_;
+    /**
+     * <code>optional bool blocked = 3;</code>
+     */
+    public boolean getBlocked() {
+      return blocked_;
+    }
+    /**
+     * <code>optional bool blocked = 3;</code>
+     */
+    private void setBlocked(boolean value) {
+      
+      blocked_ = value;
+    }
+    /**
+     * <code>optional bool blocked = 3;</code>
+     */
+    private void clearBlocked() {
+      
+      blocked_ = false;
+    }
+
+    public void writeTo(com.google.protobuf.CodedOutputStream output)
+                        throws java.io.IOException {
+      if (owner_ != 0L) {
+        output.writeInt64(1, owner_);
+      }
+      if (target_ != 0L) {
+        output.writeInt64(2, target_);
+      }
+      if (blocked_ != false) {
+        output.writeBool(3, blocked_);
+      }
+    }
+
+    public int getSerializedSize() {
+      int size = memoizedSerializedSize;
+      if (size != -1) return size;
+
+      size = 0;
+      if (owner_ != 0L) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt64Size(1, owner_);
+      }
+      if (target_ != 0L) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeInt64Size(2, target_);
+      }
+      if (blocked_ != false) {
+        size += com.google.protobuf.CodedOutputStream
+          .computeBoolSize(3, blocked_);
+      }
+      memoizedSerializedSize = size;
+      return size;
+    }
+
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(
+        com.google.protobuf.ByteString data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(
+        com.google.protobuf.ByteString data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(byte[] data)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(
+        byte[] data,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws com.google.protobuf.InvalidProtocolBufferException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, data, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseDelimitedFrom(java.io.InputStream input)
+        throws java.io.IOException {
+      return parseDelimitedFrom(DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseDelimitedFrom(
+        java.io.InputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(
+        com.google.protobuf.CodedInputStream input)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input);
+    }
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify parseFrom(
+        com.google.protobuf.CodedInputStream input,
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry)
+        throws java.io.IOException {
+      return com.google.protobuf.GeneratedMessageLite.parseFrom(
+          DEFAULT_INSTANCE, input, extensionRegistry);
+    }
+
+    public static Builder newBuilder() {
+      return DEFAULT_INSTANCE.toBuilder();
+    }
+    public static Builder newBuilder(com.syroren.im._internals.proto.Im.BlacklistNotify prototype) {
+      return DEFAULT_INSTANCE.toBuilder().mergeFrom(prototype);
+    }
+
+    /**
+     * <pre>
+     * Pushed to owner and target when owner blocks (blocked = true) or unblocks target.
+     * </pre>
+     *
+     * Protobuf type {@code cim.proto.BlacklistNotify}
+     */
+    public static final class Builder extends
+        com.google.protobuf.GeneratedMessageLite.Builder<
+          com.syroren.im._internals.proto.Im.BlacklistNotify, Builder> implements
+        // @@protoc_insertion_point(builder_implements:cim.proto.BlacklistNotify)
+        com.syroren.im._internals.proto.Im.BlacklistNotifyOrBuilder {
+      // Construct using com.syroren.im._internals.proto.Im.BlacklistNotify.newBuilder()
+      private Builder() {
+        super(DEFAULT_INSTANCE);
+      }
+
+
+      /**
+       * <code>optional int64 owner = 1;</code>
+       */
+      public long getOwner() {
+        return instance.getOwner();
+      }
+      /**
+       * <code>optional int64 owner = 1;</code>
+       */
+      public Builder setOwner(long value) {
+        copyOnWrite();
+        instance.setOwner(value);
+        return this;
+      }
+      /**
+       * <code>optional int64 owner = 1;</code>
+       */
+      public Builder clearOwner() {
+        copyOnWrite();
+        instance.clearOwner();
+        return this;
+      }
+
+      /**
+       * <code>optional int64 target = 2;</code>
+       */
+      public long getTarget() {
+        return instance.getTarget();
+      }
+      /**
+       * <code>optional int64 target = 2;</code>
+       */
+      public Builder setTarget(long value) {
+        copyOnWrite();
+        instance.setTarget(value);
+        return this;
+      }
+      /**
+       * <code>optional int64 target = 2;</code>
+       */
+      public Builder clearTarget() {
+        copyOnWrite();
+        instance.clearTarget();
+        return this;
+      }
+
+      /**
+       * <code>optional bool blocked = 3;</code>
+       */
+      public boolean getBlocked() {
+        return instance.getBlocked();
+      }
+      /**
+       * <code>optional bool blocked = 3;</code>
+       */
+      public Builder setBlocked(boolean value) {
+        copyOnWrite();
+        instance.setBlocked(value);
+        return this;
+      }
+      /**
+       * <code>optional bool blocked = 3;</code>
+       */
+      public Builder clearBlocked() {
+        copyOnWrite();
+        instance.clearBlocked();
+        return this;
+      }
+
+      // @@protoc_insertion_point(builder_scope:cim.proto.BlacklistNotify)
+    }
+    protected final Object dynamicMethod(
+        com.google.protobuf.GeneratedMessageLite.MethodToInvoke method,
+        Object arg0, Object arg1) {
+      switch (method) {
+        case NEW_MUTABLE_INSTANCE: {
+          return new com.syroren.im._internals.proto.Im.BlacklistNotify();
+        }
+        case IS_INITIALIZED: {
+          return DEFAULT_INSTANCE;
+        }
+        case MAKE_IMMUTABLE: {
+          return null;
+        }
+        case NEW_BUILDER: {
+          return new Builder();
+        }
+        case VISIT: {
+          Visitor visitor = (Visitor) arg0;
+          com.syroren.im._internals.proto.Im.BlacklistNotify other = (com.syroren.im._internals.proto.Im.BlacklistNotify) arg1;
+          owner_ = visitor.visitLong(owner_ != 0L, owner_,
+              other.owner_ != 0L, other.owner_);
+          target_ = visitor.visitLong(target_ != 0L, target_,
+              other.target_ != 0L, other.target_);
+          blocked_ = visitor.visitBoolean(blocked_ != false, blocked_,
+              other.blocked_ != false, other.blocked_);
+          if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor
+              .INSTANCE) {
+          }
+          return this;
+        }
+        case MERGE_FROM_STREAM: {
+          com.google.protobuf.CodedInputStream input =
+              (com.google.protobuf.CodedInputStream) arg0;
+          com.google.protobuf.ExtensionRegistryLite extensionRegistry =
+              (com.google.protobuf.ExtensionRegistryLite) arg1;
+          try {
+            boolean done = false;
+            while (!done) {
+              int tag = input.readTag();
+              switch (tag) {
+                case 0:
+                  done = true;
+                  break;
+                default: {
+                  if (!input.skipField(tag)) {
+                    done = true;
+                  }
+                  break;
+                }
+                case 8: {
+
+                  owner_ = input.readInt64();
+                  break;
+                }
+                case 16: {
+
+                  target_ = input.readInt64();
+                  break;
+                }
+                case 24: {
+
+                  blocked_ = input.readBool();
+                  break;
+                }
+              }
+            }
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            throw new RuntimeException(e.setUnfinishedMessage(this));
+          } catch (java.io.IOException e) {
+            throw new RuntimeException(
+                new com.google.protobuf.InvalidProtocolBufferException(
+                    e.getMessage()).setUnfinishedMessage(this));
+          } finally {
+          }
+        }
+        case GET_DEFAULT_INSTANCE: {
+          return DEFAULT_INSTANCE;
+        }
+        case GET_PARSER: {
+          if (PARSER == null) {    synchronized (com.syroren.im._internals.proto.Im.BlacklistNotify.class) {
+              if (PARSER == null) {
+                PARSER = new DefaultInstanceBasedParser(DEFAULT_INSTANCE);
+              }
+            }
+          }
+          return PARSER;
+        }
+      }
+      throw new UnsupportedOperationException();
+    }
+
+
+    // @@protoc_insertion_point(class_scope:cim.proto.BlacklistNotify)
+    private static final com.syroren.im._internals.proto.Im.BlacklistNotify DEFAULT_INSTANCE;
+    static {
+      DEFAULT_INSTANCE = new BlacklistNotify();
+      DEFAULT_INSTANCE.makeImmutable();
+    }
+
+    public static com.syroren.im._internals.proto.Im.BlacklistNotify getDefaultInstance() {
+      return DEFAULT_INSTANCE;
+    }
+
+    private static volatile com.google.protobuf.Parser<BlacklistNotify> PARSER;
+
+    public static com.google.protobuf.Parser<BlacklistNotify> parser() {
+      return DEFAULT_INSTANCE.getParserForType();
+    }
+  }
+
 
   static {
   }
