@@ -124,7 +124,6 @@ object PersonChatService {
     fun clearUnread() {
         chat?.let {
             Logger.info(TAG, "clearUnread chat=$it")
-            it.unreadNum = 0
             HMR.getService(ChatStoreService::class.java).resetUnread(it, null)
         }
         disconnect()
