@@ -132,7 +132,7 @@ public class ServiceChannel implements Channel {
         // DelegateMode nothing here creates YYServiceCore, yet openService calls it, so the core
         // must already be initialized.
         if (this.mode instanceof AutonomousMode) {
-            Logger._49_admg("Service", true);
+            Logger.addModule("Service", true);
             if (YYServiceCore.getInstance() == null) {
                 YYServiceCore.initWithGSLB(HMRContext.getAppContext(), HMRContext.appId, "", new ServiceProfileFactory() {
 
@@ -146,7 +146,7 @@ public class ServiceChannel implements Channel {
 
                                     @Override
                                     public void outputLog(String log) {
-                                        Logger._49_adml("Service", log);
+                                        Logger.logInfo("Service", log);
                                     }
 
                                 };

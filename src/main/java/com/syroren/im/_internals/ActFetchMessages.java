@@ -43,7 +43,7 @@ public class ActFetchMessages implements DBService.Action {
         final Dao<BeanChatMessage, ?> dao = daoSet.create(BeanChatMessage.chatMessageTableConfig(chat.getTarget()), null);
         final QueryBuilder<BeanChatMessage, ?> queryBuilder = dao.queryBuilder();
 
-        final Where<BeanChatMessage, ?> where = queryBuilder.where();
+        final Where where = queryBuilder.where();
 
         final String targetId = IDFactory.makeString(chat.getTarget());
         // 我的消息表

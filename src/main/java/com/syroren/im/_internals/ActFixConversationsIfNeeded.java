@@ -107,7 +107,7 @@ public final class ActFixConversationsIfNeeded implements DBService.Action {
             final DBService.DaoSet daoSet,
             final BeanConversation bean) {
         try {
-            daoSet.create(null, BeanConversation.class).deleteById(bean.name);
+            ((Dao) daoSet.create(null, BeanConversation.class)).deleteById(bean.name);
         } catch (SQLException e) {
         }
 

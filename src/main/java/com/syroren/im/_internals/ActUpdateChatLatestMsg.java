@@ -46,7 +46,7 @@ public class ActUpdateChatLatestMsg implements DBService.Action {
 
         final Dao<BeanChatMessage, ?> dao = daoSet.create(tableConfig, null);
         final QueryBuilder<BeanChatMessage, ?> builder = dao.queryBuilder();
-        final Where<BeanChatMessage, ?> where = builder.where();
+        final Where where = builder.where();
         where.and(where.eq("deleted", false),
                 where.or(where.eq("sender", targetId), where.eq("receiver", targetId)));
         // Sorting on msg_id descending with limit 1 gives the newest message.

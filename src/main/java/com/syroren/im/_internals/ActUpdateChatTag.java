@@ -45,7 +45,7 @@ public class ActUpdateChatTag implements DBService.Action {
         // Only the column name is formatted into the SQL; the values are bound to the ?
         // placeholders. Locale.US keeps the formatting independent of the device locale.
         String execSql = String.format(Locale.US, SQL, BeanConversation.FIELD_TAGS);
-        Dao<BeanConversation, String> beanDao = dao.create(null, BeanConversation.class);
+        Dao<BeanConversation, ?> beanDao = dao.create(null, BeanConversation.class);
         beanDao.updateRaw(execSql, tagStr, IDFactory.makeString(target));
     }
 

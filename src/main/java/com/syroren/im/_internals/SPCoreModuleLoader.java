@@ -238,7 +238,7 @@ public final class SPCoreModuleLoader implements ServiceProvider.ModuleLoader {
         public void openService(@NonNull RichCompletion completion) {
             // The login callbacks do nothing, and the completion succeeds without waiting for
             // them. HMR.getMe() must be non-null when opening.
-            Logger._49_admh(new Delegate(), HMR.getMe().getId(), new ScopeAll(), new IChannelMode.LoginCallback() {
+            Logger.join(new Delegate(), HMR.getMe().getId(), new ScopeAll(), new IChannelMode.LoginCallback() {
                 @Override
                 public void failed(int code, int subCode, String message) {
 
@@ -254,7 +254,7 @@ public final class SPCoreModuleLoader implements ServiceProvider.ModuleLoader {
 
         @Override
         public void closeService() {
-            Logger._49_admi(new IChannelMode.LogoutCallback() {
+            Logger.leave(new IChannelMode.LogoutCallback() {
                 @Override
                 public void failed(int code, int subCode, String message) {
 

@@ -1,0 +1,4 @@
+package com.syroren.im.service;
+
+public interface RoamingService {
+}
