@@ -63,29 +63,9 @@ public class ActChatUpgrade implements DBService.Action {
         dao.executeRaw("ALTER TABLE `" + dao.getTableName() + "` ADD COLUMN timestamp REAL;");
 
         // 梳理逻辑，从消息表中查询出最新的消息，更新conversation数据库的对应字段
-        HMR.getService(DBService.class).execute(
-                new DBActions().queryAll(BeanConversation.class, new DBActions.QueryAcceptor<BeanConversation>() {
-                    @Override
-                    public void onQueryResults(List<BeanConversation> results) {
-                        for (BeanConversation conversationBean : results) {
-                            // Each conversation gets its own queued update. Version 3 starts once
-                            // these are queued, without waiting for them to finish.
-                            HMR.getService(DBService.class).execute(
-                                    new ActUpdateChatLatestMsg(BeanConversation.toConversation(conversationBean))
-                            );
-                        }
-                        try {
-                            upgradeToVersion3(daoSet, dao);
-                        } catch (SQLException e) {
-                            // A failure at a later step is reported through the completion,
-                            // because it cannot be thrown out of the callback.
-                            final com.syroren.im.Error error = new com.syroren.im.Error(1003, "数据库访问异常" + e.getMessage());
-                            Log.e(TAG, error, Trace.once().method("execute").msg(e.getMessage()));
-                            CompletionUtils.dispatchFailure(completion, error);
-                        }
-                    }
-                })
-        );
+        // The rows cannot be read before version 3 adds their last columns, and the message
+        // tables only exist after mergeTable, so mergeTable updates the latest messages.
+        upgradeToVersion3(daoSet, dao);
     }
 
     /**
@@ -165,6 +145,8 @@ public class ActChatUpgrade implements DBService.Action {
                                                         )
                                                 );
                                             }
+                                            HMR.getService(DBService.class).execute(
+                                                    new ActUpdateChatLatestMsg(BeanConversation.toConversation(bean)));
                                         }
                                     })
                             );

@@ -17,6 +17,7 @@ import com.syroren.im.model.completion.CompletionUtils;
 import com.syroren.im.model.completion.RichCompletion;
 import com.syroren.im.model.id.User;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
@@ -76,7 +77,12 @@ public final class DBServiceImpl implements DBService, ServiceProvider.Service {
             Dao<T, ?> dao = (Dao<T, ?>) daos.get(key);
             if (dao == null) {
                 if (tableConfig != null) {
-                    dao = DaoManager.createDao(helper.getConnectionSource(), tableConfig);
+                    // Not through DaoManager, which hands out the DAO cached for the class (another
+                    // table's) when it has none for the config; made here, the DAO still registers
+                    // itself for its class, where TableUtils would take it for any table.
+                    dao = new BaseDaoImpl<T, Object>(helper.getConnectionSource(), tableConfig) {
+                    };
+                    DaoManager.unregisterDao(helper.getConnectionSource(), dao);
                 } else {
                     dao = DaoManager.createDao(helper.getConnectionSource(), modelClass);
                 }
