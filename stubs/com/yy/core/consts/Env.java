@@ -1,0 +1,26 @@
+// Stand-in for the host's environment settings (which IM environment the app talks to).
+package com.yy.core.consts;
+
+public class Env {
+
+    public enum ImSetting {
+        Product,
+        Test
+    }
+
+    private static final Env INSTANCE = new Env();
+
+    private volatile ImSetting imSetting = ImSetting.Product;
+
+    public static Env getInstance() {
+        return INSTANCE;
+    }
+
+    public ImSetting getImSetting() {
+        return imSetting;
+    }
+
+    public void setImSetting(ImSetting setting) {
+        imSetting = setting;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's IM server answer bean UnReadBean (used as a type only).
+package com.yy.core.im.bean;
+
+public class UnReadBean {
+}

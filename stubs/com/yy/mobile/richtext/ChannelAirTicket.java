@@ -1,0 +1,45 @@
+// Stand-in for the host's channel "air ticket" (a link into a live channel inside a text): its text form
+// "channel://sid[/subSid]" and the data its listeners get.
+package com.yy.mobile.richtext;
+
+import java.util.regex.Pattern;
+
+public class ChannelAirTicket {
+
+    public static final Pattern PATTERN = Pattern.compile("channel://(\\d+)(?:/(\\d+))?");
+
+    /** A ticket being sent. */
+    public static class SendInfo {
+        public long sid;
+        public long subSid;
+
+        public SendInfo(long sid, long subSid) {
+            this.sid = sid;
+            this.subSid = subSid;
+        }
+    }
+
+    /** A ticket shown in a text, as its click listener gets it. */
+    public static class Span {
+        private final long sid;
+        private final long subSid;
+
+        public Span(long sid, long subSid) {
+            this.sid = sid;
+            this.subSid = subSid;
+        }
+
+        public long getSid() {
+            return sid;
+        }
+
+        public long getSubSid() {
+            return subSid;
+        }
+
+        @Override
+        public String toString() {
+            return "ChannelAirTicket.Span{sid=" + sid + ", subSid=" + subSid + "}";
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host's display metrics helper.
+package com.yy.mobile.util;
+
+import android.content.Context;
+
+public class DisplayUtils {
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static float dipToPx(int dip, Context context) {
+        return dip * context.getResources().getDisplayMetrics().density;
+    }
+}
