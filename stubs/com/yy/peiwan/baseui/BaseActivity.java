@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -75,6 +76,13 @@ public class BaseActivity extends FragmentActivity {
             dialogManager.dismissDialog();
         }
         super.onDestroy();
+    }
+
+    // Non-null, as in the SDK the callers were written against (Kotlin callers chain on the result).
+    @Override
+    @NonNull
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
     }
 
     public Context getContext() {
