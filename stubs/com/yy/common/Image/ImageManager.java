@@ -1,5 +1,4 @@
-// Stand-in for the host image loader: shows the placeholder, loads the URL's bytes (or a file path) on a
-// background thread and sets the bitmap on the main thread, unless the view was given another image meanwhile.
+// Stand-in for the host image loader: placeholder first, then the URL's (or file's) bitmap loaded off the main thread.
 package com.yy.common.Image;
 
 import android.graphics.Bitmap;

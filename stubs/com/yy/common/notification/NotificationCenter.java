@@ -1,5 +1,4 @@
-// Stand-in for the host notification centre: keeps observers and calls their @CoreEvent methods, by client
-// class and method name, when a host core notifies.
+// Stand-in for the host notification centre: keeps observers and calls their @CoreEvent methods by client class and name.
 package com.yy.common.notification;
 
 import android.os.Handler;

@@ -1,5 +1,4 @@
-// Stand-in for the host's RecyclerView adapter base: subclasses create and bind item views, the base makes the
-// holders and reports a row click with the row's view.
+// Stand-in for the host's RecyclerView adapter base: makes the holders, subclasses create/bind rows, row clicks reported.
 package com.yy.common.recyle;
 
 import android.support.v7.widget.RecyclerView;

@@ -1,5 +1,4 @@
-// Stand-in for the host's auth core: holds the logged-in uid and its tokens, and tells IAuthNotify observers
-// (through NotificationCenter) about login, kick-off and logout.
+// Stand-in for the host's auth core: uid and tokens; login, kick-off and logout notified to IAuthNotify observers.
 package com.yy.core.auth;
 
 import com.yy.common.notification.NotificationCenter;

@@ -7,7 +7,7 @@ import io.reactivex.Observable;
 
 public interface IImCore {
 
-    /** Reports uid; response is the uploaded evidence (IUploadBs2Core answer). The answer comes as OnReportPersonOrImEventArgs on RxBus. */
+    /** Reports uid with the uploaded evidence (an IUploadBs2Core answer); the answer comes as OnReportPersonOrImEventArgs on RxBus. */
     void reportIm(long uid, String response, int type);
 
     Observable<Boolean> queryBlackStatus(long uid);

@@ -1,5 +1,4 @@
-// Stand-in for the host's IM core: the logged-in user's blacklist and reports.
-// Server seam: the blacklists and reports kept here stand in for the IM server until the stand-in backend serves them.
+// Stand-in for the host's IM core: the logged-in user's blacklist and reports (server side kept here: seam).
 package com.yy.core.im;
 
 import com.yy.core.auth.IAuthCore;

@@ -1,6 +1,4 @@
-// Stand-in for the host's profile core: a cache of fetched profiles, answered from the profile server.
-// Server seam: the profiles kept here (putProfile) stand in for the profile server until the stand-in
-// backend serves them.
+// Stand-in for the host's profile core: a cache of profiles fetched from the profile server (kept here: seam).
 package com.yy.core.profile;
 
 import com.yy.core.auth.IAuthCore;

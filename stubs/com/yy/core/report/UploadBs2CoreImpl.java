@@ -1,5 +1,4 @@
-// Stand-in for the host's file-upload core: reads the file and stores it under a new name.
-// Server seam: the files kept here stand in for the storage server until the stand-in backend serves them.
+// Stand-in for the host's file-upload core: stores the file under a new name (storage server kept here: seam).
 package com.yy.core.report;
 
 import java.io.File;

@@ -1,5 +1,4 @@
-// Stand-in for the host's channel "air ticket" (a link into a live channel inside a text): its text form
-// "channel://sid[/subSid]" and the data its listeners get.
+// Stand-in for the host's channel ticket ("channel://sid[/subSid]" in a text, a link into a live channel).
 package com.yy.mobile.richtext;
 
 import java.util.regex.Pattern;

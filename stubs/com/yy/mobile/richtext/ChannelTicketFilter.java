@@ -1,5 +1,4 @@
-// Stand-in for the host rich-text filter of channel tickets: shows the ticket icon over each ticket and,
-// on a tap, gives the OnSpanClickListeners a ChannelAirTicket.Span.
+// Stand-in for the host rich-text filter of channel tickets: ticket icon, a tap gives listeners a ChannelAirTicket.Span.
 package com.yy.mobile.richtext;
 
 import android.content.Context;

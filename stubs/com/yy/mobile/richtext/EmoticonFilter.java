@@ -1,5 +1,4 @@
-// Stand-in for the host rich-text filter of emoticons: codes "/e01".."/e16" in a text are drawn as their emoji;
-// replaceEmoticons swaps every code for a given text (e.g. a push body).
+// Stand-in for the host rich-text filter of emoticons: codes "/e01".."/e16" drawn as emoji, or replaced by a text.
 package com.yy.mobile.richtext;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the host rich-text filter base: a filter marks its codes in a Spannable with spans; listeners
-// (Config / KeyConfig) are kept per key.
+// Stand-in for the host rich-text filter base: marks its codes in a Spannable with spans; keeps listeners per key.
 package com.yy.mobile.richtext;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the host's base activity (support FragmentActivity): dialogs, loading, empty/content state,
-// disposables, a main-thread handler, and connectivity changes reported to onConnectivityChange.
+// Stand-in for the host's base activity (support FragmentActivity): dialogs, loading, empty view, disposables, connectivity.
 package com.yy.peiwan.baseui;
 
 import android.app.ProgressDialog;

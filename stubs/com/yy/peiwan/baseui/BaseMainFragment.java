@@ -1,5 +1,4 @@
-// Stand-in for the host's base fragment (support Fragment): context, dialogs, and registration with the
-// NotificationCenter so its @CoreEvent methods are called while it exists.
+// Stand-in for the host's base fragment (support Fragment): context, dialogs, NotificationCenter registration.
 package com.yy.peiwan.baseui;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the host RPC framework: keeps the module factories, hands out proxies of @SmartUri interfaces,
-// and sends their requests to the server. Server seam: setTransport (the stand-in backend answers).
+// Stand-in for the host RPC framework: module factories, proxies of @SmartUri interfaces, requests via setTransport (seam).
 package com.yy.core.yyp.smart;
 
 import java.util.List;

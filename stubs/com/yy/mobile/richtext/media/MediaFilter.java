@@ -1,5 +1,4 @@
-// Stand-in for the host rich-text base of media filters: finds "[open]content[/close]" tags and keeps the
-// listener of taps on a media span.
+// Stand-in for the host rich-text base of media filters: finds "[open]content[/close]" tags, keeps the tap listener.
 package com.yy.mobile.richtext.media;
 
 import android.view.View;

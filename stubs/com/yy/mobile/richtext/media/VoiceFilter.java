@@ -1,5 +1,4 @@
-// Stand-in for the host rich-text filter of voice tags "[dyvoice]url[/dyvoice]": each becomes tappable and a tap
-// goes to the media click listener.
+// Stand-in for the host rich-text filter of voice tags "[dyvoice]url[/dyvoice]": taps go to the media click listener.
 package com.yy.mobile.richtext.media;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for the host's emoticon panel: fills the container with the emoticons; a tap inserts the emoticon's
-// code at the cursor of the edit text, the last key deletes one code (or character) before the cursor.
+// Stand-in for the host's emoticon panel: a tap inserts the emoticon's code into the edit text, the last key deletes.
 package com.yy.peiwan.widget.emotion;
 
 import android.content.Context;

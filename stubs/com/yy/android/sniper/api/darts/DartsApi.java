@@ -1,4 +1,4 @@
-// Stand-in for the host injection framework's Darts registry: keeps the factories and hands out one implementation per interface.
+// Stand-in for the host injection framework's Darts registry: keeps factories, hands out one implementation per interface.
 package com.yy.android.sniper.api.darts;
 
 import java.util.List;

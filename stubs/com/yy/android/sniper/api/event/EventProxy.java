@@ -1,5 +1,4 @@
-// Stand-in for the host injection framework's base of generated event binders: keeps the bus subscriptions
-// and forwards each event to the subclass's projectEventConsume(Object).
+// Stand-in for the host injection framework's base of generated event binders (subscriptions, projectEventConsume).
 package com.yy.android.sniper.api.event;
 
 import java.lang.reflect.InvocationTargetException;

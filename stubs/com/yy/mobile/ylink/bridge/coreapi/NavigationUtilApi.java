@@ -1,5 +1,4 @@
-// Stand-in for the host's navigation API: records every call (the host screens are not here) and answers the
-// photo picker when a test or the example supplies the picked paths (answerPhotoPicker).
+// Stand-in for the host's navigation API: records every call; the photo picker is answered by answerPhotoPicker.
 package com.yy.mobile.ylink.bridge.coreapi;
 
 import android.app.Activity;
