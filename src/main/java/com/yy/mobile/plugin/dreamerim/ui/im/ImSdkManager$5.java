@@ -14,7 +14,7 @@ class ImSdkManager$5 implements IRPCChannel.RPCCallback<BindTask.ResponseParam> 
     ImSdkManager imSdkManager;
 
     @Override
-    public void onSuccess(int uri, Object task) {
+    public void onSuccess(int uri, BindTask.ResponseParam task) {
         BindTask.ResponseParam responseParam = (BindTask.ResponseParam)task;
         handleBindResponse(uri, responseParam);
     }

@@ -190,11 +190,11 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
                 val chatContent = message.content
                 if (chatContent != null && chatContent is SysTextChatContent) {
                     if (appSession.id == 1234567L) {
-                        Navigator.openSysNotification(activity, appSession.id, chatContent.text,
+                        Navigator.openSysNotification(activity, appSession.id, chatContent.officialName,
                                 appSession.type)
                     } else if (appSession.id == 10000L) {
                         Navigator.openOfficialActivityMsgCenter(activity, appSession.id,
-                                chatContent.text, appSession.type)
+                                chatContent.officialName, appSession.type)
                     }
                 }
             }
@@ -390,11 +390,11 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
         }
     }
 
-    @CoreEvent(clzz = IAuthNotify::class, pmode = ThreadMode.UI)
+    @CoreEvent(coreClientClass = IAuthNotify::class, threadMode = ThreadMode.UI)
     fun onLogout() {
     }
 
-    @CoreEvent(clzz = IAuthNotify::class, pmode = ThreadMode.UI)
+    @CoreEvent(coreClientClass = IAuthNotify::class, threadMode = ThreadMode.UI)
     fun onLoginSucceed(userId: Long) {
         // Runs on the UI thread per the annotation, since reloading touches views.
         AppLog.info(logTag, "onLoginSucceed userId=$userId")

@@ -164,10 +164,10 @@ public class ConversationAdapter extends BaseAdapter {
                     // The session id picks the fallback icon: 1234567 uses ic_sys_msg and 10000
                     // uses icon_official_act_msg.
                     if (chat.getTarget().getId() == 1234567L) {
-                        ImageManager.getInstance().loadImage(sysMsg.getIconUrl(), holder.avatarView, ImageConfig.defaultConfig(),
+                        ImageManager.getInstance().loadImage(sysMsg.getOfficialIcon(), holder.avatarView, ImageConfig.defaultConfig(),
                                 R.drawable.ic_sys_msg);
                     } else if (chat.getTarget().getId() == 10000L) {
-                        ImageManager.getInstance().loadImage(sysMsg.getIconUrl(), holder.avatarView, ImageConfig.defaultConfig(),
+                        ImageManager.getInstance().loadImage(sysMsg.getOfficialIcon(), holder.avatarView, ImageConfig.defaultConfig(),
                                 R.drawable.icon_official_act_msg);
                     }
                 }

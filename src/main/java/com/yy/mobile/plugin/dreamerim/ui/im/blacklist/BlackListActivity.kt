@@ -143,7 +143,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
         // The result is observed on the main thread because success updates the adapter and shows
         // a toast. On success the row stays in the list with the done state until the next reload.
         addDisposable(CoreFactory.getCore(IImCore::class.java).removeFromBlacklist(item.uid)
-                .aeiy(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<BaseEntity> {
                     @Throws(Exception::class)
                     override fun accept(t: BaseEntity) {
@@ -235,7 +235,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
         ids.forEach {
             // Three ids lead to three requests and up to three full redraws of the list.
             addDisposable(CoreFactory.getCore(IProfileCore::class.java).requestUserInfo(it)
-                    .aeiy(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Consumer<ZyUserInfo> {
                         @Throws(Exception::class)
                         override fun accept(t: ZyUserInfo) {

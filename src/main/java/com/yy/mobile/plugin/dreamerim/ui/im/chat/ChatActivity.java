@@ -176,7 +176,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initInputMenu() {
-        inputMenu.setShowAllEmoticonsMenuCanClick(false);
+        inputMenu.initPrimaryMenu(false);
         inputMenu.setChatInputMenuListener(new ChatInputMenu.ChatInputMenuListener() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

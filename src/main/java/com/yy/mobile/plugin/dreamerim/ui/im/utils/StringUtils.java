@@ -37,10 +37,10 @@ public final class StringUtils {
             if (!TextUtils.isEmpty(textContent.getTitle())) {
                 return textContent.getTitle();
             }
-            if (!TextUtils.isEmpty(textContent.getText())) {
-                return textContent.getText();
+            if (!TextUtils.isEmpty(textContent.getMsg())) {
+                return textContent.getMsg();
             }
-            if (!TextUtils.isEmpty(textContent.getImageUrl())) {
+            if (!TextUtils.isEmpty(textContent.getPic())) {
                 return "[官方消息图片]";
             }
         }
