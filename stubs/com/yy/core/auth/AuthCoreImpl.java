@@ -6,6 +6,8 @@ import com.yy.common.notification.NotificationCenter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import backend.Backend;
+
 public class AuthCoreImpl implements IAuthCore {
 
     private volatile long userId;
@@ -21,11 +23,18 @@ public class AuthCoreImpl implements IAuthCore {
         return userId;
     }
 
-    /** Logs uid in with the "linkd" token its login server issued, then notifies onLoginSucceed(uid). */
+    /** Logs uid in with the "linkd" token the backend issues for it, then notifies onLoginSucceed(uid). */
+    public void login(long uid) {
+        login(uid, Backend.issueToken(uid));
+    }
+
+    /** Logs uid in with the given "linkd" token (null: none), then notifies onLoginSucceed(uid). */
     public void login(long uid, byte[] linkdToken) {
         userId = uid;
         tokens.clear();
-        tokens.put("linkd", linkdToken);
+        if (linkdToken != null) {
+            tokens.put("linkd", linkdToken);
+        }
         NotificationCenter.INSTANCE.notifyClients(IAuthNotify.class, "onLoginSucceed", uid);
     }
 

@@ -1,30 +1,28 @@
-// Stand-in for the host's profile core: a cache of profiles fetched from the profile server (kept here: seam).
+// Stand-in for the host's profile core: profiles from the stand-in backend's users, and a cache of those requested.
 package com.yy.core.profile;
 
 import com.yy.core.auth.IAuthCore;
 import com.yy.core.user.bean.ZyUserInfo;
 import com.yymobile.core.CoreManager;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentHashMap;
 
+import backend.Backend;
+import backend.Users;
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 public class ProfileCoreImpl implements IProfileCore {
 
     private final Map<Long, ZyUserInfo> cache = new ConcurrentHashMap<>();
-    // server side (seam)
-    private final Map<Long, ZyUserInfo> profiles = new ConcurrentHashMap<>();
-
-    /** Server side: stores (or replaces) a user's profile. */
-    public void putProfile(ZyUserInfo info) {
-        profiles.put(info.uid, new ZyUserInfo(info.uid, info.nick, info.avatar));
-    }
 
     @Override
     public ZyUserInfo getUserInfo(long uid) {
-        return cache.get(uid);
+        Users.User user = Users.get(uid);
+        return user == null ? null : new ZyUserInfo(user.uid, user.nick, user.avatar);
     }
 
     @Override
@@ -39,23 +37,21 @@ public class ProfileCoreImpl implements IProfileCore {
 
     @Override
     public ZyUserInfo getMyUserInfo() {
-        return cache.get(CoreManager.getCore(IAuthCore.class).getUserId());
+        return getUserInfo(CoreManager.getCore(IAuthCore.class).getUserId());
     }
 
     @Override
     public Observable<ZyUserInfo> requestUserInfo(final long uid) {
         return Observable.fromCallable(() -> {
-            ZyUserInfo info = queryProfile(uid);
+            if (!Backend.isNetworkAvailable()) {
+                throw new IOException("no network");
+            }
+            ZyUserInfo info = getUserInfo(uid);
+            if (info == null) {
+                throw new NoSuchElementException("no profile for uid " + uid);
+            }
             cache.put(uid, info);
             return info;
-        });
-    }
-
-    private ZyUserInfo queryProfile(long uid) {
-        ZyUserInfo stored = profiles.get(uid);
-        if (stored == null) {
-            throw new NoSuchElementException("no profile for uid " + uid);
-        }
-        return new ZyUserInfo(stored.uid, stored.nick, stored.avatar);
+        }).subscribeOn(Schedulers.io());
     }
 }

@@ -1,18 +1,15 @@
-// Stand-in for the host's file-upload core: stores the file under a new name (storage server kept here: seam).
+// Stand-in for the host's file-upload core: stores the file on the stand-in backend's file server; the response is its URL.
 package com.yy.core.report;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
+import backend.Backend;
+import backend.FileServer;
 import io.reactivex.Observable;
 
 public class UploadBs2CoreImpl implements IUploadBs2Core {
-
-    // server side (seam): stored name -> bytes
-    public final Map<String, byte[]> storedFiles = new ConcurrentHashMap<>();
 
     @Override
     public Observable<Bs2Response> uploadToBs2(final String path, final int type) {
@@ -21,9 +18,10 @@ public class UploadBs2CoreImpl implements IUploadBs2Core {
             if (file == null || !file.isFile()) {
                 return new Bs2Response(1, null);
             }
-            String name = type + "/" + UUID.randomUUID() + "_" + file.getName();
-            storedFiles.put(name, Files.readAllBytes(file.toPath()));
-            return new Bs2Response(0, name);
+            if (!Backend.isNetworkAvailable()) {
+                throw new IOException("no network");
+            }
+            return new Bs2Response(0, FileServer.upload(Files.readAllBytes(file.toPath()), file.getName()));
         });
     }
 }
