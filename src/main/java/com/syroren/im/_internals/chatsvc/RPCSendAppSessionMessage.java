@@ -9,9 +9,10 @@ import com.syroren.im._internals.proto.Im;
 import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.completion.CompletionUtils;
 import com.syroren.im.model.completion.RichCompletion;
+import com.syroren.im.model.id.AppSession;
 
 /**
- * SendAppSessionMessage RPC; the message body is filled by the chat service issue.
+ * Sends a message to an app session through the SendAppSessionMessage RPC.
  */
 public final class RPCSendAppSessionMessage extends IMRPC<Im.SendAppSessionMessageRequest, Im.SendAppSessionMessageRequest.Builder, Im.SendAppSessionMessageResponse> {
 
@@ -30,7 +31,13 @@ public final class RPCSendAppSessionMessage extends IMRPC<Im.SendAppSessionMessa
 
     @Override
     public void buildHummerRequest(@NonNull Im.SendAppSessionMessageRequest.Builder builder) {
-        builder.setMsg(Im.Msg.newBuilder().setUuid(message.getUuid()).setTimestamp(message.getTimestamp()));
+        builder.setMsg(Im.Msg.newBuilder()
+                .setUuid(message.getUuid())
+                .setTimestamp(message.getTimestamp())
+                .setFromUid(message.getSender().getId())
+                .setAppSessionId(message.getReceiver().getId())
+                .setAppSessionType(((AppSession) message.getReceiver()).getType())
+                .setContent(MessageParser.makeContentBytes(message.getContent())));
     }
 
     @Override

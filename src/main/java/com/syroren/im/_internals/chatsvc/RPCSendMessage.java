@@ -11,7 +11,7 @@ import com.syroren.im.model.completion.CompletionUtils;
 import com.syroren.im.model.completion.RichCompletion;
 
 /**
- * SendP2PMessage RPC; the message body is filled by the chat service issue.
+ * Sends a message to a user through the SendP2PMessage RPC.
  */
 public final class RPCSendMessage extends IMRPC<Im.SendP2PMessageRequest, Im.SendP2PMessageRequest.Builder, Im.SendP2PMessageResponse> {
 
@@ -30,7 +30,12 @@ public final class RPCSendMessage extends IMRPC<Im.SendP2PMessageRequest, Im.Sen
 
     @Override
     public void buildHummerRequest(@NonNull Im.SendP2PMessageRequest.Builder builder) {
-        builder.setMsg(Im.Msg.newBuilder().setUuid(message.getUuid()).setTimestamp(message.getTimestamp()));
+        builder.setMsg(Im.Msg.newBuilder()
+                .setUuid(message.getUuid())
+                .setTimestamp(message.getTimestamp())
+                .setFromUid(message.getSender().getId())
+                .setToUid(message.getReceiver().getId())
+                .setContent(MessageParser.makeContentBytes(message.getContent())));
     }
 
     @Override

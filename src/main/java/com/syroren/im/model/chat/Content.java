@@ -63,6 +63,22 @@ public class Content {
     }
 
     /**
+     * Content from its wire bytes; null for an unknown type.
+     */
+    public static Content makeContent(int type, byte[] data) {
+        Codec codec = codecOf(type);
+        return codec == null ? null : codec.makeChatContent(data);
+    }
+
+    /**
+     * The wire bytes of the content, null when its class has no codec.
+     */
+    public static byte[] makePBBytes(Content content) {
+        Codec codec = codecOf(content);
+        return codec == null ? null : codec.makePBBytes(content);
+    }
+
+    /**
      * Content from the legacy content column, which kept the same database string.
      */
     public static Content makeStringContent(int type, String data) {
