@@ -90,7 +90,7 @@ final public class ChannelStateServiceImp implements ServiceProvider.Service, Ch
         }
     }
 
-    private void updateChannelState(ChannelStateService.ChannelState state) {
+    private void updateChannelState(final ChannelStateService.ChannelState state) {
         // Repeated status codes that map to the same state produce no callback, so listeners only
         // hear real transitions.
         if (state == this.mState)
@@ -107,12 +107,12 @@ final public class ChannelStateServiceImp implements ServiceProvider.Service, Ch
                 synchronized (mListeners) {
                     Log.i(TAG, Trace.once().method("updateChannelState")
                             .info("fromState", oldState)
-                            .info("toState", mState)
+                            .info("toState", state)
                             .info("size", mListeners.size()));
                     // Iterating a copy lets a listener add or remove listeners from its callback,
                     // which the held lock would allow on this thread, without breaking the loop.
                     for (ChannelStateService.ChannelStateListener listener : (HashSet<ChannelStateService.ChannelStateListener>) mListeners.clone()) {
-                        listener.onUpdateChannelState(oldState, mState);
+                        listener.onUpdateChannelState(oldState, state);
                     }
                 }
             }

@@ -1,11 +1,13 @@
 package com.syroren.im._internals.chatsvc;
 
+import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.syroren.im.Error;
 import com.syroren.im.HMR;
 import com.syroren.im._internals.ChatStoreServiceImpl;
+import com.syroren.im._internals.PrefStorage;
 import com.syroren.im._internals.log.Log;
 import com.syroren.im._internals.log.trace.Trace;
 import com.syroren.im._internals.mq.Source;
@@ -56,13 +58,16 @@ public final class ChatServiceImpl implements ServiceProvider.Service, ChatServi
 
     private static final String PushService = "cim.proto.ProxyService";
     private static final String OnMessage = "OnMessage";
+    // uuids received by push and not pulled yet, kept per user so that a pull, even after
+    // reopening, skips them; a pull returns every message once, so each entry leaves at its pull
+    private static final String PushedUuidsKey = "chat_pushed_uuids";
 
     private static final List<SendingExtension> sendingExtensions = new ArrayList<>();
     private static final List<ParserExtension> parserExtensions = new ArrayList<>();
 
     private final Map<Identifiable, List<MessageListener>> messageListeners = new HashMap<>();
     private final Map<Message, List<StateListener>> stateListeners = new HashMap<>();
-    // uuids already received, so a message both pushed and pulled is handled once
+    // uuids received while open for this user, so a message both pushed and pulled is handled once
     private final Set<String> receivedUuids = new HashSet<>();
     private User receivingFor;
 
@@ -108,7 +113,7 @@ public final class ChatServiceImpl implements ServiceProvider.Service, ChatServi
 
     @Override
     public Class[] inherentDynamicDependencies() {
-        return new Class[]{Channel.class, ChatStoreService.class};
+        return new Class[]{Channel.class, ChatStoreService.class, PrefStorage.class};
     }
 
     @Override
@@ -237,7 +242,16 @@ public final class ChatServiceImpl implements ServiceProvider.Service, ChatServi
      */
     public void receive(Im.Msg msg, Source source) {
         synchronized (receivedUuids) {
-            if (!HMR.isMe(receivingFor) || !receivedUuids.add(msg.getUuid())) {
+            if (!HMR.isMe(receivingFor)) {
+                return;
+            }
+            Set<String> pushed = pushedUuids();
+            boolean pushedBefore = source != null && pushed.remove(msg.getUuid());
+            if (source == null) {
+                pushed.add(msg.getUuid());
+            }
+            savePushedUuids(pushed);
+            if (!receivedUuids.add(msg.getUuid()) || pushedBefore) {
                 return;
             }
         }
@@ -273,6 +287,25 @@ public final class ChatServiceImpl implements ServiceProvider.Service, ChatServi
                         }
                     }
                 }));
+            }
+        });
+    }
+
+    private static Set<String> pushedUuids() {
+        Set<String> uuids = PrefStorage.storage().execute(new PrefStorage.Query<Set<String>>() {
+            @Override
+            public Set<String> run(SharedPreferences pref) {
+                return new HashSet<>(pref.getStringSet(PushedUuidsKey, new HashSet<String>()));
+            }
+        });
+        return uuids == null ? new HashSet<String>() : uuids;
+    }
+
+    private static void savePushedUuids(final Set<String> uuids) {
+        PrefStorage.storage().execute(new PrefStorage.Edit() {
+            @Override
+            public void run(SharedPreferences.Editor pref) {
+                pref.putStringSet(PushedUuidsKey, uuids);
             }
         });
     }
