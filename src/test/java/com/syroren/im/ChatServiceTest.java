@@ -66,6 +66,7 @@ public class ChatServiceTest {
     public void setUp() {
         Backend.reset();
         UploadServiceImp.serverUrl = FileServer.baseUrl();
+        Text.registerCodecs(); // HMR.init registers it too; wire() may run before
     }
 
     @After
