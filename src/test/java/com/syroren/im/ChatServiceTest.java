@@ -79,18 +79,6 @@ public class ChatServiceTest {
     private void openA() {
         HMR.registerChannel(new ServiceChannel(new ServiceChannel.AutonomousMode(2)));
         HMR.init(RuntimeEnvironment.getApplication(), 7);
-        final Object[] result = new Object[1];
-        HMR.open(A.getId(), "shenzhen/test/2", null, Backend::issueToken, new HMR.Completion() {
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-
-            public void onFailed(Error error) {
-                result[0] = error;
-            }
-        });
-        await(() -> result[0] != null);
-        assertEquals("ok", result[0]);
         HMR.getService(ChatService.class).addMessageListener(null, new ChatService.MessageListener() {
             public void beforeSendingMessage(Message m) {
                 events.add("beforeSending " + text(m));
@@ -111,6 +99,18 @@ public class ChatServiceTest {
             public void onRevokeMessage(Message m) {
             }
         });
+        final Object[] result = new Object[1];
+        HMR.open(A.getId(), "shenzhen/test/2", null, Backend::issueToken, new HMR.Completion() {
+            public void onSuccess() {
+                result[0] = "ok";
+            }
+
+            public void onFailed(Error error) {
+                result[0] = error;
+            }
+        });
+        await(() -> result[0] != null);
+        assertEquals("ok", result[0]);
     }
 
     private static String text(Message m) {

@@ -245,13 +245,14 @@ public final class ChatServiceImpl implements ServiceProvider.Service, ChatServi
             if (!HMR.isMe(receivingFor)) {
                 return;
             }
+            boolean fresh = receivedUuids.add(msg.getUuid());
             Set<String> pushed = pushedUuids();
             boolean pushedBefore = source != null && pushed.remove(msg.getUuid());
-            if (source == null) {
+            if (source == null && fresh) {
                 pushed.add(msg.getUuid());
             }
             savePushedUuids(pushed);
-            if (!receivedUuids.add(msg.getUuid()) || pushedBefore) {
+            if (!fresh || pushedBefore) {
                 return;
             }
         }
