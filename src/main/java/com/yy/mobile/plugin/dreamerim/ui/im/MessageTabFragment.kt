@@ -61,6 +61,8 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
 
     private val logTag = MessageTabFragment::class.java.simpleName
 
+    private val eventBinder = `MessageTabFragment$$EventBinder`()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_tab_message, container, false)
@@ -171,6 +173,7 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        eventBinder.bindEvent(this)
         reloadAll()
         CoreManager.getStatisticCore().reportEvent("10301", "0001")
     }
@@ -418,6 +421,7 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
 
     override fun onDestroyView() {
         super.onDestroyView()
+        eventBinder.unBindEvent()
 
         adapter?.disposeAll()
     }
