@@ -256,6 +256,9 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
     }
 
     protected void setupExtendMenu() {
+        for (ChatMenuItemModel item : extendMenuItems) {
+            item.text = getString(item.itemId); // the title resource is the item's label
+        }
         inputMenu.setExtendMenuItems(extendMenuItems, new ChatExtendMenu.ChatExtendMenuItemClickListener() {
             @Override
             public void onItemClick(int showRes, View view) {
