@@ -2,11 +2,13 @@ package com.yy.mobile.plugin.dreamerim;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.chat.contents.Image;
 import com.syroren.im.model.chat.contents.Text;
 import com.syroren.im.model.chat.states.Archived;
+import com.syroren.im.model.chat.states.Failed;
 import com.yy.mobile.plugin.dreamerim.ui.im.adapter.MessagesAdapter;
 import com.yy.mobile.plugin.dreamerim.ui.im.chat.PersonalChatActivity;
 import com.yy.mobile.ylink.bridge.CoreApiManager;
@@ -111,6 +114,19 @@ public class ChatImagesTest {
     }
 
     @Test
+    public void failedUploadShowsStatusIcon() throws Exception {
+        UploadServiceImp.serverUrl = FileServer.baseUrl() + "/gone";
+        openChat();
+        File a = png("a.png", 40, 30);
+        pickFromPicker(0);
+        navigation.answerPhotoPicker(a.getAbsolutePath());
+        shadowOf(chat.getMainLooper()).idleFor(Duration.ofMillis(100));
+        await(() -> adapter().getCount() == 1 && adapter().getMessages().get(0).getState() instanceof Failed);
+        assertEquals(View.VISIBLE, rowView(0).findViewById(R.id.msg_status).getVisibility());
+        assertEquals(0, ImServer.messages(PEER).size());
+    }
+
+    @Test
     public void tappedImageOpensPreviewOfAllImages() throws Exception {
         String first = FileServer.upload(pngBytes(400, 300), "1.png");
         String second = FileServer.upload(pngBytes(300, 400), "2.png");
@@ -119,7 +135,10 @@ public class ChatImagesTest {
         receive(new Text("between"));
         receive(image(second));
         await(() -> adapter().getCount() == 3);
-        rowView(2).findViewById(R.id.tv_image_view).performClick();
+        ImageView row = rowView(2).findViewById(R.id.tv_image_view);
+        await(() -> row.getDrawable() instanceof BitmapDrawable); // the downloaded thumbnail
+        assertTrue(row.getMinimumWidth() > row.getMinimumHeight());
+        row.performClick();
         NavigationUtilApi.Record preview = last("openImagePreview");
         assertEquals(Arrays.asList(first, second), preview.args.get(1));
         assertEquals(1, preview.args.get(2));
