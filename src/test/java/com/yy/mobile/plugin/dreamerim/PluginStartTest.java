@@ -8,6 +8,7 @@ import com.yy.core.IpluginImCore;
 import com.yy.mobile.plugin.dreamerim.core.PluginCoreImpl;
 import com.yy.mobile.plugin.dreamerim.ui.im.MessageTabFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class PluginStartTest {
     public void setUp() {
         PluginTestSupport.initialize();
         core = DartsApi.getDartsNullable(IpluginImCore.class);
+    }
+
+    @After
+    public void tearDown() {
+        PluginTestSupport.logout();
     }
 
     private boolean blocked(long uid) {
