@@ -5,7 +5,9 @@ import android.support.v4.app.FragmentActivity;
 import com.syroren.im.HMRTest;
 import com.yy.android.sniper.api.darts.DartsApi;
 import com.yy.core.IpluginImCore;
+import com.yy.core.yyp.smart.SmartFlyper;
 import com.yy.mobile.plugin.dreamerim.core.PluginCoreImpl;
+import com.yy.mobile.plugin.dreamerim.core.im.IImService;
 import com.yy.mobile.plugin.dreamerim.ui.im.MessageTabFragment;
 
 import org.junit.After;
@@ -19,8 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 import backend.Backend;
 import backend.ImServer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The host's start, login and logout reach the IM SDK through the plug-in; IpluginImCore answers from it. */
@@ -59,12 +61,14 @@ public class PluginStartTest {
     @Test
     public void loginOpensTheImAndLogoutClosesIt() {
         assertTrue(core instanceof PluginCoreImpl);
+        assertNotNull(SmartFlyper.getInstance().create(IImService.class));
         ImServer.block(300, 301);
         assertFalse(blocked(301));
 
         PluginTestSupport.login(300);
         assertTrue(core.isImOpened());
         assertTrue(Backend.isBound(300));
+        assertTrue(logged("HummerSDK", "opened"));
         assertTrue(blocked(301));
         assertFalse(blocked(302));
 
