@@ -158,6 +158,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
                     @Throws(Exception::class)
                     override fun accept(t: Throwable) {
                         L.error(logTag, "queryLikeStatus error=$t")
+                        CommonToast.showToastRes(R.string.str_unblock_failed)
                     }
 
                 })
@@ -212,6 +213,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
                     .build()
             refreshLayout?.flw()
         } else {
+            noDataText?.visibility = View.GONE
             // One profile request is sent per id. Rows read the profile cache when bound, so a row
             // shows nothing until its response arrives and triggers a redraw.
             loadUserInfos(blockedUserIds)

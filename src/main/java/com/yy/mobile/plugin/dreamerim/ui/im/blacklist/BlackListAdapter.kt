@@ -111,10 +111,10 @@ class BlackListAdapter : RecycleViewAdapterCompat<BlackListAdapter.ViewHolder>()
             if (isUnblock){
                 // 已经取消拉黑
                 btnUnBlock.setText(context.getResources().getString(R.string.str_black_list_unblock_done))
-                btnUnBlock.setClickable(false)
                 // The empty listener replaces one left on this recycled holder from an earlier
                 // blocked row.
                 btnUnBlock.setOnClickListener({})
+                btnUnBlock.setClickable(false)
                 btnUnBlock.setBackground(context.getResources().getDrawable(R.drawable.seletor_corner_gray_button))
             }else{
                 // 未取消拉黑
