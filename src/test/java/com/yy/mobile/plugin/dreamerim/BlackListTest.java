@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import backend.Backend;
@@ -188,7 +190,7 @@ public class BlackListTest {
         unblock(1);
         assertEquals(screen.getString(R.string.str_unblock_success), ShadowToast.getTextOfLatestToast());
         assertFalse(ImServer.isBlocked(ME, 1302));
-        assertEquals(java.util.Collections.singletonList(1301L), serviceList());
+        assertEquals(Collections.singletonList(1301L), serviceList());
         awaitNames("Ann", "Bob");
         TextView done = text(1, R.id.btn_unblock);
         assertEquals(screen.getString(R.string.str_black_list_unblock_done), done.getText().toString());
@@ -221,7 +223,7 @@ public class BlackListTest {
         row(0).performClick();
         assertEquals(1, records.size());
         assertEquals("toUserInfoPage", records.get(0).method);
-        assertEquals(java.util.Arrays.asList(screen, 1304L), records.get(0).args);
+        assertEquals(Arrays.asList(screen, 1304L), records.get(0).args);
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         row(0).performClick();
         assertEquals(2, records.size());
