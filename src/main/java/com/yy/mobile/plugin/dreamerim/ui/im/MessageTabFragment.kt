@@ -337,11 +337,11 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
 
     private fun loadBlacklist() {
         HMR.getService(BlacklistService::class.java).listBlacklist(object : HMR.CompletionArg<List<User>> {
-            // Only stores the list. Chats already shown are filtered again on the next
-            // refreshConversations call.
+            // Stores the list and filters the chats shown with it.
             override fun onSuccess(arg: List<User>) {
                 blockedUsers.clear()
                 blockedUsers.addAll(arg)
+                refreshConversations()
             }
 
             // On failure the previous blocked list is kept.
