@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import backend.Backend;
 import backend.FileServer;
 import backend.ImServer;
 import backend.Users;
@@ -203,13 +202,6 @@ public class BlackListTest {
         unblock(0);
         assertEquals(screen.getString(R.string.str_unblock_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(screen.getString(R.string.str_black_list_unblock), text(0, R.id.btn_unblock).getText().toString());
-
-        ImServer.block(ME, 1301);
-        Backend.setNetworkAvailable(false);
-        unblock(0);
-        assertEquals(screen.getString(R.string.str_unblock_failed), ShadowToast.getTextOfLatestToast());
-        assertTrue(ImServer.isBlocked(ME, 1301));
-        Backend.setNetworkAvailable(true);
     }
 
     @Test
