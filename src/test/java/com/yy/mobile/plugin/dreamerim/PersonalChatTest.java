@@ -67,6 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PersonalChatTest {
 
     private static final long ME = 100, PEER = 200, MIN = 60000;
+    private final List<org.robolectric.android.controller.ActivityController<?>> opened = new ArrayList<>();
     private PersonalChatActivity chat;
     private ListView list;
     private MessagesAdapter adapter;
@@ -81,6 +82,10 @@ public class PersonalChatTest {
     public void tearDown() {
         PrivacyState.agreed = true;
         network(true);
+        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+        ShadowLooper.idleMainLooper();
         PluginTestSupport.logout();
     }
 
@@ -107,13 +112,17 @@ public class PersonalChatTest {
     }
 
     private void open(String text) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = started(Robolectric.buildActivity(FragmentActivity.class));
         Navigator.openPersonalChatWithText(host, PEER, text, 1);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        chat = Robolectric.buildActivity(PersonalChatActivity.class, intent).setup().get();
+        chat = started(Robolectric.buildActivity(PersonalChatActivity.class, shadowOf(host).getNextStartedActivity()));
         list = chat.findViewById(R.id.list);
         adapter = (MessagesAdapter) list.getAdapter();
         ShadowLooper.idleMainLooper();
+    }
+
+    private <T extends android.app.Activity> T started(org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(0, controller.setup());
+        return controller.get();
     }
 
     private String text(int position) {
