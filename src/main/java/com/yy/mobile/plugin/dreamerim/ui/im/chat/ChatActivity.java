@@ -51,6 +51,7 @@ import com.yy.mobile.plugin.dreamerim.ui.im.widgets.NoNetworkView;
 import com.yy.mobile.plugin.dreamerim.ui.im.widgets.menu.ChatExtendMenu;
 import com.yy.mobile.plugin.dreamerim.ui.im.widgets.menu.ChatInputMenu;
 import com.yy.mobile.plugin.dreamerim.ui.im.widgets.menu.ChatMenuItemModel;
+import com.yy.mobile.plugin.dreamerim.ui.im.widgets.seekbar.IntimacySeekBarCompoment;
 import com.yy.mobile.plugin.dreamerim.ui.im.widgets.voicerecorder.CIMVoiceRecorderView;
 import com.yy.mobile.richtext.EmoticonFilter;
 import com.yy.mobile.ui.utils.DensityUtils;
@@ -157,6 +158,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         rootLayout = findViewById(R.id.chatactivity_layout);
         msgLayout = findViewById(R.id.chat_msg_layout);
         topBarContainer = findViewById(R.id.im_top_bar_container);
+        getSupportFragmentManager().beginTransaction().replace(topBarContainer.getId(), new IntimacySeekBarCompoment()).commit();
         actionBar = findViewById(R.id.action_bar);
         morePosView = findViewById(R.id.btn_more_pos);
         noNetworkView = findViewById(R.id.no_network_view);
