@@ -212,6 +212,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
                     .build()
             refreshLayout?.flw()
         } else {
+            noDataText?.visibility = View.GONE
             // One profile request is sent per id. Rows read the profile cache when bound, so a row
             // shows nothing until its response arrives and triggers a redraw.
             loadUserInfos(blockedUserIds)
