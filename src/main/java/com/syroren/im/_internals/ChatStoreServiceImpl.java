@@ -165,7 +165,15 @@ public final class ChatStoreServiceImpl implements ServiceProvider.Service, Chat
     public void resetUnread(Chat chat, final HMR.Completion completion) {
         final Chat stored = stored(chat);
         stored.setUnreadNum(0);
-        db().execute(new ActResetChatUnreadNum(stored.getTarget()), afterChatUpdate(stored, completion));
+        db().execute(new ActResetChatUnreadNum(stored.getTarget()), new RichCompletion().onSuccess(new OnSuccess() {
+            @Override
+            public void onSuccess() {
+                for (ChatListener l : chatListeners) {
+                    l.afterUpdateChat(stored);
+                }
+                succeed(completion);
+            }
+        }).onFailure(failure(completion)));
     }
 
     @Override
@@ -306,18 +314,6 @@ public final class ChatStoreServiceImpl implements ServiceProvider.Service, Chat
     private Chat stored(Chat chat) {
         Chat stored = getChat(chat.getTarget());
         return stored == null ? chat : stored;
-    }
-
-    private RichCompletion afterChatUpdate(final Chat chat, final HMR.Completion completion) {
-        return new RichCompletion().onSuccess(new OnSuccess() {
-            @Override
-            public void onSuccess() {
-                for (ChatListener l : chatListeners) {
-                    l.afterUpdateChat(chat);
-                }
-                succeed(completion);
-            }
-        }).onFailure(failure(completion));
     }
 
     private static DBService db() {

@@ -12,8 +12,7 @@ import com.yy.yylogger.utils.StorageUtils;
  */
 public class ModuleImp implements IModule {
 
-    public static final int FLAG_SIZE = 1;
-    public static final int FLAG_TIME = 2;
+    private static final int FLAG_TIME = 2;
 
     private final String moduleName;
     private final int flag;

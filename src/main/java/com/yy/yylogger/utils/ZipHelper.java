@@ -28,15 +28,11 @@ public class ZipHelper {
         if (plain.isEmpty()) {
             return false;
         }
-        byte[] buf = new byte[8192];
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (File file : plain) {
                 out.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                    }
+                    FileUtils.copy(in, out);
                 }
                 out.closeEntry();
             }

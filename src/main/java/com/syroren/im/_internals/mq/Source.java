@@ -8,23 +8,19 @@ public final class Source {
 
     public static final class Private {
         public final String name;
-        public final String group;
         public final long pollingInterval;
 
         public Private(String name, String group, long pollingInterval) {
             this.name = name;
-            this.group = group;
             this.pollingInterval = pollingInterval;
         }
     }
 
     public static final class Shared {
         public final long id;
-        public final String name;
 
         public Shared(long id, String name) {
             this.id = id;
-            this.name = name;
         }
     }
 

@@ -23,20 +23,8 @@ public final class PushContent {
         this.icon = icon;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
     public byte[] getPayload() {
         return payload;
-    }
-
-    public String getIcon() {
-        return icon;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.syroren.im._internals.log.trace;
 
+import com.syroren.im._internals.shared.StringChain;
+
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -23,7 +25,7 @@ public final class Trace {
 
     private String method;
     private String msg;
-    private final StringBuilder infos = new StringBuilder();
+    private final StringChain infos = new StringChain();
 
     public static Trace once() {
         return new Trace();
@@ -52,10 +54,7 @@ public final class Trace {
     }
 
     public Trace info(String key, Object value) {
-        if (infos.length() > 0) {
-            infos.append(", ");
-        }
-        infos.append(key).append(": ").append(value);
+        infos.add(key, value);
         return this;
     }
 
@@ -68,8 +67,9 @@ public final class Trace {
         if (msg != null) {
             sb.append(sb.length() > 0 ? " | " : "").append(msg);
         }
-        if (infos.length() > 0) {
-            sb.append(sb.length() > 0 ? " | " : "").append(infos);
+        String info = infos.toString();
+        if (!info.isEmpty()) {
+            sb.append(sb.length() > 0 ? " | " : "").append(info);
         }
         return sb.toString();
     }
