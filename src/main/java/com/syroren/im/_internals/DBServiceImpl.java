@@ -37,7 +37,7 @@ import java.util.Map;
 public final class DBServiceImpl implements DBService, ServiceProvider.Service {
 
     private static final String TAG = "DBService";
-    static final int VERSION = 4;
+    private static final int VERSION = 4;
 
     private final DispatchQueue queue = new DispatchQueue("hmr.db");
     private final Map<String, Dao<?, ?>> daos = new HashMap<>();

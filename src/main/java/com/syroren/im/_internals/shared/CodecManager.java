@@ -3,9 +3,7 @@ package com.syroren.im._internals.shared;
 import com.syroren.im._internals.log.Log;
 import com.syroren.im._internals.log.trace.Trace;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -71,15 +69,12 @@ public final class CodecManager<Type, Data, Model> {
     }
 
     private synchronized Codec<Type, Data, Model> encoderOf(Model model) {
-        if (model == null) {
-            return null;
-        }
-        List<Codec<Type, Data, Model>> all = new ArrayList<>(codecs.values());
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (all.get(i).getModelClass().isInstance(model)) {
-                return all.get(i);
+        Codec<Type, Data, Model> found = null;
+        for (Codec<Type, Data, Model> codec : codecs.values()) {
+            if (codec.getModelClass().isInstance(model)) {
+                found = codec;
             }
         }
-        return null;
+        return found;
     }
 }
