@@ -311,9 +311,8 @@ public final class ChatServiceImpl implements ServiceProvider.Service, ChatServi
         });
     }
 
-    private void updateState(Message message, final Message.State state) {
+    private void updateState(final Message message, final Message.State state) {
         message.setState(state);
-        final Message target = message;
         final List<StateListener> listeners;
         synchronized (this) {
             listeners = stateListeners.containsKey(message)
@@ -323,7 +322,7 @@ public final class ChatServiceImpl implements ServiceProvider.Service, ChatServi
             @Override
             public void run() {
                 for (StateListener l : listeners) {
-                    l.onUpdateMessageState(target, state);
+                    l.onUpdateMessageState(message, state);
                 }
             }
         });
