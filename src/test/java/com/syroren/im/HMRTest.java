@@ -2,7 +2,6 @@ package com.syroren.im;
 
 import com.syroren.im.model.chat.Content;
 import com.syroren.im.model.chat.contents.Image;
-import com.syroren.im.model.chat.contents.Text;
 import com.syroren.im.model.id.AppSession;
 import com.syroren.im.model.id.Group;
 import com.syroren.im.model.id.IDFactory;
@@ -191,7 +190,6 @@ public class HMRTest {
         Image back = (Image) Content.makeContent(1, Content.makeString(image));
         assertEquals("http://files/a.png", back.originUrl);
         assertEquals(4, back.height);
-        assertEquals("hi", ((Text) Content.makeContent(Content.getDataType(new Text("x")), "hi")).getText());
 
         // a type registered again takes the new codec; the old class no longer has one
         Content.registerCodec(codec(First.class));

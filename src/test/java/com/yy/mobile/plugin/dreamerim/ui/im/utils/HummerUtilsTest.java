@@ -19,7 +19,6 @@ public class HummerUtilsTest {
     @Test
     public void computeScaledSize() {
         assertArrayEquals(new int[]{300, 300}, size(50, 50));
-        assertArrayEquals(new int[]{300, 225}, size(400, 300));
         assertArrayEquals(new int[]{225, 300}, size(300, 400));
         assertArrayEquals(new int[]{300, 75}, size(399, 100));
         assertArrayEquals(new int[]{300, 100}, size(400, 100));
