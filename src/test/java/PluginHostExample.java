@@ -1,12 +1,8 @@
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syroren.im.HMRTest;
-import com.syroren.im._internals.chatsvc.MessageParser;
 import com.syroren.im.model.chat.contents.Text;
 import com.yy.android.small.pluginbase.IPluginManager;
 import com.yy.android.sniper.api.darts.DartsApi;
@@ -15,8 +11,10 @@ import com.yy.core.auth.AuthCoreImpl;
 import com.yy.core.auth.IAuthCore;
 import com.yy.mobile.config.BasicConfig;
 import com.yy.mobile.plugin.dreamerim.PluginEntryPoint;
+import com.yy.mobile.plugin.dreamerim.PluginTestSupport;
 import com.yy.mobile.plugin.dreamerim.R;
 import com.yy.mobile.plugin.dreamerim.ui.im.MessageTabFragment;
+import com.yy.mobile.plugin.dreamerim.ui.im.chat.PersonalChatActivity;
 import com.yymobile.core.CoreManager;
 
 import org.junit.Test;
@@ -28,21 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import backend.ImServer;
 import backend.Users;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.text;
 
 /** Plays the host app: starts the plug-in, logs Alice in, lets Bob write to her and shows her screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHostExample {
-
-    private static String text(View row, int id) {
-        return String.valueOf(((TextView) row.findViewById(id)).getText());
-    }
-
-    /** Starts the activity the intent names, as the system does for the host. */
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
 
     @Test
     public void run() throws Exception {
@@ -57,7 +45,7 @@ public class PluginHostExample {
         HMRTest.await(im::isImOpened);
         System.out.println("Alice logged in, IM opened: " + im.isImOpened());
 
-        ImServer.sendAs(1002, 1001, MessageParser.makeContentBytes(new Text("Hi Alice, it's Bob")).toByteArray());
+        ImServer.sendAs(1002, 1001, PluginTestSupport.wire(new Text("Hi Alice, it's Bob")));
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageTabFragment()).commitNow();
@@ -71,7 +59,7 @@ public class PluginHostExample {
         }
 
         im.openPersonalChat(host, 1002, 1);
-        ListView chat = start(shadowOf(host).getNextStartedActivity()).findViewById(R.id.list);
+        ListView chat = PluginTestSupport.open(host, PersonalChatActivity.class).get().findViewById(R.id.list);
         HMRTest.await(() -> chat.getChildCount() > 0);
         System.out.println("Personal chat with Bob:");
         for (int i = 0; i < chat.getChildCount(); i++) {

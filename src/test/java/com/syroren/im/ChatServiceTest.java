@@ -15,9 +15,7 @@ import com.syroren.im.model.chat.contents.Text;
 import com.syroren.im.model.chat.states.Archived;
 import com.syroren.im.model.chat.states.Failed;
 import com.syroren.im.model.chat.states.Preparing;
-import com.syroren.im.model.chat.store.FetchingClauses;
 import com.syroren.im.model.id.AppSession;
-import com.syroren.im.model.id.Identifiable;
 import com.syroren.im.model.id.User;
 import com.syroren.im.service.BlacklistService;
 import com.syroren.im.service.Channel;
@@ -25,6 +23,7 @@ import com.syroren.im.service.ChannelStateService;
 import com.syroren.im.service.ChatService;
 import com.syroren.im.service.ChatStoreService;
 import com.syroren.im.service.UploadService;
+import com.yy.mobile.plugin.dreamerim.PluginTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +48,8 @@ import backend.FileServer;
 import backend.ImServer;
 
 import static com.syroren.im.HMRTest.await;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.stored;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.wire;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -117,10 +118,6 @@ public class ChatServiceTest {
         return m.getContent() instanceof Text ? ((Text) m.getContent()).getText() : m.getContent().toString();
     }
 
-    private static byte[] wire(String text) {
-        return MessageParser.makeContentBytes(new Text(text)).toByteArray();
-    }
-
     /** Sends and waits for the end; the error, null on success. States heard go to events. */
     private Error send(Message message) {
         HMR.getService(ChatService.class).addStateListener(message, (m, state) -> events.add(
@@ -139,22 +136,6 @@ public class ChatServiceTest {
         return result[0] instanceof Error ? (Error) result[0] : null;
     }
 
-    private static List<Message> stored(Identifiable target) {
-        final List<List<Message>> box = new ArrayList<>();
-        Chat chat = HMR.getService(ChatStoreService.class).getChat(target);
-        HMR.getService(ChatStoreService.class).fetchMessages(chat, new FetchingClauses(), new HMR.CompletionArg<List<Message>>() {
-            public void onSuccess(List<Message> result) {
-                box.add(result);
-            }
-
-            public void onFailed(Error error) {
-                throw new AssertionError(error.toString());
-            }
-        });
-        await(() -> !box.isEmpty());
-        return box.get(0);
-    }
-
     @Test
     public void textGoesToBAndBsPushedReplyComesBack() throws Exception {
         openA();
@@ -166,7 +147,7 @@ public class ChatServiceTest {
         assertEquals(A.getId(), atB.getFromUid());
         assertEquals("hi", text(MessageParser.parseContent(atB.getContent(), 0, Im.Action.kNormal)));
 
-        assertEquals(0, ImServer.sendAs(B.getId(), A.getId(), wire("yo")));
+        assertEquals(0, ImServer.sendAs(B.getId(), A.getId(), wire(new Text("yo"))));
         await(() -> events.contains("afterReceiving yo"));
         assertEquals(Arrays.asList("beforeSending hi", "preparing 0.0", "Archived", "afterSending hi",
                 "beforeReceiving yo", "afterReceiving yo"), events);
@@ -178,17 +159,17 @@ public class ChatServiceTest {
 
     @Test
     public void heldMessagesArriveByPullsWhichSkipPushedOnes() {
-        ImServer.sendAs(B.getId(), A.getId(), wire("held"));
+        ImServer.sendAs(B.getId(), A.getId(), wire(new Text("held")));
         openA();
         await(() -> events.contains("afterReceiving held"));
-        ImServer.sendAs(B.getId(), A.getId(), wire("pushed"));
+        ImServer.sendAs(B.getId(), A.getId(), wire(new Text("pushed")));
         await(() -> events.contains("afterReceiving pushed"));
         HMRTest.closeHmr();
-        ImServer.sendAs(B.getId(), A.getId(), wire("closed"));
+        ImServer.sendAs(B.getId(), A.getId(), wire(new Text("closed")));
         openA();
         await(() -> events.contains("afterReceiving closed"));
         Backend.setNetworkAvailable(false);
-        ImServer.sendAs(B.getId(), A.getId(), wire("unpushed"));
+        ImServer.sendAs(B.getId(), A.getId(), wire(new Text("unpushed")));
         Backend.setNetworkAvailable(true);
         ShadowLooper.idleMainLooper(300000, TimeUnit.MILLISECONDS);
         await(() -> events.contains("afterReceiving unpushed"));
@@ -206,7 +187,7 @@ public class ChatServiceTest {
         Im.Msg atServer = ImServer.appSessionMessages("chat", 10).get(0);
         assertEquals(A.getId(), atServer.getFromUid());
 
-        ImServer.sendFromAppSession("chat", 10, A.getId(), wire("from app"));
+        ImServer.sendFromAppSession("chat", 10, A.getId(), wire(new Text("from app")));
         await(() -> events.contains("afterReceiving from app"));
         List<Message> messages = stored(session);
         assertEquals(2, messages.size());
@@ -258,9 +239,9 @@ public class ChatServiceTest {
         ImServer.block(A.getId(), 3);
         await(() -> events.size() == 2);
         assertEquals(Arrays.asList("block 3", "update " + Collections.singletonList(new User(3))), events);
-        assertEquals(Collections.singletonList(new User(3)), ChatServiceTest.<List<User>>answer(blacklist::listBlacklist));
-        assertEquals(true, ChatServiceTest.<Boolean>answer(c -> blacklist.isBlocked(new User(3), c)));
-        assertEquals(false, ChatServiceTest.<Boolean>answer(c -> blacklist.isBlocked(B, c)));
+        assertEquals(Collections.singletonList(new User(3)), PluginTestSupport.<List<User>>result(blacklist::listBlacklist));
+        assertEquals(true, PluginTestSupport.<Boolean>result(c -> blacklist.isBlocked(new User(3), c)));
+        assertEquals(false, PluginTestSupport.<Boolean>result(c -> blacklist.isBlocked(B, c)));
 
         ImServer.unblock(A.getId(), 3);
         await(() -> events.size() == 4);
@@ -270,22 +251,6 @@ public class ChatServiceTest {
         assertEquals(3001, send(new Message(B, new Text("blocked"))).code);
         ImServer.unblock(B.getId(), A.getId());
         await(() -> events.contains("unblockedBy 2"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T answer(java.util.function.Consumer<HMR.CompletionArg<T>> call) {
-        final Object[] box = new Object[1];
-        call.accept(new HMR.CompletionArg<T>() {
-            public void onSuccess(T result) {
-                box[0] = result;
-            }
-
-            public void onFailed(Error error) {
-                throw new AssertionError(error.toString());
-            }
-        });
-        await(() -> box[0] != null);
-        return (T) box[0];
     }
 
     private void sendsFile(Content content, File file) throws Exception {

@@ -16,6 +16,7 @@ import com.syroren.im.model.completion.OnFailure;
 import com.syroren.im.model.completion.RichCompletion;
 import com.syroren.im.model.id.User;
 import com.syroren.im.service.ChatStoreService;
+import com.yy.mobile.plugin.dreamerim.PluginTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,30 +39,8 @@ public class ChatStoreTest {
     private static final User ME = new User(42);
     private static final User PEER = new User(5);
 
-    @SuppressWarnings("unchecked")
-    private static <T> T result(Consumer<HMR.CompletionArg<T>> call) {
-        final Object[] box = new Object[2];
-        call.accept(new HMR.CompletionArg<T>() {
-            @Override
-            public void onSuccess(T result) {
-                box[0] = result;
-                box[1] = true;
-            }
-
-            @Override
-            public void onFailed(Error error) {
-                box[1] = error;
-            }
-        });
-        HMRTest.await(() -> box[1] != null);
-        if (box[1] instanceof Error) {
-            throw new AssertionError(box[1].toString());
-        }
-        return (T) box[0];
-    }
-
     private static void done(final Consumer<HMR.Completion> call) {
-        result((Consumer<HMR.CompletionArg<Object>>) arg -> call.accept(new HMR.Completion() {
+        PluginTestSupport.result((Consumer<HMR.CompletionArg<Object>>) arg -> call.accept(new HMR.Completion() {
             @Override
             public void onSuccess() {
                 arg.onSuccess(null);
@@ -79,7 +58,7 @@ public class ChatStoreTest {
     }
 
     private static List<Message> fetch(Chat chat, FetchingClauses clauses) {
-        return ChatStoreTest.<List<Message>>result(c -> store().fetchMessages(chat, clauses, c));
+        return PluginTestSupport.<List<Message>>result(c -> store().fetchMessages(chat, clauses, c));
     }
 
     private static Message add(User from, User to, long ts, String text) {
@@ -120,7 +99,7 @@ public class ChatStoreTest {
                 events.add("clear");
             }
         });
-        Chat chat = ChatStoreTest.<Chat>result(c -> store().createChat(PEER, c));
+        Chat chat = PluginTestSupport.<Chat>result(c -> store().createChat(PEER, c));
         assertSame(chat, store().getChat(PEER));
 
         List<Message> sent = new ArrayList<>();

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -71,7 +70,7 @@ public class BlackListTest {
     private void open() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DartsApi.getDartsNullable(IpluginImCore.class).openBlackList(host);
-        screen = Robolectric.buildActivity(BlackListActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        screen = PluginTestSupport.open(host, BlackListActivity.class).get();
         list = screen.findViewById(R.id.recyclerView);
     }
 
@@ -123,25 +122,8 @@ public class BlackListTest {
         HMRTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
-    private static List<Long> serviceList() {
-        List<Long> ids = new ArrayList<>();
-        boolean[] done = new boolean[1];
-        HMR.getService(BlacklistService.class).listBlacklist(new HMR.CompletionArg<List<User>>() {
-            @Override
-            public void onSuccess(List<User> users) {
-                for (User u : users) {
-                    ids.add(u.getId());
-                }
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailed(com.syroren.im.Error err) {
-                throw new AssertionError(err.toString());
-            }
-        });
-        HMRTest.await(() -> done[0]);
-        return ids;
+    private static List<User> serviceList() {
+        return PluginTestSupport.result(HMR.getService(BlacklistService.class)::listBlacklist);
     }
 
     @Test
@@ -189,7 +171,7 @@ public class BlackListTest {
         unblock(1);
         assertEquals(screen.getString(R.string.str_unblock_success), ShadowToast.getTextOfLatestToast());
         assertFalse(ImServer.isBlocked(ME, 1302));
-        assertEquals(Collections.singletonList(1301L), serviceList());
+        assertEquals(Collections.singletonList(new User(1301)), serviceList());
         awaitNames("Ann", "Bob");
         TextView done = text(1, R.id.btn_unblock);
         assertEquals(screen.getString(R.string.str_black_list_unblock_done), done.getText().toString());

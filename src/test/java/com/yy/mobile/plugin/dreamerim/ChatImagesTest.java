@@ -1,7 +1,6 @@
 package com.yy.mobile.plugin.dreamerim;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
@@ -12,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syroren.im._internals.chatsvc.MessageParser;
 import com.syroren.im._internals.services.upload.UploadServiceImp;
 import com.syroren.im.model.chat.Content;
 import com.syroren.im.model.chat.Message;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -159,9 +156,7 @@ public class ChatImagesTest {
     private void openChat() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         Navigator.openPersonalChat(host, PEER, 1);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        chat = Robolectric.buildActivity(PersonalChatActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        chat = PluginTestSupport.open(host, PersonalChatActivity.class).get();
     }
 
     /** Opens the extend menu, taps its picture item (checking its label) and picks the dialog's button. */
@@ -216,7 +211,7 @@ public class ChatImagesTest {
     }
 
     private void receive(Content content) {
-        assertEquals(0, ImServer.sendAs(PEER, ME, MessageParser.makeContentBytes(content).toByteArray()));
+        assertEquals(0, ImServer.sendAs(PEER, ME, PluginTestSupport.wire(content)));
     }
 
     private static Image image(String url) {

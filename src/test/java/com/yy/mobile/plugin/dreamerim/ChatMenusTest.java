@@ -58,6 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.string;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Personal chat: emoticon panel and extend grid, the more menu's report and block, the intimacy bar. */
@@ -83,8 +84,7 @@ public class ChatMenusTest {
 
     private PersonalChatActivity open() {
         Navigator.openPersonalChat(host, PEER, 1);
-        screen = Robolectric.buildActivity(PersonalChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        idle(0);
+        screen = PluginTestSupport.open(host, PersonalChatActivity.class);
         return screen.get();
     }
 
@@ -105,10 +105,6 @@ public class ChatMenusTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static void visible(PersonalChatActivity chat, int id, boolean visible) {
@@ -186,7 +182,7 @@ public class ChatMenusTest {
             assertEquals("\u0089PNG", new String(head, StandardCharsets.ISO_8859_1));
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(str(R.string.str_report_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.str_report_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -197,7 +193,7 @@ public class ChatMenusTest {
         Backend.setNetworkAvailable(false);
         report(chat);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(str(R.string.str_report_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.str_report_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(Users.reports().isEmpty());
     }
 
@@ -205,24 +201,24 @@ public class ChatMenusTest {
     public void blockThenUnblock() {
         PersonalChatActivity chat = open();
         TextView label = moreMenu(chat).findViewById(R.id.btn_black);
-        assertEquals(str(R.string.str_to_blacklist), label.getText().toString());
+        assertEquals(string(R.string.str_to_blacklist), label.getText().toString());
         label.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(ImServer.isBlocked(ME, PEER));
-        assertEquals(str(R.string.str_black_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.str_black_success), ShadowToast.getTextOfLatestToast());
         assertFalse(chat.isFinishing());
         idle(1000);
         assertTrue(chat.isFinishing());
 
         chat = open();
         label = moreMenu(chat).findViewById(R.id.btn_black);
-        assertEquals(str(R.string.str_to_unblock), label.getText().toString());
+        assertEquals(string(R.string.str_to_unblock), label.getText().toString());
         label.performClick();
         idle(0);
         assertFalse(ImServer.isBlocked(ME, PEER));
-        assertEquals(str(R.string.str_unblock_success), ShadowToast.getTextOfLatestToast());
-        assertEquals(str(R.string.str_to_blacklist),
+        assertEquals(string(R.string.str_unblock_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.str_to_blacklist),
                 ((TextView) moreMenu(chat).findViewById(R.id.btn_black)).getText().toString());
 
         screen.pause();

@@ -9,8 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syroren.im.HMR;
-import com.syroren.im._internals.chatsvc.MessageParser;
-import com.syroren.im.model.chat.Content;
+import com.syroren.im.model.Chat;
 import com.syroren.im.model.chat.contents.Text;
 import com.syroren.im.model.id.User;
 import com.syroren.im.service.ChatStoreService;
@@ -37,6 +36,7 @@ import backend.ImServer;
 import backend.Users;
 
 import static com.syroren.im.HMRTest.await;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.wire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -63,10 +63,6 @@ public class MessageTabTest {
     @After
     public void tearDown() {
         PluginTestSupport.logout();
-    }
-
-    private static byte[] wire(Content content) {
-        return MessageParser.makeContentBytes(content).toByteArray();
     }
 
     private static void text(long from, String text) {
@@ -136,17 +132,7 @@ public class MessageTabTest {
         notice(10000L, "Party");
         PluginTestSupport.login(ME);
         await(() -> store().getChats().size() == 5);
-        final boolean[] created = new boolean[1];
-        store().createChat(new User(204), new HMR.CompletionArg<com.syroren.im.model.Chat>() {
-            public void onSuccess(com.syroren.im.model.Chat chat) {
-                created[0] = true;
-            }
-
-            public void onFailed(com.syroren.im.Error error) {
-                throw new AssertionError(error.toString());
-            }
-        });
-        await(() -> created[0]);
+        PluginTestSupport.<Chat>result(c -> store().createChat(new User(204), c));
 
         openTab();
         await(() -> list.getCount() == 4);

@@ -1,19 +1,15 @@
 package com.yy.mobile.plugin.dreamerim;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syroren.im.HMR;
 import com.syroren.im.HMRTest;
-import com.syroren.im._internals.chatsvc.MessageParser;
 import com.syroren.im.model.Chat;
 import com.syroren.im.model.id.AppSession;
 import com.syroren.im.service.ChatStoreService;
@@ -51,7 +47,9 @@ import backend.ImServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.tap;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.text;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.touch;
 
 /** The system-notice screen and the activity message centre, opened through IpluginImCore, over notices an official account sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +88,7 @@ public class OfficialNoticesTest {
         try {
             String json = new JSONObject().put("title", "t" + i).put("msg", "m" + i).put("officialname", "official")
                     .put("officialicon", "").put("action", action).put("pic", pic).toString();
-            ImServer.sendFromAppSession(TYPE, id, ME, MessageParser.makeContentBytes(new SysTextChatContent(json)).toByteArray());
+            ImServer.sendFromAppSession(TYPE, id, ME, PluginTestSupport.wire(new SysTextChatContent(json)));
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
@@ -110,11 +108,7 @@ public class OfficialNoticesTest {
             core.openOfficialActivityMsgCenter(host, id, "official", TYPE);
         }
         Class<? extends Activity> type = id == SYS ? SysNoticationActivity.class : OfficialActivityMsgCenterActivity.class;
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-        ShadowLooper.idleMainLooper();
-        return screen;
+        return PluginTestSupport.open(host, type);
     }
 
     private static RecyclerView list(Activity screen) {
@@ -131,30 +125,11 @@ public class OfficialNoticesTest {
         return list(screen).getLayoutManager().findViewByPosition(position);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The base activity's empty view (the content's last child, over the list) is showing. */
     private static boolean emptyShown(Activity screen) {
         ViewGroup content = screen.findViewById(android.R.id.content);
         View last = content.getChildAt(content.getChildCount() - 1);
         return last.getId() != R.id.smart_refresh_layout && last.getVisibility() == View.VISIBLE;
-    }
-
-    private static void touch(Activity screen, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        screen.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void tap(Activity screen, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        touch(screen, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-        touch(screen, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-        ShadowLooper.idleMainLooper();
     }
 
     /** Scrolls the list to its top and drags it down past the refresh header. */

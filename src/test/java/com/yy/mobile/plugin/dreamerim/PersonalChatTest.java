@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,12 +17,10 @@ import com.syroren.im.HMR;
 import com.syroren.im._internals.chatsvc.MessageParser;
 import com.syroren.im._internals.proto.Im;
 import com.syroren.im.model.Chat;
-import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.chat.contents.Text;
 import com.syroren.im.model.chat.states.Archived;
 import com.syroren.im.model.chat.states.Failed;
 import com.syroren.im.model.chat.states.Preparing;
-import com.syroren.im.model.chat.store.FetchingClauses;
 import com.syroren.im.model.id.User;
 import com.syroren.im.service.ChatStoreService;
 import com.yy.common.ui.widget.ActionBar;
@@ -60,6 +56,9 @@ import static com.syroren.im.HMRTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.stored;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.string;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The personal chat screen, opened from Navigator's intent with the IM open for user 100; 200 is the peer. */
@@ -92,7 +91,7 @@ public class PersonalChatTest {
     /** The peer's client sends text stamped ts, as RPCSendMessage does. */
     private static void say(String text, long ts) throws Exception {
         Im.Msg msg = Im.Msg.newBuilder().setFromUid(PEER).setToUid(ME).setTimestamp(ts)
-                .setContent(ByteString.copyFrom(MessageParser.makeContentBytes(new Text(text)).toByteArray())).build();
+                .setContent(ByteString.copyFrom(PluginTestSupport.wire(new Text(text)))).build();
         Backend.call(PEER, ImServer.SERVICE_NAMES[0], ImServer.FUNC_PREFIX + "SendP2PMessage",
                 Im.SendP2PMessageRequest.newBuilder().setSelfUid(PEER).setMsg(msg).build().toByteArray(), "yy-rp-pb");
     }
@@ -112,16 +111,15 @@ public class PersonalChatTest {
     }
 
     private void open(String text) {
-        FragmentActivity host = started(Robolectric.buildActivity(FragmentActivity.class));
+        FragmentActivity host = started(Robolectric.buildActivity(FragmentActivity.class).setup());
         Navigator.openPersonalChatWithText(host, PEER, text, 1);
-        chat = started(Robolectric.buildActivity(PersonalChatActivity.class, shadowOf(host).getNextStartedActivity()));
+        chat = started(PluginTestSupport.open(host, PersonalChatActivity.class));
         list = chat.findViewById(R.id.list);
         adapter = (MessagesAdapter) list.getAdapter();
-        ShadowLooper.idleMainLooper();
     }
 
     private <T extends android.app.Activity> T started(org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(0, controller.setup());
+        opened.add(0, controller);
         return controller.get();
     }
 
@@ -148,27 +146,8 @@ public class PersonalChatTest {
         return texts;
     }
 
-    private static List<Message> stored() {
-        final List<List<Message>> box = new ArrayList<>();
-        HMR.getService(ChatStoreService.class).fetchMessages(peerChat(), new FetchingClauses(), new HMR.CompletionArg<List<Message>>() {
-            public void onSuccess(List<Message> result) {
-                box.add(result);
-            }
-
-            public void onFailed(com.syroren.im.Error error) {
-                throw new AssertionError(error.toString());
-            }
-        });
-        await(() -> !box.isEmpty());
-        return box.get(0);
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private void network(boolean on) {
@@ -247,7 +226,7 @@ public class PersonalChatTest {
             }
         }
         assertEquals(java.util.Collections.singletonList("hi there"), sentToPeer());
-        assertEquals(1, stored().size());
+        assertEquals(1, stored(new User(PEER)).size());
         type("by the keyboard");
         ((EditText) chat.findViewById(R.id.et_sendmessage)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
         await(() -> sentToPeer().size() == 2);
@@ -332,23 +311,12 @@ public class PersonalChatTest {
         confirm();
         await(() -> adapter.getCount() == 2);
         assertEquals("m2", text(1));
-        assertEquals(2, stored().size());
+        assertEquals(2, stored(new User(PEER)).size());
 
         menu(0, R.id.btn_clear).performClick();
         confirm();
         await(() -> adapter.getCount() == 0);
-        assertTrue(stored().isEmpty());
-    }
-
-    private boolean tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        chat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        boolean handled = chat.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-        return handled;
+        assertTrue(stored(new User(PEER)).isEmpty());
     }
 
     @Test
@@ -363,11 +331,11 @@ public class PersonalChatTest {
         RxBus.getDefault().register(ShowPrivacyEvent.class, false, false).subscribe(privacyEvents::add);
 
         PrivacyState.agreed = false;
-        tap(avatar);
+        tap(chat, avatar);
         assertEquals(1, privacyEvents.size());
         assertFalse(records.toString().contains("openUserProfile"));
         PrivacyState.agreed = true;
-        tap(avatar);
+        tap(chat, avatar);
         assertEquals("openUserProfile", records.get(records.size() - 1).method);
         assertEquals(PEER, records.get(records.size() - 1).args.get(1));
 

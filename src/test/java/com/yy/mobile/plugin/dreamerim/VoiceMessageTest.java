@@ -148,7 +148,7 @@ public class VoiceMessageTest {
         Audio audio = new Audio();
         audio.url = url;
         audio.duration = 3000;
-        ImServer.sendAs(200, 100, MessageParser.makeContentBytes(audio).toByteArray());
+        ImServer.sendAs(200, 100, PluginTestSupport.wire(audio));
         HMRTest.await(() -> voiceRow() != null);
         View row = voiceRow();
         assertEquals("3", ((TextView) row.findViewById(R.id.audio_duration_tv)).getText().toString());
