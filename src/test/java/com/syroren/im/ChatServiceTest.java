@@ -48,6 +48,7 @@ import backend.FileServer;
 import backend.ImServer;
 
 import static com.syroren.im.HMRTest.await;
+import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.error;
 import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.stored;
 import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.wire;
 import static org.junit.Assert.assertArrayEquals;
@@ -100,18 +101,7 @@ public class ChatServiceTest {
             public void onRevokeMessage(Message m) {
             }
         });
-        final Object[] result = new Object[1];
-        HMR.open(A.getId(), "shenzhen/test/2", null, Backend::issueToken, new HMR.Completion() {
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-
-            public void onFailed(Error error) {
-                result[0] = error;
-            }
-        });
-        await(() -> result[0] != null);
-        assertEquals("ok", result[0]);
+        assertNull(error(c -> HMR.open(A.getId(), "shenzhen/test/2", null, Backend::issueToken, c)));
     }
 
     private static String text(Message m) {
@@ -122,18 +112,7 @@ public class ChatServiceTest {
     private Error send(Message message) {
         HMR.getService(ChatService.class).addStateListener(message, (m, state) -> events.add(
                 state instanceof Preparing ? "preparing " + ((Preparing) state).getProgress() : state.toString()));
-        final Object[] result = new Object[1];
-        HMR.getService(ChatService.class).send(message, new HMR.Completion() {
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-
-            public void onFailed(Error error) {
-                result[0] = error;
-            }
-        });
-        await(() -> result[0] != null);
-        return result[0] instanceof Error ? (Error) result[0] : null;
+        return error(c -> HMR.getService(ChatService.class).send(message, c));
     }
 
     @Test

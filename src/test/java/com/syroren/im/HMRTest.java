@@ -8,6 +8,7 @@ import com.syroren.im.model.id.IDFactory;
 import com.syroren.im.model.id.User;
 import com.syroren.im.service.Channel;
 import com.syroren.im.service.ChatStoreService;
+import com.yy.mobile.plugin.dreamerim.PluginTestSupport;
 import com.yy.platform.baseservice.YYServiceCore;
 
 import org.junit.Before;
@@ -52,36 +53,11 @@ public class HMRTest {
     public static Error openHmr(Channel channel, long uid, com.syroren.im.model.auth.TokenProvider tokenProvider) {
         HMR.registerChannel(channel);
         HMR.init(RuntimeEnvironment.getApplication(), 7);
-        final Object[] result = new Object[1];
-        HMR.open(uid, "area/type/name", null, tokenProvider, new HMR.Completion() {
-            @Override
-            public void onSuccess() {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onFailed(Error error) {
-                result[0] = error;
-            }
-        });
-        await(() -> result[0] != null);
-        return result[0] instanceof Error ? (Error) result[0] : null;
+        return PluginTestSupport.error(c -> HMR.open(uid, "area/type/name", null, tokenProvider, c));
     }
 
     public static void closeHmr() {
-        final boolean[] done = new boolean[1];
-        HMR.close(new HMR.Completion() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailed(Error error) {
-                throw new AssertionError(error.toString());
-            }
-        });
-        await(() -> done[0]);
+        assertNull(PluginTestSupport.error(HMR::close));
     }
 
     /** In DelegateMode the host owns the network core. */

@@ -40,17 +40,7 @@ public class ChatStoreTest {
     private static final User PEER = new User(5);
 
     private static void done(final Consumer<HMR.Completion> call) {
-        PluginTestSupport.result((Consumer<HMR.CompletionArg<Object>>) arg -> call.accept(new HMR.Completion() {
-            @Override
-            public void onSuccess() {
-                arg.onSuccess(null);
-            }
-
-            @Override
-            public void onFailed(Error error) {
-                arg.onFailed(error);
-            }
-        }));
+        assertNull(PluginTestSupport.error(call));
     }
 
     private static ChatStoreService store() {

@@ -90,9 +90,7 @@ public class BlackListTest {
     /** Waits until the list shows these nicks in order. */
     private void awaitNames(String... nicks) {
         HMRTest.await(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
+            PluginTestSupport.layout(list, 480, 800);
             if (list.getAdapter().getItemCount() != nicks.length) {
                 return false;
             }

@@ -185,8 +185,7 @@ public class ChatImagesTest {
     /** The on-screen view of row position, after a layout pass. */
     private View rowView(int position) {
         ListView list = chat.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        PluginTestSupport.layout(list, 1080, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 

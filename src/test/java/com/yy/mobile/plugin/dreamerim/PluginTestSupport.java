@@ -100,6 +100,31 @@ public final class PluginTestSupport {
         return (T) box[0];
     }
 
+    /** Runs the SDK's call with a completion and waits for it; the error, null on success. */
+    public static Error error(Consumer<HMR.Completion> call) {
+        final Object[] box = new Object[1];
+        call.accept(new HMR.Completion() {
+            @Override
+            public void onSuccess() {
+                box[0] = "ok";
+            }
+
+            @Override
+            public void onFailed(Error error) {
+                box[0] = error;
+            }
+        });
+        HMRTest.await(() -> box[0] != null);
+        return box[0] instanceof Error ? (Error) box[0] : null;
+    }
+
+    /** Measures and lays out view at width x height, so that its rows are on screen. */
+    public static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
     /** The messages the store keeps for the chat with target. */
     public static List<Message> stored(Identifiable target) {
         ChatStoreService store = HMR.getService(ChatStoreService.class);

@@ -132,8 +132,7 @@ public class VoiceMessageTest {
 
     private View voiceRow() {
         ListView list = activity.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        PluginTestSupport.layout(list, 480, 800);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i).findViewById(R.id.tv_voice_view) != null) {
                 return list.getChildAt(i);
