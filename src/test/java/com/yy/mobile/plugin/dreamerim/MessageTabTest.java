@@ -120,6 +120,11 @@ public class MessageTabTest {
         return rows;
     }
 
+    /** Waits until the store holds n chats, each with its latest message in. */
+    private void awaitChats(int n) {
+        await(() -> store().getChats().size() == n && store().getChats().stream().allMatch(c -> c.getLatestMsg() != null));
+    }
+
     @Test
     public void listShowsChatsNewestFirstWithoutBlockedOrEmptyOnes() {
         for (int i = 0; i < 100; i++) {
@@ -131,7 +136,7 @@ public class MessageTabTest {
         text(203, "yo");
         notice(10000L, "Party");
         PluginTestSupport.login(ME);
-        await(() -> store().getChats().size() == 5);
+        awaitChats(5);
         PluginTestSupport.<Chat>result(c -> store().createChat(new User(204), c));
 
         openTab();
@@ -145,7 +150,7 @@ public class MessageTabTest {
         PluginTestSupport.login(ME);
         text(201, "first");
         text(203, "second");
-        await(() -> store().getChats().size() == 2);
+        awaitChats(2);
         openTab();
         assertEquals(Arrays.asList("Cid|second|1", "Ann|first|1"), rows());
 
@@ -165,7 +170,7 @@ public class MessageTabTest {
         text(201, "hi");
         notice(1234567L, "Maintenance");
         notice(10000L, "Party");
-        await(() -> store().getChats().size() == 3);
+        awaitChats(3);
         openTab();
         assertEquals(3, rows().size());
 
@@ -200,7 +205,7 @@ public class MessageTabTest {
     public void longPressDeletesTheChatAfterConfirming() {
         PluginTestSupport.login(ME);
         text(201, "hi");
-        await(() -> store().getChats().size() == 1);
+        awaitChats(1);
         openTab();
         assertEquals(1, rows().size());
 
