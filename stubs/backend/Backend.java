@@ -40,8 +40,8 @@ public final class Backend {
         void onStatus(int status);
     }
 
-    public static final int STATUS_CONNECTED = 6;
-    public static final int STATUS_DISCONNECTED = 0;
+    private static final int STATUS_CONNECTED = 6;
+    private static final int STATUS_DISCONNECTED = 0;
 
     private static final Map<String, Service> services = new HashMap<>();
     private static final Map<String, Long> tokens = new HashMap<>();
@@ -184,7 +184,7 @@ public final class Backend {
         }
     }
 
-    public static synchronized boolean isSubscribed(Client client, String group) {
+    private static synchronized boolean isSubscribed(Client client, String group) {
         Set<String> set = groups.get(client);
         return set != null && set.contains(group);
     }

@@ -19,10 +19,10 @@ public class ImServer implements Backend.Service {
     public static final String[] SERVICE_NAMES = {"svc_shenzhen_cim_test_2_proxy", "svc_china_cim_private_share_proxy"};
     public static final String FUNC_PREFIX = "cim.proto.ProxyService.";
     /** Pushes: service PUSH_SERVICE, function ON_MESSAGE (Im.Msg bytes) or ON_BLACKLIST (Im.BlacklistNotify bytes). */
-    public static final String PUSH_SERVICE = "cim.proto.ProxyService";
-    public static final String ON_MESSAGE = "OnMessage";
-    public static final String ON_BLACKLIST = "OnBlacklist";
-    public static final int CODE_BLACKLIST = 3001;
+    private static final String PUSH_SERVICE = "cim.proto.ProxyService";
+    private static final String ON_MESSAGE = "OnMessage";
+    private static final String ON_BLACKLIST = "OnBlacklist";
+    private static final int CODE_BLACKLIST = 3001;
 
     private static final ImServer INSTANCE = new ImServer();
     // Every message a user sent or received, in order; pulls return the received ones.
@@ -185,7 +185,7 @@ public class ImServer implements Backend.Service {
     }
 
     /** The users owner has blocked, in the order blocked. */
-    public static synchronized List<Long> list(long owner) {
+    private static synchronized List<Long> list(long owner) {
         Set<Long> set = blacklists.get(owner);
         return set == null ? new ArrayList<Long>() : new ArrayList<>(set);
     }

@@ -18,16 +18,8 @@ public class SVGAImageView extends ImageView {
     private boolean clearsAfterStop = true;
     private ValueAnimator animator;
 
-    public SVGAImageView(Context context) {
-        super(context);
-    }
-
     public SVGAImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SVGAImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** 0 plays until stopped. */

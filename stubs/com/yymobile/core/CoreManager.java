@@ -35,11 +35,6 @@ public class CoreManager {
         return coreClass.cast(cores.get(coreClass));
     }
 
-    /** Puts impl in place of the core registered for coreClass. */
-    public static <T> void registerCore(Class<T> coreClass, T impl) {
-        cores.put(coreClass, impl);
-    }
-
     public static StatisticCore getStatisticCore() {
         return statisticCore;
     }

@@ -1,47 +1,25 @@
-// Stand-in for the host's statistics core: records every event reported.
+// Stand-in for the host's statistics core: logs every event reported.
 package com.yymobile.core;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
+import com.yy.mobile.util.log.Logger;
+
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StatisticCore {
 
-    /** One reported event. */
-    public static class Event {
-        public final String eventId;
-        public final String label;
-        public final Map<String, String> properties;
-
-        Event(String eventId, String label, Map<String, String> properties) {
-            this.eventId = eventId;
-            this.label = label;
-            this.properties = properties == null ? Collections.<String, String>emptyMap() : new HashMap<>(properties);
-        }
-
-        @Override
-        public String toString() {
-            return eventId + "/" + label + properties;
-        }
-    }
-
-    public final List<Event> events = new CopyOnWriteArrayList<>();
-
     public void reportEvent(String eventId, String label) {
-        events.add(new Event(eventId, label, null));
+        reportEventWithProperties(eventId, label, null);
     }
 
     public void sendEvent(String eventId, String label) {
-        events.add(new Event(eventId, label, null));
+        reportEventWithProperties(eventId, label, null);
     }
 
     public void sendEvent(String eventId, String label, Map<String, String> properties) {
-        events.add(new Event(eventId, label, properties));
+        reportEventWithProperties(eventId, label, properties);
     }
 
     public void reportEventWithProperties(String eventId, String label, Map<String, String> properties) {
-        events.add(new Event(eventId, label, properties));
+        Logger.info("StatisticCore", eventId + "/" + label + (properties == null ? "" : " " + properties));
     }
 }

@@ -19,10 +19,6 @@ public class BubbleLinearLayout extends LinearLayout implements BubbleStyle {
     private ArrowDirection direction = ArrowDirection.None;
     private int arrowPosition = -1;
 
-    public BubbleLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public BubbleLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

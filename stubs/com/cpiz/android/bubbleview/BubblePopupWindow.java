@@ -75,8 +75,6 @@ public class BubblePopupWindow extends PopupWindow {
         switch (pos.vertical) {
             case RelativePos.ABOVE: y = loc[1] - h - marginV; break;
             case RelativePos.BELOW: y = loc[1] + ah + marginV; break;
-            case RelativePos.ALIGN_TOP: y = loc[1] + marginV; break;
-            case RelativePos.ALIGN_BOTTOM: y = loc[1] + ah - h - marginV; break;
             default: y = loc[1] + (ah - h) / 2;
         }
         View root = anchor.getRootView();

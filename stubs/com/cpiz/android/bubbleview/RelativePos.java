@@ -11,8 +11,6 @@ public class RelativePos {
     public static final int CENTER_VERTICAL = 0;
     public static final int ABOVE = 1;
     public static final int BELOW = 2;
-    public static final int ALIGN_TOP = 3;
-    public static final int ALIGN_BOTTOM = 4;
 
     int horizontal;
     int vertical;

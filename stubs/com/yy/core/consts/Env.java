@@ -4,13 +4,12 @@ package com.yy.core.consts;
 public class Env {
 
     public enum ImSetting {
-        Product,
-        Test
+        Product
     }
 
     private static final Env INSTANCE = new Env();
 
-    private volatile ImSetting imSetting = ImSetting.Product;
+    private final ImSetting imSetting = ImSetting.Product;
 
     public static Env getInstance() {
         return INSTANCE;
@@ -18,9 +17,5 @@ public class Env {
 
     public ImSetting getImSetting() {
         return imSetting;
-    }
-
-    public void setImSetting(ImSetting setting) {
-        imSetting = setting;
     }
 }

@@ -14,8 +14,4 @@ public class HeartStatistics {
     public void setChnEnt(int entrance) {
         chnEnt = entrance;
     }
-
-    public int getChnEnt() {
-        return chnEnt;
-    }
 }

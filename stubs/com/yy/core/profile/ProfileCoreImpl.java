@@ -32,7 +32,7 @@ public class ProfileCoreImpl implements IProfileCore {
 
     @Override
     public ZyUserInfo getCacheUserInfo(long uid) {
-        return cache.get(uid);
+        return getCachedUserInfo(uid);
     }
 
     @Override

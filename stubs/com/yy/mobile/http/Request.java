@@ -6,14 +6,12 @@ import com.yy.mobile.richtext.media.RequestInterceptor;
 public abstract class Request {
 
     public enum Priority {
-        LOW,
-        NORMAL,
-        HIGH
+        LOW
     }
 
     protected final RequestQueue queue;
     protected final String url;
-    protected Priority priority = Priority.NORMAL;
+    protected Priority priority;
     protected DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(10000, 0, 1f);
     protected RequestInterceptor interceptor;
 

@@ -35,10 +35,5 @@ public class ChannelAirTicket {
         public long getSubSid() {
             return subSid;
         }
-
-        @Override
-        public String toString() {
-            return "ChannelAirTicket.Span{sid=" + sid + ", subSid=" + subSid + "}";
-        }
     }
 }

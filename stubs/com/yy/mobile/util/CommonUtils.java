@@ -6,10 +6,10 @@ import java.util.Collection;
 public class CommonUtils {
 
     public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtils.isEmpty(text);
     }
 
     public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+        return CollectionUtils.isEmpty(collection);
     }
 }

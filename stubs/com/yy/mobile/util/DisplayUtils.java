@@ -3,6 +3,8 @@ package com.yy.mobile.util;
 
 import android.content.Context;
 
+import com.yy.mobile.ui.utils.DimensUtils;
+
 public class DisplayUtils {
 
     public static int getScreenWidth(Context context) {
@@ -14,6 +16,6 @@ public class DisplayUtils {
     }
 
     public static float dipToPx(int dip, Context context) {
-        return dip * context.getResources().getDisplayMetrics().density;
+        return DimensUtils.dpToPx(context, dip);
     }
 }

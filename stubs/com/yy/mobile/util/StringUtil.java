@@ -4,6 +4,6 @@ package com.yy.mobile.util;
 public class StringUtil {
 
     public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtils.isEmpty(text);
     }
 }

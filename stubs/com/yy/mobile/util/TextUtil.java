@@ -4,6 +4,6 @@ package com.yy.mobile.util;
 public class TextUtil {
 
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtils.isEmpty(text);
     }
 }

@@ -13,10 +13,6 @@ public class ActionBar extends LinearLayout {
     private TextView titleView;
     private TextView rightView;
 
-    public ActionBar(Context context) {
-        this(context, null);
-    }
-
     public ActionBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

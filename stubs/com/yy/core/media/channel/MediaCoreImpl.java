@@ -1,16 +1,10 @@
-// Stand-in for the host's media core: whether a live room currently holds the microphone.
+// Stand-in for the host's media core: whether a live room currently holds the microphone (none is open here).
 package com.yy.core.media.channel;
 
 public class MediaCoreImpl implements IMediaCore {
 
-    private volatile boolean micInUse;
-
     @Override
     public boolean isMicInUse() {
-        return micInUse;
-    }
-
-    public void setMicInUse(boolean inUse) {
-        micInUse = inUse;
+        return false;
     }
 }

@@ -5,9 +5,6 @@ public class BaseEntity {
 
     public int result;
 
-    public BaseEntity() {
-    }
-
     public BaseEntity(int result) {
         this.result = result;
     }

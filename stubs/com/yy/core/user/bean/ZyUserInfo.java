@@ -7,9 +7,6 @@ public class ZyUserInfo {
     public String nick;
     public String avatar;
 
-    public ZyUserInfo() {
-    }
-
     public ZyUserInfo(long uid, String nick, String avatar) {
         this.uid = uid;
         this.nick = nick;

@@ -1,4 +1,4 @@
-// Stand-in for the host RPC framework: module factories, proxies of @SmartUri interfaces, requests via setTransport (seam).
+// Stand-in for the host RPC framework: module factories and proxies of @SmartUri interfaces; no server here answers their requests.
 package com.yy.core.yyp.smart;
 
 import java.util.List;
@@ -9,16 +9,9 @@ import io.reactivex.Observable;
 
 public class SmartFlyper {
 
-    /** The way requests reach the server: the answer, as an instance of resultType. */
-    public interface Transport {
-        Object send(int srvId, int signIn, int signOut, Map<String, Object> params, String json,
-                    Class<?> resultType) throws Exception;
-    }
-
     private static final SmartFlyper INSTANCE = new SmartFlyper();
 
     private final List<SmartFlyperFactory> factories = new CopyOnWriteArrayList<>();
-    private volatile Transport transport;
 
     public static SmartFlyper getInstance() {
         return INSTANCE;
@@ -39,19 +32,9 @@ public class SmartFlyper {
         return null;
     }
 
-    public void setTransport(Transport transport) {
-        this.transport = transport;
-    }
-
-    /** Sends one request (params from @SmartParam, json from @SmartJson) and emits the server's answer. */
-    public <T> Observable<T> send(final int srvId, final int signIn, final int signOut,
-                                  final Map<String, Object> params, final String json, final Class<T> resultType) {
-        return Observable.fromCallable(() -> {
-            Transport t = transport;
-            if (t == null) {
-                throw new IllegalStateException("no server for srvId " + srvId);
-            }
-            return resultType.cast(t.send(srvId, signIn, signOut, params, json, resultType));
-        });
+    /** One request (params from @SmartParam, json from @SmartJson): fails, as no server serves srvId. */
+    public <T> Observable<T> send(int srvId, int signIn, int signOut, Map<String, Object> params, String json,
+                                  Class<T> resultType) {
+        return Observable.error(new IllegalStateException("no server for srvId " + srvId));
     }
 }

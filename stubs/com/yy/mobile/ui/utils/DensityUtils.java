@@ -6,10 +6,10 @@ import android.content.Context;
 public class DensityUtils {
 
     public static int dip2px(Context context, int dip) {
-        return Math.round(dip * context.getResources().getDisplayMetrics().density);
+        return dpToPx(context, dip);
     }
 
     public static int dpToPx(Context context, float dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return Math.round(DimensUtils.dpToPx(context, dp));
     }
 }

@@ -6,6 +6,6 @@ import android.content.Context;
 public class DimenUtils {
 
     public static int dip2px(Context context, int dip) {
-        return Math.round(dip * context.getResources().getDisplayMetrics().density);
+        return DensityUtils.dip2px(context, dip);
     }
 }

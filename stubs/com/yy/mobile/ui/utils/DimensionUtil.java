@@ -6,6 +6,6 @@ import android.content.Context;
 public class DimensionUtil {
 
     public static int dipToPx(Context context, int dip) {
-        return Math.round(dip * context.getResources().getDisplayMetrics().density);
+        return DensityUtils.dip2px(context, dip);
     }
 }

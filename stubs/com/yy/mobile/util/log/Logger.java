@@ -5,11 +5,7 @@ import android.util.Log;
 
 public class Logger {
 
-    private static volatile int level = Log.VERBOSE;
-
-    public static void setLevel(int logLevel) {
-        level = logLevel;
-    }
+    private static final int level = Log.VERBOSE;
 
     public static boolean isLogLevelAboveDebug() {
         return level > Log.DEBUG;

@@ -23,8 +23,4 @@ public class CoreApiManager {
     public <T> T getApi(Class<T> api) {
         return api.cast(apis.get(api));
     }
-
-    public <T> void registerApi(Class<T> api, T impl) {
-        apis.put(api, impl);
-    }
 }

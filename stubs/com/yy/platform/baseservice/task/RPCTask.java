@@ -4,16 +4,14 @@ package com.yy.platform.baseservice.task;
 public class RPCTask {
 
     public static class RequestParam {
-        public final String context;
         public final String serviceName;
         public final String funcName;
         public final byte[] data;
         public final String protoType;
 
-        // The last three are options no caller sets (always null).
+        // context and the last three are options the stand-in backend does not use.
         public RequestParam(String context, String serviceName, String funcName, byte[] data, String protoType,
                             Object headers, Object routeArgs, Object options) {
-            this.context = context;
             this.serviceName = serviceName;
             this.funcName = funcName;
             this.data = data;

@@ -78,12 +78,8 @@ public class DialogManager {
         show(builder);
     }
 
-    public boolean isDialogShowing() {
-        return dialog != null && dialog.isShowing();
-    }
-
     public void dismissDialog() {
-        if (isDialogShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
         dialog = null;
