@@ -6,9 +6,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -87,7 +85,7 @@ public final class FileServer {
         if ("POST".equals(ex.getRequestMethod()) && "/upload".equals(ex.getRequestURI().getPath())) {
             String query = ex.getRequestURI().getQuery();
             String name = query != null && query.startsWith("name=") ? query.substring(5) : null;
-            body = upload(readAll(ex.getRequestBody()), name).getBytes("UTF-8");
+            body = upload(ex.getRequestBody().readAllBytes(), name).getBytes("UTF-8");
         } else {
             synchronized (FileServer.class) {
                 body = files.get(ex.getRequestURI().getRawPath());
@@ -101,14 +99,5 @@ public final class FileServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,12 +21,7 @@ public class SVGAParser {
     public void parse(String assetName, final ParseCompletion callback) {
         SVGAVideoEntity entity = null;
         try (InputStream in = context.getAssets().open(assetName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            entity = new SVGAVideoEntity(colorOf(out.toString("UTF-8").trim()), 20, 20);
+            entity = new SVGAVideoEntity(colorOf(new String(in.readAllBytes(), "UTF-8").trim()), 20, 20);
         } catch (IOException e) {
             entity = null;
         }

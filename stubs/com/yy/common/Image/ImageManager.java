@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.yy.mobile.util.log.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -110,13 +109,7 @@ public class ImageManager {
             in = new FileInputStream(new File(url.startsWith("file://") ? url.substring(7) : url));
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         } finally {
             in.close();
             if (connection != null) {

@@ -56,7 +56,7 @@ public class EmoticonFilter extends RichTextFilter {
 
     /** Draws the emoji in place of the code. */
     public static class GlyphSpan extends ReplacementSpan {
-        public final String glyph;
+        private final String glyph;
 
         GlyphSpan(String glyph) {
             this.glyph = glyph;

@@ -17,7 +17,7 @@ public abstract class RichTextFilter {
     public interface KeyConfig {
     }
 
-    protected final Map<String, Config> configs = new ConcurrentHashMap<>();
+    private final Map<String, Config> configs = new ConcurrentHashMap<>();
     protected final Map<String, KeyConfig> keyConfigs = new ConcurrentHashMap<>();
 
     /** Marks at most maxNumber codes of this filter in spannable. */
