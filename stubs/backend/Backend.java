@@ -4,6 +4,7 @@
 // answered by the Service registered under the request's service name.
 package backend;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -206,6 +207,13 @@ public final class Backend {
 
     public static synchronized boolean isNetworkAvailable() {
         return networkAvailable;
+    }
+
+    /** Fails as no-network when the network is off (how a host core's server call fails then). */
+    public static void requireNetwork() throws IOException {
+        if (!isNetworkAvailable()) {
+            throw new IOException("no network");
+        }
     }
 
     private static synchronized List<Client> reachable(String group) {

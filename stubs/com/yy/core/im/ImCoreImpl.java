@@ -54,9 +54,7 @@ public class ImCoreImpl implements IImCore {
 
     /** The logged-in uid for a server call; fails as no-network when the backend's network is off. */
     private static long serverUid() throws IOException {
-        if (!Backend.isNetworkAvailable()) {
-            throw new IOException("no network");
-        }
+        Backend.requireNetwork();
         return myUid();
     }
 }

@@ -5,7 +5,6 @@ import com.yy.core.auth.IAuthCore;
 import com.yy.core.user.bean.ZyUserInfo;
 import com.yymobile.core.CoreManager;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,9 +42,7 @@ public class ProfileCoreImpl implements IProfileCore {
     @Override
     public Observable<ZyUserInfo> requestUserInfo(final long uid) {
         return Observable.fromCallable(() -> {
-            if (!Backend.isNetworkAvailable()) {
-                throw new IOException("no network");
-            }
+            Backend.requireNetwork();
             ZyUserInfo info = getUserInfo(uid);
             if (info == null) {
                 throw new NoSuchElementException("no profile for uid " + uid);

@@ -2,7 +2,6 @@
 package com.yy.core.report;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import backend.Backend;
@@ -18,9 +17,7 @@ public class UploadBs2CoreImpl implements IUploadBs2Core {
             if (file == null || !file.isFile()) {
                 return new Bs2Response(1, null);
             }
-            if (!Backend.isNetworkAvailable()) {
-                throw new IOException("no network");
-            }
+            Backend.requireNetwork();
             return new Bs2Response(0, FileServer.upload(Files.readAllBytes(file.toPath()), file.getName()));
         });
     }

@@ -11,11 +11,6 @@ public class ChannelAirTicket {
     public static class SendInfo {
         public long sid;
         public long subSid;
-
-        public SendInfo(long sid, long subSid) {
-            this.sid = sid;
-            this.subSid = subSid;
-        }
     }
 
     /** A ticket shown in a text, as its click listener gets it. */

@@ -164,8 +164,7 @@ public class YYServiceCore {
                      final IRPCChannel.RPCCallback<BindTask.ResponseParam> callback) {
         final int s = seq.incrementAndGet();
         worker.execute(() -> {
-            if (!Backend.isNetworkAvailable()) {
-                fail(callback, s, -1, 0, null);
+            if (offline(callback, s)) {
                 return;
             }
             BindTask.ResponseParam res = new BindTask.ResponseParam();
@@ -183,9 +182,10 @@ public class YYServiceCore {
     public void unBind(final IRPCChannel.RPCCallback<UnBindTask.ResponseParam> callback) {
         final int s = seq.incrementAndGet();
         worker.execute(() -> {
-            if (!Backend.isNetworkAvailable()) {
-                fail(callback, s, -1, 0, null);
-            } else if (Backend.boundUid(connection) == 0) {
+            if (offline(callback, s)) {
+                return;
+            }
+            if (Backend.boundUid(connection) == 0) {
                 fail(callback, s, -3, 0, null);
             } else {
                 UnBindTask.ResponseParam res = new UnBindTask.ResponseParam();
@@ -198,8 +198,7 @@ public class YYServiceCore {
     public void rpcCall(final RPCTask.RequestParam req, Object option, final IRPCChannel.RPCCallback<RPCTask.ResponseParam> callback) {
         final int s = seq.incrementAndGet();
         worker.execute(() -> {
-            if (!Backend.isNetworkAvailable()) {
-                fail(callback, s, -1, 0, null);
+            if (offline(callback, s)) {
                 return;
             }
             RPCTask.ResponseParam res = new RPCTask.ResponseParam();
@@ -232,8 +231,7 @@ public class YYServiceCore {
         }
         final int s = seq.incrementAndGet();
         worker.execute(() -> {
-            if (!Backend.isNetworkAvailable()) {
-                fail(callback, s, -1, 0, null);
+            if (offline(callback, s)) {
                 return;
             }
             if (subscribe) {
@@ -252,6 +250,15 @@ public class YYServiceCore {
         } else {
             r.run();
         }
+    }
+
+    /** Fails the call as no-network (-1) when the backend's network is off. */
+    private static boolean offline(IRPCChannel.RPCCallback<?> callback, int seq) {
+        if (Backend.isNetworkAvailable()) {
+            return false;
+        }
+        fail(callback, seq, -1, 0, null);
+        return true;
     }
 
     private static void fail(IRPCChannel.RPCCallback<?> callback, int seq, int sdkCode, int srvCode, Exception e) {
