@@ -4,6 +4,7 @@
 // answered by the Service registered under the request's service name.
 package backend;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,8 +41,8 @@ public final class Backend {
         void onStatus(int status);
     }
 
-    public static final int STATUS_CONNECTED = 6;
-    public static final int STATUS_DISCONNECTED = 0;
+    private static final int STATUS_CONNECTED = 6;
+    private static final int STATUS_DISCONNECTED = 0;
 
     private static final Map<String, Service> services = new HashMap<>();
     private static final Map<String, Long> tokens = new HashMap<>();
@@ -184,7 +185,7 @@ public final class Backend {
         }
     }
 
-    public static synchronized boolean isSubscribed(Client client, String group) {
+    private static synchronized boolean isSubscribed(Client client, String group) {
         Set<String> set = groups.get(client);
         return set != null && set.contains(group);
     }
@@ -206,6 +207,13 @@ public final class Backend {
 
     public static synchronized boolean isNetworkAvailable() {
         return networkAvailable;
+    }
+
+    /** Fails as no-network when the network is off (how a host core's server call fails then). */
+    public static void requireNetwork() throws IOException {
+        if (!isNetworkAvailable()) {
+            throw new IOException("no network");
+        }
     }
 
     private static synchronized List<Client> reachable(String group) {

@@ -11,11 +11,6 @@ public class ChannelAirTicket {
     public static class SendInfo {
         public long sid;
         public long subSid;
-
-        public SendInfo(long sid, long subSid) {
-            this.sid = sid;
-            this.subSid = subSid;
-        }
     }
 
     /** A ticket shown in a text, as its click listener gets it. */
@@ -34,11 +29,6 @@ public class ChannelAirTicket {
 
         public long getSubSid() {
             return subSid;
-        }
-
-        @Override
-        public String toString() {
-            return "ChannelAirTicket.Span{sid=" + sid + ", subSid=" + subSid + "}";
         }
     }
 }
