@@ -53,6 +53,7 @@ public final class Backend {
 
     static {
         ImServer.register();
+        LogService.register();
     }
 
     private Backend() {
@@ -71,8 +72,8 @@ public final class Backend {
     }
 
     /**
-     * Forgets tokens, bindings, subscriptions, messages, blacklists, files, users and reports and turns
-     * the network on; services and connections stay.
+     * Forgets tokens, bindings, subscriptions, messages, blacklists, files, users, reports, heartbeats
+     * and log uploads and turns the network on; services and connections stay.
      */
     public static void reset() {
         synchronized (Backend.class) {
@@ -81,6 +82,7 @@ public final class Backend {
             groups.clear();
         }
         ImServer.reset();
+        LogService.reset();
         FileServer.reset();
         Users.reset();
         setNetworkAvailable(true);

@@ -1,6 +1,6 @@
 // Part of the stand-in backend: the file server. Uploads are kept in memory and served back over
 // HTTP on 127.0.0.1 (POST /upload?name=x answers the file's URL; GET that URL, any query such as
-// ?thumb=WxH ignored, gives the bytes).
+// ?thumb=WxH ignored, gives the bytes). Paths under /log/ are the log server's (LogService).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,7 +82,11 @@ public final class FileServer {
     private static void serve(HttpExchange ex) throws IOException {
         byte[] body;
         int status = 200;
-        if ("POST".equals(ex.getRequestMethod()) && "/upload".equals(ex.getRequestURI().getPath())) {
+        String path = ex.getRequestURI().getPath();
+        if (path.startsWith(LogService.PATH)) {
+            String answer = LogService.http(path.substring(LogService.PATH.length()), ex.getRequestBody().readAllBytes());
+            body = answer == null ? null : answer.getBytes("UTF-8");
+        } else if ("POST".equals(ex.getRequestMethod()) && "/upload".equals(path)) {
             String query = ex.getRequestURI().getQuery();
             String name = query != null && query.startsWith("name=") ? query.substring(5) : null;
             body = upload(ex.getRequestBody().readAllBytes(), name).getBytes("UTF-8");
@@ -90,10 +94,10 @@ public final class FileServer {
             synchronized (FileServer.class) {
                 body = files.get(ex.getRequestURI().getRawPath());
             }
-            if (body == null) {
-                status = 404;
-                body = new byte[0];
-            }
+        }
+        if (body == null) {
+            status = 404;
+            body = new byte[0];
         }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -3,6 +3,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.syroren.im.HMRTest;
+import com.syroren.im._internals.services.upload.UploadServiceImp;
 import com.syroren.im.model.chat.contents.Text;
 import com.yy.android.small.pluginbase.IPluginManager;
 import com.yy.android.sniper.api.darts.DartsApi;
@@ -15,6 +16,8 @@ import com.yy.mobile.plugin.dreamerim.PluginTestSupport;
 import com.yy.mobile.plugin.dreamerim.R;
 import com.yy.mobile.plugin.dreamerim.ui.im.MessageTabFragment;
 import com.yy.mobile.plugin.dreamerim.ui.im.chat.PersonalChatActivity;
+import com.yy.yylogger.Logger;
+import com.yy.yylogger.mode.Autonomous;
 import com.yymobile.core.CoreManager;
 
 import org.junit.Test;
@@ -23,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.FileServer;
 import backend.ImServer;
+import backend.LogService;
 import backend.Users;
 
 import static com.yy.mobile.plugin.dreamerim.PluginTestSupport.text;
@@ -37,6 +42,10 @@ public class PluginHostExample {
         BasicConfig.getInstance().setAppContext(RuntimeEnvironment.getApplication());
         PluginEntryPoint.INSTANCE.initialize(new IPluginManager() {
         });
+        // The host's settings: the SDK's file server and the logger's servers, here the stand-in backend's.
+        UploadServiceImp.serverUrl = FileServer.baseUrl();
+        Logger.setServerUrls(LogService.baseUrl() + "upload", LogService.baseUrl() + "add.do");
+        Autonomous.tokenUrl = LogService.baseUrl() + "token/";
         Users.add(1001, "Alice", "");
         Users.add(1002, "Bob", "");
         ((AuthCoreImpl) CoreManager.getCore(IAuthCore.class)).login(1001);

@@ -263,6 +263,12 @@ public class ChatServiceTest {
         assertArrayEquals(data, download(image.originUrl));
         assertEquals(image.thumbUrl, HMR.getService(UploadService.class).getUploader().acquireThumbImageUrl(image.originUrl, 500, 500));
         assertArrayEquals(data, download(image.thumbUrl));
+        Image again = Image.createImage(image.originUrl);
+        assertNull(send(new Message(B, again)));
+        assertEquals(image.originUrl, again.originUrl);
+        Error gone = send(new Message(B, Image.createImage(file.getPath() + ".gone")));
+        assertEquals(1003, gone.code);
+        assertEquals(2, ImServer.messages(B.getId()).size());
     }
 
     @Test

@@ -2,20 +2,17 @@ package com.yy.yylogger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 import com.yy.yylogger.mode.Autonomous;
 import com.yy.yylogger.mode.IChannelMode;
 import com.yy.yylogger.scope.ScopeAll;
 import com.yy.yylogger.utils.StorageUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,11 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -55,40 +46,15 @@ public class LoggerTest {
     /** Kept like a real app keeps its Application: Logger holds it only weakly and only from the first init. */
     private static Context appContext;
 
-    private HttpServer server;
-    private final BlockingQueue<byte[]> uploads = new LinkedBlockingQueue<>();
-    private final AtomicInteger logIds = new AtomicInteger(40);
-
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         if (appContext == null) {
             appContext = RuntimeEnvironment.getApplication();
         }
         Logger.init(7, appContext);
         Backend.reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/upload", ex -> {
-            uploads.add(readAll(ex.getRequestBody()));
-            reply(ex, "{\"code\":0}");
-        });
-        server.createContext("/add.do", ex -> {
-            String form = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            reply(ex, form.contains("desc=") ? "{\"code\":0,\"object\":\"LOG-" + logIds.incrementAndGet() + "\"}"
-                    : "{\"code\":1,\"message\":\"desc missing\"}");
-        });
-        server.createContext("/token/", ex -> {
-            long uid = Long.parseLong(ex.getRequestURI().getPath().substring("/token/".length()));
-            reply(ex, "{\"object\":\"" + new String(Backend.issueToken(uid)) + "\"}");
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Logger.setServerUrls(base + "/upload", base + "/add.do");
-        Autonomous.tokenUrl = base + "/token/";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        Logger.setServerUrls(LogService.baseUrl() + "upload", LogService.baseUrl() + "add.do");
+        Autonomous.tokenUrl = LogService.baseUrl() + "token/";
     }
 
     @Test
@@ -104,8 +70,6 @@ public class LoggerTest {
     @Test
     public void joinHeartbeatsUploadsOnLogActionAndLeaveStops() throws Exception {
         long uid = 9001;
-        LogService logService = new LogService();
-        Backend.register(LogService.NAME, logService);
         Logger.logWarn("yylog", "before upload");
         await(() -> content("yylog").contains("<w> before upload"));
 
@@ -121,11 +85,10 @@ public class LoggerTest {
             }
         });
         assertTrue(bound.await(10, TimeUnit.SECONDS));
-        await(() -> logService.heartbeats().stream().anyMatch(h -> h.endsWith(":" + uid)));
+        await(() -> LogService.heartbeats().stream().anyMatch(h -> h.endsWith(":" + uid)));
 
-        assertTrue(logService.requestLogs(uid, "ticket-7"));
-        byte[] body = uploads.poll(10, TimeUnit.SECONDS);
-        assertNotNull(body);
+        assertTrue(LogService.requestLogs(uid, "ticket-7"));
+        byte[] body = upload();
         assertEquals("ticket-7", field(body, "extra"));
         assertEquals(String.valueOf(uid), field(body, "channelId"));
         assertTrue(zipText(body).contains("before upload"));
@@ -154,7 +117,7 @@ public class LoggerTest {
         } catch (IllegalStateException cancelled) {
             // leave cancelled the heartbeats
         }
-        assertFalse(logService.requestLogs(uid, "ticket-8"));
+        assertFalse(LogService.requestLogs(uid, "ticket-8"));
     }
 
     @Test
@@ -174,9 +137,7 @@ public class LoggerTest {
             }
         };
         Logger.report("uid=5&desc=crash", new ScopeAll(), listener);
-        byte[] body = uploads.poll(10, TimeUnit.SECONDS);
-        assertNotNull(body);
-        assertEquals("LOG-41", field(body, "extra"));
+        assertEquals("LOG-1", field(upload(), "extra"));
         await(() -> heard.size() == 1);
         Logger.report("uid=5", new ScopeAll(), listener);
         await(() -> heard.size() == 2);
@@ -207,6 +168,11 @@ public class LoggerTest {
         boolean call() throws Exception;
     }
 
+    private static byte[] upload() throws Exception {
+        await(() -> !LogService.uploads().isEmpty());
+        return LogService.uploads().get(0);
+    }
+
     private static String field(byte[] body, String name) {
         Matcher m = Pattern.compile("name=\"" + name + "\"\r\n\r\n([^\r]*)\r\n")
                 .matcher(new String(body, StandardCharsets.ISO_8859_1));
@@ -219,25 +185,9 @@ public class LoggerTest {
         StringBuilder text = new StringBuilder();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body, start, body.length - start))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                text.append(e.getName()).append('\n').append(new String(readAll(zip), StandardCharsets.UTF_8));
+                text.append(e.getName()).append('\n').append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
             }
         }
         return text.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange ex, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
     }
 }

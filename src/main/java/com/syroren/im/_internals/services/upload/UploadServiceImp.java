@@ -86,15 +86,19 @@ public final class UploadServiceImp implements ServiceProvider.Service, UploadSe
     }
 
     /**
-     * Uploads the content's local file, if it has one, reporting progress 0..1; other contents
-     * succeed at once.
+     * Uploads the content's local file, reporting progress 0..1; fails with 1003 when that file is
+     * missing. Contents already on a server (http or https) and other contents succeed at once.
      */
     public void upload(final Content content, final ProgressListener listener, final RichCompletion completion) {
         String path = content instanceof Image ? ((Image) content).originUrl
                 : content instanceof Audio ? ((Audio) content).url : null;
-        final File file = path == null ? null : new File(path);
-        if (file == null || !file.isFile()) {
+        if (path == null || path.startsWith("http://") || path.startsWith("https://")) {
             CompletionUtils.dispatchSuccess(completion);
+            return;
+        }
+        final File file = new File(path);
+        if (!file.isFile()) {
+            CompletionUtils.dispatchFailure(completion, new Error(1003, "Upload failed"));
             return;
         }
         queue.async(new Runnable() {
