@@ -113,8 +113,8 @@ public class ActChatUpgrade implements DBService.Action {
 
     /**
      * Creates the 64 message tables, then copies each conversation's rows from its old
-     * per-conversation table into the table chatMessageTableConfig picks for its target. After
-     * queueing the copies it runs the version 4 step.
+     * per-conversation table into the table chatMessageTableConfig picks for its target. Once the
+     * copies are written it runs the version 4 step.
      */
     private void mergeTable(final DBService.DaoSet daoSet, final Dao<BeanConversation, ?> dao) {
         final DBActions actions = new DBActions();
@@ -151,15 +151,25 @@ public class ActChatUpgrade implements DBService.Action {
                                     })
                             );
                         }
-                        try {
-                            // The copies are only queued at this point, so version 4 may start
-                            // before they are written.
-                            upgradeToVersion4(daoSet, dao);
-                        } catch (SQLException e) {
-                            final com.syroren.im.Error error = new com.syroren.im.Error(1003, "数据库访问异常" + e.getMessage());
-                            Log.e(TAG, error, Trace.once().method("execute").msg(e.getMessage()));
-                            CompletionUtils.dispatchFailure(completion, error);
-                        }
+                        // The message queries above queue the copies when they run, so this
+                        // action runs after them and queues version 4 behind the copies.
+                        HMR.getService(DBService.class).execute(new DBService.Action() {
+                            @Override
+                            public void process(OrmLiteSqliteOpenHelper h, DBService.DaoSet set) {
+                                HMR.getService(DBService.class).execute(new DBService.Action() {
+                                    @Override
+                                    public void process(OrmLiteSqliteOpenHelper h, DBService.DaoSet set) {
+                                        try {
+                                            upgradeToVersion4(daoSet, dao);
+                                        } catch (SQLException e) {
+                                            final com.syroren.im.Error error = new com.syroren.im.Error(1003, "数据库访问异常" + e.getMessage());
+                                            Log.e(TAG, error, Trace.once().method("execute").msg(e.getMessage()));
+                                            CompletionUtils.dispatchFailure(completion, error);
+                                        }
+                                    }
+                                });
+                            }
+                        });
                     }
                 })
         );

@@ -37,7 +37,7 @@ public class ActUpdateChatTag implements DBService.Action {
         try {
             // The column holds JSON array text. If the conversion throws, "[]" is stored instead,
             // so the update still runs.
-            tagStr = new JSONArray(tagSet.toString()).toString();
+            tagStr = new JSONArray(tagSet.toArray()).toString();
         } catch (JSONException e) {
             tagStr = "[]";
             Log.e(TAG, Trace.once("tag to json error : " + e.getMessage()));

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.syroren.im.Error;
 import com.syroren.im.HMR;
 import com.syroren.im.HMRTest;
+import com.syroren.im.db.DBService;
 import com.syroren.im.model.Chat;
 import com.syroren.im.model.chat.Message;
 import com.syroren.im.model.chat.contents.Text;
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
@@ -135,18 +138,33 @@ public class ChatStoreTest {
         db.execSQL("INSERT INTO conversation_indexes VALUES ('user_5', NULL)");
         db.execSQL("CREATE TABLE conversation_user_5 (key VARCHAR PRIMARY KEY, content VARCHAR NOT NULL,"
                 + " type VARCHAR NOT NULL, deleted BOOLEAN NOT NULL, ts BIGINT NOT NULL)");
-        db.execSQL("INSERT INTO conversation_user_5 VALUES ('u1', ?, 'chat_message', 0, 1000)", new Object[]{
-                "{\"uuid\":\"u1\",\"ts\":1000,\"sender\":\"user_5\",\"receiver\":\"user_42\","
-                        + "\"state\":\"archived\",\"contentType\":0,\"content\":\"old\"}"});
+        for (int i = 1; i <= 50; i++) {
+            db.execSQL("INSERT INTO conversation_user_5 VALUES (?, ?, 'chat_message', 0, ?)", new Object[]{"u" + i,
+                    "{\"uuid\":\"u" + i + "\",\"ts\":" + (1000 + i) + ",\"sender\":\"user_5\",\"receiver\":\"user_42\","
+                            + "\"state\":\"archived\",\"contentType\":0,\"content\":\"old" + i + "\"}", 1000 + i});
+        }
         db.setVersion(1);
         db.close();
 
         assertNull(HMRTest.openHmr(HMRTest.delegateChannel(), 42, null));
         Chat chat = store().getChat(PEER);
+        assertEquals("old50", ((Text) chat.getLatestMsg().getContent()).getText());
         List<Message> messages = fetch(chat, new FetchingClauses());
-        assertEquals(1, messages.size());
-        assertEquals("old", ((Text) messages.get(0).getContent()).getText());
+        assertEquals(50, messages.size());
+        assertEquals("old1", ((Text) messages.get(0).getContent()).getText());
         assertEquals(PEER, messages.get(0).getSender());
+        HMRTest.closeHmr();
+    }
+
+    @Test
+    public void storesTagsAsGiven() {
+        assertNull(HMRTest.openHmr(HMRTest.delegateChannel(), 42, null));
+        PluginTestSupport.<Chat>result(c -> store().createChat(PEER, c));
+        Set<String> tags = new LinkedHashSet<>(Arrays.asList("a, b", "[\"c\"]", "true"));
+        HMR.getService(DBService.class).execute(new ActUpdateChatTag(PEER, tags));
+        HMRTest.closeHmr();
+        assertNull(HMRTest.openHmr(HMRTest.delegateChannel(), 42, null));
+        assertEquals(tags, store().getChat(PEER).getTags());
         HMRTest.closeHmr();
     }
 }
