@@ -18,7 +18,9 @@ import com.syroren.im.service.BlacklistService;
 import com.yy.android.sniper.api.darts.DartsApi;
 import com.yy.common.ui.widget.ActionBar;
 import com.yy.core.IpluginImCore;
+import com.yy.core.user.bean.ZyUserInfo;
 import com.yy.mobile.plugin.dreamerim.ui.im.blacklist.BlackListActivity;
+import com.yy.mobile.plugin.dreamerim.ui.im.blacklist.BlackListAdapter;
 import com.yy.mobile.ylink.bridge.CoreApiManager;
 import com.yy.mobile.ylink.bridge.coreapi.NavigationUtilApi;
 
@@ -44,6 +46,7 @@ import backend.Users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,5 +202,39 @@ public class BlackListTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         row(0).performClick();
         assertEquals(2, records.size());
+    }
+
+    private void refresh() {
+        screen.onRefresh(screen.findViewById(R.id.mSmartRefreshLayout));
+    }
+
+    @Test
+    public void rowReboundForUserWithoutProfileKeepsNothingOfThePreviousUser() {
+        block(1301, "Ann", "");
+        open();
+        awaitNames("Ann");
+        // Ann moves behind 1305, who has no profile.
+        ImServer.unblock(ME, 1301);
+        ImServer.block(ME, 1305);
+        ImServer.block(ME, 1301);
+        refresh();
+        awaitNames("", "Ann");
+        text(0, R.id.btn_unblock).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void lateUnblockOfUserNoLongerListedMarksNoRow() {
+        block(1301, "Ann", "");
+        block(1302, "Bob", "");
+        open();
+        awaitNames("Ann", "Bob");
+        ImServer.unblock(ME, 1302);
+        refresh();
+        awaitNames("Ann");
+        // The answer to an unblock of Bob sent before the refresh arrives now.
+        ((BlackListAdapter) list.getAdapter()).markUnblocked(new ZyUserInfo(1302, "Bob", ""));
+        awaitNames("Ann");
+        assertTrue(text(0, R.id.btn_unblock).isClickable());
     }
 }

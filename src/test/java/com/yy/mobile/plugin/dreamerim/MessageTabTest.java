@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,7 +91,7 @@ public class MessageTabTest {
     }
 
     private void openTab() {
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MessageTabFragment()).commitNow();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new MessageTabFragment()).commitNow();
         list = host.findViewById(R.id.conversation_list);
     }
 
@@ -218,5 +219,31 @@ public class MessageTabTest {
         await(() -> list.getCount() == 0);
         assertNull(store().getChat(new User(201)));
         assertEquals(View.VISIBLE, host.findViewById(R.id.no_data_text).getVisibility());
+    }
+
+    @Test
+    public void rowReusedForUserWithoutProfileShowsNoOldName() {
+        PluginTestSupport.login(ME);
+        text(201, "hi");
+        awaitChats(1);
+        openTab();
+        assertEquals(Arrays.asList("Ann|hi|1"), rows());
+        text(205, "who?");
+        await(() -> list.getCount() == 2);
+        View reused = list.getAdapter().getView(0, row(1), list);
+        assertEquals("", PluginTestSupport.text(reused, R.id.tv_title));
+    }
+
+    @Test
+    public void replacedTabStopsFollowingTheBlacklist() {
+        PluginTestSupport.login(ME);
+        text(201, "hi");
+        awaitChats(1);
+        openTab();
+        ListAdapter old = list.getAdapter();
+        openTab();
+        ImServer.block(ME, 201);
+        await(() -> list.getCount() == 0);
+        assertEquals(1, old.getCount());
     }
 }

@@ -182,6 +182,8 @@ public class ConversationAdapter extends BaseAdapter {
                 ImageManager.getInstance().loadImage(userInfo.avatar, holder.avatarView, ImageConfig.defaultConfig(),
                         R.drawable.default_portrait);
             } else {
+                holder.titleView.setText("");
+                holder.avatarView.setImageResource(R.drawable.default_portrait);
                 /**
                  * load it
                  */

@@ -158,6 +158,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
                     @Throws(Exception::class)
                     override fun accept(t: Throwable) {
                         L.error(logTag, "queryLikeStatus error=$t")
+                        CommonToast.showToastRes(R.string.str_unblock_failed)
                     }
 
                 })

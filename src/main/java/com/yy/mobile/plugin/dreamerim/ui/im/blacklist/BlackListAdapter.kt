@@ -76,8 +76,8 @@ class BlackListAdapter : RecycleViewAdapterCompat<BlackListAdapter.ViewHolder>()
      */
     fun markUnblocked(unBlockBean :ZyUserInfo){
         // The row is found by uid. Only its flag flips, so the row stays visible in the done
-        // state.
-        val index = userIds.withIndex().firstOrNull { it.value == unBlockBean.uid }?.index ?: 0
+        // state. A uid no longer listed marks nothing.
+        val index = userIds.withIndex().firstOrNull { it.value == unBlockBean.uid }?.index ?: return
         unblockedFlags.set(index,true)
         notifyDataSetChanged()
     }
@@ -100,7 +100,7 @@ class BlackListAdapter : RecycleViewAdapterCompat<BlackListAdapter.ViewHolder>()
         val ivAvatar = holder.get(R.id.iv_avatar) as CircleImageView
         val tvName = holder.get(R.id.tv_name) as TextView
         val btnUnBlock = holder.get(R.id.btn_unblock) as TextView
-        // This reads only the cache. When the result is null, nothing in the row is bound here.
+        // This reads only the cache. When the result is null, the row is cleared of an earlier user.
         val item = CoreFactory.getCore(IProfileCore::class.java)
                 .getCacheUserInfo(userIds[i])
         val isUnblock = unblockedFlags[i]
@@ -128,6 +128,10 @@ class BlackListAdapter : RecycleViewAdapterCompat<BlackListAdapter.ViewHolder>()
                     }
                 })
             }
+        } ?: run {
+            ivAvatar.setImageResource(R.drawable.default_portrait)
+            tvName.setText("")
+            btnUnBlock.setOnClickListener(null)
         }
 
     }

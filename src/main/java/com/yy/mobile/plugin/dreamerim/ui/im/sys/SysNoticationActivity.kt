@@ -222,6 +222,8 @@ class SysNoticationActivity : BaseActivity(), OnRefreshListener, PersonalListene
         // everything shown. A null message is ignored.
         message?.let {
             adapter.addData(it)
+            // The previous last row loses its bottom padding.
+            if (adapter.data.size > 1) adapter.notifyItemChanged(adapter.data.size - 2)
         }
     }
 
