@@ -279,6 +279,11 @@ public final class ChatStoreServiceImpl implements ServiceProvider.Service, Chat
     }
 
     @Override
+    public void removeChatListener(ChatListener listener) {
+        chatListeners.remove(listener);
+    }
+
+    @Override
     public synchronized void addMessageListener(Chat chat, MessageListener listener) {
         Identifiable key = chat == null ? null : chat.getTarget();
         List<MessageListener> list = messageListeners.get(key);

@@ -57,6 +57,8 @@ public interface ChatStoreService {
 
     void addChatListener(ChatListener listener);
 
+    void removeChatListener(ChatListener listener);
+
     /**
      * A null chat listens to every chat.
      */

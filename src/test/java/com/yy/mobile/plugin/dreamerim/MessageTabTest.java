@@ -235,7 +235,7 @@ public class MessageTabTest {
     }
 
     @Test
-    public void replacedTabStopsFollowingTheBlacklist() {
+    public void replacedTabStopsFollowingChatsAndTheBlacklist() {
         PluginTestSupport.login(ME);
         text(201, "hi");
         awaitChats(1);
@@ -244,6 +244,8 @@ public class MessageTabTest {
         openTab();
         ImServer.block(ME, 201);
         await(() -> list.getCount() == 0);
+        text(205, "who?");
+        await(() -> list.getCount() == 1);
         assertEquals(1, old.getCount());
     }
 }

@@ -422,6 +422,7 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
     override fun onDestroyView() {
         super.onDestroyView()
         eventBinder.unBindEvent()
+        HMR.getService(ChatStoreService::class.java).removeChatListener(this)
         HMR.getService(ChatStoreService::class.java).removeMessageListener(null, this)
         HMR.getService(ChatService::class.java).removeMessageListener(null, this)
         HMR.getService(BlacklistService::class.java).removeListener(this)
