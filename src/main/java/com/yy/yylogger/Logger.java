@@ -34,6 +34,8 @@ import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,11 +97,12 @@ public class Logger {
                             if(logQueue.contains(log)) {
                                 pendingLogCount++;
                                 modules.get(log.getModuleName()).write(log.getContent());
-                                logQueue.poll();
+                                logQueue.remove(log);
 
                                 // Modules are flushed and closed when this is the newest entry
-                                // written so far, or after 1000 writes since the last flush.
-                                if (log.getLogId().equals(lastLogId) || pendingLogCount >= 1000) {
+                                // written so far, when nothing else is queued, or after 1000
+                                // writes since the last flush.
+                                if (log.getLogId().equals(lastLogId) || logQueue.isEmpty() || pendingLogCount >= 1000) {
                                     for (String item : modules.keySet()) {
                                         modules.get(item).flush();
                                         modules.get(item).close();
@@ -303,12 +306,12 @@ public class Logger {
     }
 
     /**
-     * Runs on its own thread. Any previous zip is deleted first. Scope "all" takes every file in
+     * Runs on uploadExecutor. Any previous zip is deleted first. Scope "all" takes every file in
      * the log directory, otherwise only the names listed by the scope. Nothing is uploaded if
      * zipping fails.
      */
     static void uploadLogs(final IScope scope, final String extra) {
-        new Thread(new Runnable() {
+        uploadExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 String zipFilePath = StorageUtils.getExternalDir(getContext()).getPath() + "/yylogger/logfile.zip";
@@ -353,7 +356,7 @@ public class Logger {
                     }
                 }, Logger.uploadUrl, zipFilePath, String.valueOf(Logger.channelId), startTime, endTime, extra, appId + "_android_logfile.zip");
             }
-        }).start();
+        });
     }
 
     public static Context getContext() {
@@ -474,4 +477,8 @@ public class Logger {
      * The pattern has two spaces between the date and the time.
      */
     final private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
+    /**
+     * Uploads share the zip path and dateFormat, so they run one after another on this thread.
+     */
+    final private static ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
 }

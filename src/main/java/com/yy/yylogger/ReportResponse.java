@@ -37,8 +37,9 @@ final class ReportResponse implements Logger.HttpResponse {
                 });
             }
         } catch (JSONException e) {
-            // If the reply cannot be parsed, neither listener method is called.
+            // If the reply cannot be parsed, the listener hears it as a failure.
             e.printStackTrace();
+            onFailure(String.valueOf(e.getMessage()));
         }
     }
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
+import com.yy.yylogger.marshal.Marshallable;
 import com.yy.yylogger.mode.Autonomous;
 import com.yy.yylogger.mode.IChannelMode;
+import com.yy.yylogger.model.LogModel;
 import com.yy.yylogger.scope.ScopeAll;
 import com.yy.yylogger.utils.StorageUtils;
 
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -68,11 +72,61 @@ public class LoggerTest {
     }
 
     @Test
+    public void lineQueuedFirstButHandledAfterALaterOneIsWritten() throws Exception {
+        Logger.addModule("race", false);
+        // One thread has queued its line but not yet sent its message when another thread logs.
+        LogModel first = new LogModel("race", "first-id", "<i> first\n");
+        ((Queue<LogModel>) staticField("logQueue")).offer(first);
+        Logger.logInfo("race", "second");
+        await(() -> content("race").contains("second"));
+        ((Handler) staticField("writerHandler")).obtainMessage(1, first).sendToTarget();
+        await(() -> content("race").contains("first"));
+    }
+
+    @Test
+    public void string16ReadsBackNonAsciiText() {
+        Marshallable out = new Marshallable();
+        out.putString16("\u65e5\u5fd7 caf\u00e9");
+        Marshallable in = new Marshallable();
+        in.fromBytes(out.toBytes());
+        assertEquals("\u65e5\u5fd7 caf\u00e9", in.getString16());
+    }
+
+    @Test
     public void joinHeartbeatsUploadsOnLogActionAndLeaveStops() throws Exception {
         long uid = 9001;
         Logger.logWarn("yylog", "before upload");
         await(() -> content("yylog").contains("<w> before upload"));
 
+        join(uid);
+        await(() -> LogService.heartbeats().stream().anyMatch(h -> h.endsWith(":" + uid)));
+
+        assertTrue(LogService.requestLogs(uid, "ticket-7"));
+        byte[] body = upload();
+        assertEquals("ticket-7", field(body, "extra"));
+        assertEquals(String.valueOf(uid), field(body, "channelId"));
+        assertTrue(zipText(body).contains("before upload"));
+
+        leave();
+        try {
+            ((Timer) staticField("heartBeatTimer")).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            throw new AssertionError("heartbeat timer still running after leave");
+        } catch (IllegalStateException cancelled) {
+            // leave cancelled the heartbeats
+        }
+        assertFalse(LogService.requestLogs(uid, "ticket-8"));
+
+        // Joining again after leave binds again and hears the server.
+        join(uid);
+        assertTrue(LogService.requestLogs(uid, "ticket-9"));
+        leave();
+    }
+
+    private static void join(long uid) throws InterruptedException {
         CountDownLatch bound = new CountDownLatch(1);
         Logger.join(new Autonomous(), uid, new ScopeAll(), new IChannelMode.LoginCallback() {
             @Override
@@ -85,14 +139,9 @@ public class LoggerTest {
             }
         });
         assertTrue(bound.await(10, TimeUnit.SECONDS));
-        await(() -> LogService.heartbeats().stream().anyMatch(h -> h.endsWith(":" + uid)));
+    }
 
-        assertTrue(LogService.requestLogs(uid, "ticket-7"));
-        byte[] body = upload();
-        assertEquals("ticket-7", field(body, "extra"));
-        assertEquals(String.valueOf(uid), field(body, "channelId"));
-        assertTrue(zipText(body).contains("before upload"));
-
+    private static void leave() throws InterruptedException {
         CountDownLatch unbound = new CountDownLatch(1);
         Logger.leave(new IChannelMode.LogoutCallback() {
             @Override
@@ -105,19 +154,12 @@ public class LoggerTest {
             }
         });
         assertTrue(unbound.await(10, TimeUnit.SECONDS));
-        Field timer = Logger.class.getDeclaredField("heartBeatTimer");
-        timer.setAccessible(true);
-        try {
-            ((Timer) timer.get(null)).schedule(new TimerTask() {
-                @Override
-                public void run() {
-                }
-            }, 0);
-            throw new AssertionError("heartbeat timer still running after leave");
-        } catch (IllegalStateException cancelled) {
-            // leave cancelled the heartbeats
-        }
-        assertFalse(LogService.requestLogs(uid, "ticket-8"));
+    }
+
+    private static Object staticField(String name) throws Exception {
+        Field field = Logger.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     @Test
@@ -142,6 +184,12 @@ public class LoggerTest {
         Logger.report("uid=5", new ScopeAll(), listener);
         await(() -> heard.size() == 2);
         assertEquals("[ok, failed: desc missing]", heard.toString());
+
+        // A reply without a log id (here the upload server's) reaches the listener as a failure.
+        Logger.setServerUrls(LogService.baseUrl() + "upload", LogService.baseUrl() + "upload");
+        Logger.report("uid=5&desc=crash", new ScopeAll(), listener);
+        await(() -> heard.size() == 3);
+        assertTrue(heard.get(2), heard.get(2).startsWith("failed: "));
     }
 
     private static String content(String module) throws IOException {

@@ -67,9 +67,8 @@ public class LogFileTimeManager implements ILogFileManager {
     }
 
     private String extractTimestamp(String fileName) {
-        // Takes the text after the first '_', so a prefix containing '_' leaves part of it in the
-        // timestamp and parsing fails.
-        return fileName.substring(fileName.indexOf('_') + 1, fileName.indexOf(".txt"));
+        // Takes the text after the prefix and its '_', so a prefix may itself contain '_'.
+        return fileName.substring(prefix.length() + 1, fileName.indexOf(".txt"));
     }
 
     private File selectFile() {

@@ -88,14 +88,15 @@ public class Marshallable implements IProtoPacket {
 
     public String getString16() {
         String strRet = "";
-        short nLen = buffer.getShort();
+        int nLen = buffer.getShort() & 0xFFFF;
 
-        // A length of 0 yields "". A negative length yields "" without consuming any bytes.
+        // The length is unsigned (up to 65535 bytes) and the bytes are UTF-8, Android's default
+        // charset that putString16 writes. A length of 0 yields "".
         if (nLen >= 0) {
             byte[] strBuf = new byte[nLen];
             buffer.get(strBuf);
             try {
-                strRet = new String(strBuf, "ISO-8859-1");
+                strRet = new String(strBuf, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 YYServiceCore.log("popString16 ex:" + e.getMessage());
             }

@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public class Autonomous implements IChannelMode {
 
     /**
-     * Static, so only the first login across all instances initializes. logout never resets it.
+     * Static and shared by all instances: the first login sets it, logout clears it, so the next
+     * login registers the listener and binds again.
      */
     private static boolean initialized = false;
 
@@ -126,6 +127,7 @@ public class Autonomous implements IChannelMode {
                     callback.failed(errCode, srvCode, alertMsg.getMessage());
                 }
             });
+            initialized = false;
         }
     }
 

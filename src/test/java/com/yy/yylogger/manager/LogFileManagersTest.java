@@ -72,5 +72,9 @@ public class LogFileManagersTest {
         assertFalse(old[0].exists());
         assertEquals(7, tmp.getRoot().list().length);
         assertEquals("", read(old[6]));
+
+        File yesterday = make("my_log", 1, 0, 0);
+        new LogFileTimeManager(tmp.getRoot().getPath(), "my_log").writeLog("c");
+        assertEquals("", read(yesterday));
     }
 }
