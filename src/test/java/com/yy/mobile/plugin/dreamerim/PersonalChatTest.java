@@ -178,6 +178,12 @@ public class PersonalChatTest {
         assertEquals(View.GONE, shown[8]);
         assertEquals(0, peerChat().getUnreadNum());
         assertEquals(java.util.Collections.singletonList("hello"), sentToPeer());
+
+        Users.add(PEER, "Renamed", null); // the fresh profile shows when the recreated screen's request is answered
+        ActionBar bar = ((PersonalChatActivity) opened.get(0).recreate().get()).findViewById(R.id.action_bar); // e.g. rotation
+        await(() -> "Renamed".equals(bar.getTitle().toString()));
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(java.util.Collections.singletonList("hello"), sentToPeer());
     }
 
     @Test

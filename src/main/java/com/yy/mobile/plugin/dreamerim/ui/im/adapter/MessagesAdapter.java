@@ -282,8 +282,10 @@ public class MessagesAdapter extends BaseAdapter {
         }
 
         holder.bind(position, message, getMessage(position - 1));
-        // Every holder handed out is recorded so that clear() can reset it.
-        viewHolders.add(holder);
+        // Every holder handed out is recorded once so that clear() can reset it.
+        if (!viewHolders.contains(holder)) {
+            viewHolders.add(holder);
+        }
         return view;
     }
 
@@ -536,6 +538,9 @@ public class MessagesAdapter extends BaseAdapter {
         private void showLocalImage(Image imageContent, boolean isSent) {
             String imageUrl = imageContent.originUrl;
             Bitmap bitmapSent = BitmapFactory.decodeFile((new File(imageUrl)).getPath());
+            if (bitmapSent == null) { // deleted or not a picture: nothing to preview
+                return;
+            }
             int[] scaledSize = HummerUtils.computeScaledSize(imageContent, HummerUtils.getScreenSize(AppContextHolder.getInstance().getAppContext()).x / 2);
             bitmapSent = Bitmap.createScaledBitmap(bitmapSent, scaledSize[0], scaledSize[1], false);
             imageView.setImageBitmap(bitmapSent);

@@ -120,6 +120,8 @@ public class PersonalChatActivity extends ChatActivity {
 
     private void handleDefaultChatText() {
         defaultChatText = getIntent().getStringExtra("extra_default_chat_text");
+        // Sent once: a recreated screen (e.g. on rotation) gets the same intent back.
+        getIntent().removeExtra("extra_default_chat_text");
         if (!StringUtils.isEmpty(defaultChatText)){
             // When offline, canSendText shows the network toast and the default text is dropped,
             // not queued.

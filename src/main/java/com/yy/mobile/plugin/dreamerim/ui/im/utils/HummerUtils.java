@@ -18,14 +18,14 @@ public final class HummerUtils {
         } else if (imageWidth > imageHeight) {
             // Integer division means 399x100 gives 3, which is not above 3. Only ratios of 4 or
             // more get the limit / 3 short side.
-            if ((imageWidth / imageHeight) > 3) {
+            if (imageHeight == 0 || (imageWidth / imageHeight) > 3) {
                 return new int[]{ limit, (int) (limit / 3.0) };
             }
             // Multiplies before dividing to keep precision. For example, 400x300 with limit 200
             // gives 200x150.
             return new int[]{ limit, imageHeight * limit / imageWidth };
         } else {
-            if ((imageHeight / imageWidth) > 3) {
+            if (imageWidth == 0 || (imageHeight / imageWidth) > 3) {
                 return new int[]{ (int) (limit / 3.0), limit };
             }
             return new int[]{ imageWidth * limit / imageHeight, limit };

@@ -23,5 +23,7 @@ public class HummerUtilsTest {
         assertArrayEquals(new int[]{300, 75}, size(399, 100));
         assertArrayEquals(new int[]{300, 100}, size(400, 100));
         assertArrayEquals(new int[]{100, 300}, size(100, 400));
+        assertArrayEquals(new int[]{300, 100}, size(300, 0)); // a side not known yet
+        assertArrayEquals(new int[]{100, 300}, size(0, 300));
     }
 }
