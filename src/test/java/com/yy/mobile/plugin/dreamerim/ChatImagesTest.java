@@ -243,4 +243,15 @@ public class ChatImagesTest {
             return out.toByteArray();
         }
     }
+
+    @Test
+    public void inlineSquarePhotoIsCroppedAndShown() throws Exception {
+        String url = FileServer.upload(pngBytes(300, 300), "square.png");
+        openChat();
+        receive(new Text("[dyimg]" + url + "[/dyimg]"));
+        await(() -> adapter().getCount() == 1);
+        TextView row = rowView(0).findViewById(R.id.tv_chatcontent);
+        await(() -> "ImImageSpan".equals(shownSpan(row).getClass().getSimpleName()));
+        assertTrue(shownSpan(row).getDrawable().getBounds().height() > 0);
+    }
 }

@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.view.View;
@@ -11,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import com.yy.mobile.RxBus;
 import com.yy.mobile.event.PermissionRequestEvent;
 import com.yy.mobile.plugin.dreamerim.core.event.IntimacyChangeEventArgs;
 import com.yy.mobile.plugin.dreamerim.ui.im.chat.PersonalChatActivity;
+import com.yy.mobile.plugin.dreamerim.ui.im.widgets.menu.ChatInputMenu;
 import com.yy.mobile.plugin.dreamerim.ui.im.widgets.seekbar.IntimacySeekBarCompoment;
 import com.yy.mobile.richtext.EmoticonFilter;
 
@@ -248,5 +253,29 @@ public class ChatMenusTest {
 
         RxBus.getDefault().post(new IntimacyChangeEventArgs(0, 0, 0));
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void textOnlyMenuKeepsVoiceSwitchHiddenAfterEmoji() {
+        ChatInputMenu menu = new ChatInputMenu(host);
+        menu.initPrimaryMenu(true);
+        assertEquals(View.GONE, menu.findViewById(R.id.btn_set_mode_voice).getVisibility());
+        menu.findViewById(R.id.btn_emoji).performClick();
+        assertEquals(View.GONE, menu.findViewById(R.id.btn_set_mode_voice).getVisibility());
+    }
+
+    @Test
+    public void intimacyBarLeftBeforeItsAnimationStartsShowsNoHighlight() {
+        PersonalChatActivity chat = open();
+        View bar = chat.findViewById(R.id.seekbar);
+        RxBus.getDefault().post(new IntimacyChangeEventArgs(6000, 8000, 5200));
+        idle(0);
+        ((ViewGroup) bar.getParent()).removeView(bar);
+        idle(3000);
+        Drawable highlight = ((ImageView) bar.findViewById(R.id.seekbar_forground_view)).getDrawable();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        highlight.setBounds(0, 0, 20, 20);
+        highlight.draw(canvas);
+        assertEquals(0, shadowOf(canvas).getOvalPaintHistoryCount());
     }
 }

@@ -131,14 +131,39 @@ public class VoiceMessageTest {
     }
 
     private View voiceRow() {
+        return voiceRow(0);
+    }
+
+    /** The n-th voice row on screen, null while there is none. */
+    private View voiceRow(int n) {
         ListView list = activity.findViewById(R.id.list);
         PluginTestSupport.layout(list, 480, 800);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.tv_voice_view) != null) {
+            if (list.getChildAt(i).findViewById(R.id.tv_voice_view) != null && n-- == 0) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    /** Peer 200 sends a voice of 3 s at url; its row is the n-th voice row. */
+    private View receiveVoice(String url, int n) {
+        Audio audio = new Audio();
+        audio.url = url;
+        audio.duration = 3000;
+        ImServer.sendAs(200, 100, PluginTestSupport.wire(audio));
+        HMRTest.await(() -> voiceRow(n) != null);
+        return voiceRow(n);
+    }
+
+    private File cached(String url) {
+        File file = new File(activity.getCacheDir(), URLUtil.guessFileName(url, null, null));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        return file;
+    }
+
+    private static boolean animating(View row) {
+        return row.findViewById(R.id.audio_forground_view).getVisibility() == View.INVISIBLE;
     }
 
     @Test
@@ -163,5 +188,35 @@ public class VoiceMessageTest {
 
         ((BaseAdapter) ((ListView) activity.findViewById(R.id.list)).getAdapter()).notifyDataSetChanged();
         assertEquals(View.GONE, voiceRow().findViewById(R.id.red_dot).getVisibility());
+    }
+
+    @Test
+    public void voiceDownloadedAfterAnotherTapDoesNotReplaceIt() throws Exception {
+        String slow = FileServer.upload(VOICE, "slow.amr"), ready = FileServer.upload(VOICE, "ready.amr");
+        View first = receiveVoice(slow, 0), second = receiveVoice(ready, 1);
+        File slowFile = cached(slow);
+        Files.write(cached(ready).toPath(), VOICE);
+        first.findViewById(R.id.tv_voice_view).performClick();
+        second.findViewById(R.id.tv_voice_view).performClick();
+        CIMChatRowVoicePlayer player = CIMChatRowVoicePlayer.getInstance(activity);
+        HMRTest.await(player::isPlaying);
+        HMRTest.await(() -> slowFile.length() == VOICE.length);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
+        assertTrue(animating(second));
+        assertFalse(animating(first));
+    }
+
+    @Test
+    public void failedDownloadStopsTheAnimationAndCachesNothing() throws Exception {
+        String missing = FileServer.baseUrl() + "/files/missing.amr";
+        View[] rows = {receiveVoice("http://127.0.0.1:1/unreachable.amr", 0), receiveVoice(missing, 1)};
+        for (View row : rows) {
+            row.findViewById(R.id.tv_voice_view).performClick();
+            assertTrue(animating(row));
+            HMRTest.await(() -> !animating(row));
+        }
+        assertFalse(cached(missing).exists());
     }
 }

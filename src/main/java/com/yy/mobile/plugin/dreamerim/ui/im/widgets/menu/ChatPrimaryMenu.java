@@ -238,8 +238,8 @@ public class ChatPrimaryMenu extends ChatPrimaryMenuBase implements View.OnClick
 			}
 		} else if (id == R.id.btn_emoji) {
 			// Opening emoji leaves voice mode and unchecks more, so at most one panel checkbox is
-			// checked.
-			voiceModeButton.setVisibility(View.VISIBLE);
+			// checked. The voice switch stays hidden in text-only mode.
+			voiceModeButton.setVisibility(textOnlyMode ? View.GONE : View.VISIBLE);
 			keyboardModeButton.setVisibility(View.GONE);
 			editTextLayout.setVisibility(View.VISIBLE);
 			pressToSpeakButton.setVisibility(View.GONE);

@@ -104,8 +104,9 @@ public class RichTextManager {
      * @param charSequence
      * @param maxNumber 一个span出现的数量
      * @param target 目标span
+     * @return the input when it is Spannable, else a new SpannableString with the spans
      */
-    public void applyFeatureSpans(Context context,CharSequence charSequence,int maxNumber,Object target) {
+    public Spannable applyFeatureSpans(Context context,CharSequence charSequence,int maxNumber,Object target) {
         Spannable spannable = null;
         if (charSequence instanceof Spannable) {
             spannable = (Spannable) charSequence;
@@ -124,6 +125,7 @@ public class RichTextManager {
             else
                 filter.parseSpannableWithTarget(context, spannable, maxNumber,target);
         }
+        return spannable;
     }
 
     public void setFeatureConfig(Feature feature, RichTextFilter.Config config, String value) {

@@ -3,6 +3,9 @@ package com.yy.mobile.plugin.dreamerim.ui.im.widgets.rowvoice;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import com.yy.common.util.AppStorage;
@@ -34,17 +37,18 @@ public class CIMChatRowVoicePlayer {
     private MediaPlayer.OnCompletionListener completionListener;
     private String playingId;
     private Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
     /**
-     * Only the first caller's context is kept. Contexts passed to later getInstance calls are
-     * ignored.
+     * Only the first caller's application context is kept. Contexts passed to later getInstance
+     * calls are ignored.
      */
     private CIMChatRowVoicePlayer(Context context) {
         audioManager = (AudioManager) context.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer = new MediaPlayer();
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public static CIMChatRowVoicePlayer getInstance(Context context) {
@@ -85,6 +89,9 @@ public class CIMChatRowVoicePlayer {
         // that listener is replaced below.
         if (mediaPlayer.isPlaying()) {
             stopPlayback();
+        } else if (completionListener != null) {
+            // A message still downloading is told that it will not play.
+            completionListener.onCompletion(mediaPlayer);
         }
 
         this.playingId = id;
@@ -93,8 +100,11 @@ public class CIMChatRowVoicePlayer {
         downloadFile(url, new DownloadCompletion() {
             @Override
             public void onDownloaded(String file) {
-                // This may run on the OkHttp callback thread, or synchronously when the file is
-                // already cached.
+                // This runs on the main thread. A download for a message tapped earlier is dropped,
+                // so it neither stops nor replaces the message playing now.
+                if (!TextUtils.equals(id, playingId)) {
+                    return;
+                }
                 try {
                     if (mediaPlayer.isPlaying()) {
                         stopPlayback();
@@ -121,6 +131,18 @@ public class CIMChatRowVoicePlayer {
                 } catch (Exception e) {
                     Logger.info("ConcurrentMediaPlayer", "play IOException : " + e);
                     e.printStackTrace();
+                    onFailed();
+                }
+            }
+
+            @Override
+            public void onFailed() {
+                // Nothing plays, so the caller is told as at the end of playback.
+                if (TextUtils.equals(id, playingId)) {
+                    mediaPlayer.reset();
+                    completion.onCompletion(mediaPlayer);
+                    playingId = null;
+                    completionListener = null;
                 }
             }
         });
@@ -188,7 +210,7 @@ public class CIMChatRowVoicePlayer {
                 + URLUtil.guessFileName(url, null, null);
         File file = new File(path);
         if (file.exists()) {
-            completion.onDownloaded(path);
+            mainHandler.post(() -> completion.onDownloaded(path));
             return;
         }
 
@@ -199,36 +221,45 @@ public class CIMChatRowVoicePlayer {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
-                    // On failure the completion is never called, so nothing plays and playingId
-                    // keeps the new id.
                     Logger.info("ConcurrentMediaPlayer", "download failed");
+                    mainHandler.post(completion::onFailed);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     BufferedSink sink = null;
                     try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("download status " + response.code());
+                        }
                         sink = Okio.buffer(Okio.sink(file));
                         sink.writeAll(response.body().source());
                         sink.close();
                         Logger.info("ConcurrentMediaPlayer", "download success");
-                        completion.onDownloaded(path);
+                        mainHandler.post(() -> completion.onDownloaded(path));
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.info("ConcurrentMediaPlayer", "download failed");
+                        // An error body or a partial file must not be kept as the cached voice.
+                        file.delete();
+                        mainHandler.post(completion::onFailed);
                     } finally {
                         if (sink != null) {
                             sink.close();
                         }
+                        response.close();
                     }
                 }
             });
         } catch (Exception e) {
             Logger.error("ConcurrentMediaPlayer", "downloadFile e=" + e.getMessage());
+            mainHandler.post(completion::onFailed);
         }
     }
 
     interface DownloadCompletion {
         void onDownloaded(String file);
+
+        void onFailed();
     }
 }

@@ -115,15 +115,15 @@ public class CIMChatRowVoicePlayerView extends LinearLayout {
     }
 
     public String getDuration() {
-        // 125000 ms gives "2:5" and 45000 gives "45". Seconds are not zero-padded, and any
-        // remainder under a second is dropped.
+        // 125000 ms gives "2:05" and 45000 gives "45". Seconds are zero-padded after a minute,
+        // and any remainder under a second is dropped.
         if (duration == -1) {
             return "";
         }
         int duration2 = this.duration / 1000;
         int minute = duration2 / 60;
         int second = duration2 % 60;
-        return (minute > 0 ? minute + ":" : "") + second;
+        return (minute > 0 ? minute + (second < 10 ? ":0" : ":") : "") + second;
     }
 
     private void loadSvga() {

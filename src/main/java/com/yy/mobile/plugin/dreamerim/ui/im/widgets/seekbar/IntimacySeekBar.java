@@ -53,7 +53,7 @@ public class IntimacySeekBar extends RelativeLayout {
     /**
      * 动画播放时长(从0开始显示到初始亲密值)
      */
-    private static int enterDuration = 2500;
+    private int enterDuration = 2500;
 
     /**
      * 动画播放时长(亲密值变化时)
@@ -106,8 +106,7 @@ public class IntimacySeekBar extends RelativeLayout {
         // The bar and cursor use the clamped value, so they stop at the right end, while the text
         // still counts up to the unclamped currentIntimacy.
         this.clampedIntimacy = this.currentIntimacy >= maxIntimacy ? maxIntimacy : currentIntimacy;
-        // Below 5200, enterDuration keeps whatever value it last had. The field is static, so that
-        // value is shared by every instance.
+        // Below 5200, enterDuration keeps whatever value this bar last had, 2500 at first.
         if (maxIntimacy >= 5200) { // 最大亲密值不低于5200时，按当前亲密值调整入场动画时长为2.5s,1.5s,1s,0.5s
             if (this.currentIntimacy > 3000) {
                 enterDuration = 2500;
@@ -163,7 +162,11 @@ public class IntimacySeekBar extends RelativeLayout {
                         foregroundSvga.setLoops(0);
                         foregroundSvga.setFillMode(SVGAImageView.FillMode.Backward);
                         foregroundSvga.setClearsAfterStop(false);
-                        foregroundSvga.startAnimation();
+                        // A bar detached meanwhile has run stopAnimations already, so it is not
+                        // started again.
+                        if (isAttachedToWindow()) {
+                            foregroundSvga.startAnimation();
+                        }
                     }
                     @Override
                     public void onError() {
@@ -265,7 +268,9 @@ public class IntimacySeekBar extends RelativeLayout {
                         foregroundSvga.setLoops(0);
                         foregroundSvga.setFillMode(SVGAImageView.FillMode.Backward);
                         foregroundSvga.setClearsAfterStop(false);
-                        foregroundSvga.startAnimation();
+                        if (isAttachedToWindow()) {
+                            foregroundSvga.startAnimation();
+                        }
                     }
                     @Override
                     public void onError() {

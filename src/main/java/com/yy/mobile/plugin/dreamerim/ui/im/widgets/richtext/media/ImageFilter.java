@@ -120,6 +120,7 @@ public class ImageFilter extends MediaFilter {
                     ImImageSpan span = new ImImageSpan(bitmapDrawable);
                     ImageClickSpan clickSpan = new ImageClickSpan(context,info);
                     spannable.setSpan(clickSpan, info.start, info.end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(span, info.start, info.end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else if(info.progress == 0){
                     spannable.setSpan(new ImImageLoadingSpan(bitmapDrawable,"上传中"),
                             info.start, info.end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -334,6 +335,14 @@ public class ImageFilter extends MediaFilter {
             rect.left = 0;
             rect.right = bw;
             rect.bottom = (int) (4f / 3f * bw);
+            // A landscape or square bitmap is lower than that band, so a centred 3:4 band of its
+            // full height is kept instead.
+            if (rect.bottom > bh) {
+                rect.bottom = bh;
+                rect.right = (int) (3f / 4f * bh);
+                rect.left = (bw - rect.right) / 2;
+                rect.right = rect.right + rect.left;
+            }
             rect.top = (bh - rect.bottom) / 2;
             rect.bottom = rect.bottom + rect.top;
             Bitmap bitmap1 = BitmapUtils.crop(bitmap, rect);
