@@ -75,15 +75,15 @@ public class ServiceChannel implements Channel {
     private final IChannelListener.IServiceBroadcastNotify bcNotifyHandler = new IChannelListener.IServiceBroadcastNotify() {
 
         @Override
-        public void onBroadCast(long l, long l1, long l2, String s, String s1, String s2, byte[] bytes) {
-            onNotify(s, s1, bytes);
+        public void onBroadCast(long seqNo, long fromUid, long groupId, String serviceName, String funcName, String busType, byte[] body) {
+            onNotify(serviceName, funcName, body);
         }
     };
 
     private final IChannelListener.IServiceUnicastNotify unicastNotifyHandler = new IChannelListener.IServiceUnicastNotify() {
         @Override
-        public void onUnicast(long l, String s, String s1, String s2, byte[] bytes) {
-            onNotify(s, s1, bytes);
+        public void onUnicast(long uid, String serviceName, String funcName, String busType, byte[] body) {
+            onNotify(serviceName, funcName, body);
         }
     };
 
@@ -380,8 +380,8 @@ public class ServiceChannel implements Channel {
     public void subscribeGroupcast(String group, final RichCompletion completion) {
 
         // One group per call; failures carry the raw sdkResCode and ignore serverResCode.
-        Set<UserGroupTypeString> gl = new HashSet<>();
-        gl.add(new UserGroupTypeString(group));
+        Set<UserGroupTypeString> groups = new HashSet<>();
+        groups.add(new UserGroupTypeString(group));
         IRPCChannel.RPCCallback<BroadSubOrUnSubTaskV2.ResponseParam> callback = new IRPCChannel.RPCCallback<BroadSubOrUnSubTaskV2.ResponseParam>() {
 
             @Override
@@ -396,14 +396,14 @@ public class ServiceChannel implements Channel {
                 CompletionUtils.dispatchFailure(completion, new Error(sdkResCode, e.getLocalizedMessage()));
             }
         };
-        YYServiceCore.getInstance().subscribeStrBroadcast(gl, callback);
+        YYServiceCore.getInstance().subscribeStrBroadcast(groups, callback);
     }
 
     @Override
     public void unSubscribeGroupcast(String group, final RichCompletion completion) {
 
-        Set<UserGroupTypeString> gl = new HashSet<>();
-        gl.add(new UserGroupTypeString(group));
+        Set<UserGroupTypeString> groups = new HashSet<>();
+        groups.add(new UserGroupTypeString(group));
         IRPCChannel.RPCCallback<BroadSubOrUnSubTaskV2.ResponseParam> callback = new IRPCChannel.RPCCallback<BroadSubOrUnSubTaskV2.ResponseParam>() {
 
             @Override
@@ -416,7 +416,7 @@ public class ServiceChannel implements Channel {
                 CompletionUtils.dispatchFailure(completion, new Error(sdkResCode, e.getLocalizedMessage()));
             }
         };
-        YYServiceCore.getInstance().unSubscribeStrBroadcast(gl, callback);
+        YYServiceCore.getInstance().unSubscribeStrBroadcast(groups, callback);
     }
 
     @Override
@@ -582,10 +582,10 @@ public class ServiceChannel implements Channel {
             YYServiceCore.getInstance().bind(me.getId(), tokenType, new IChannelListener.ITokenProvider() {
 
                 @Override
-                public byte[] getToken(long l) {
+                public byte[] getToken(long uid) {
                     // The long the SDK passes is forwarded unchanged, and the returned bytes go
                     // back to the SDK as the token.
-                    return tokenProvider.getToken(l);
+                    return tokenProvider.getToken(uid);
                 }
             }, new IRPCChannel.RPCCallback<BindTask.ResponseParam>() {
 
