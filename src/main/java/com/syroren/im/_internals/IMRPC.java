@@ -172,12 +172,12 @@ public abstract class IMRPC<Request, RequestBuilder, Response> implements Channe
     public void handleResponse(@NonNull byte[] responseBytes) throws Throwable {
         Type genericSuperclass = getClass().getGenericSuperclass();
         // The response type must have getCode() returning int and getMsg() returning String.
-        Type type3 = ((ParameterizedType) genericSuperclass).getActualTypeArguments()[2];
-        if (type3 == null) {
+        Type responseType = ((ParameterizedType) genericSuperclass).getActualTypeArguments()[2];
+        if (responseType == null) {
             Log.e("IMRPC", Trace.once().method("handleResponse")
                     .info("错误的HummerRPC继承实现: ", null));
         }
-        Method method = ((Class) type3).getMethod("newBuilder");
+        Method method = ((Class) responseType).getMethod("newBuilder");
         if (method == null) {
             Log.e("IMRPC", Trace.once().method("handleResponse")
                     .info("Method newBuilder: ", null));
@@ -194,8 +194,8 @@ public abstract class IMRPC<Request, RequestBuilder, Response> implements Channe
                     .info("Method mergeFrom: ", null));
         }
 
-        Method method2 = responseBuilder.getClass().getMethod("build");
-        if (method2 == null) {
+        Method buildMethod = responseBuilder.getClass().getMethod("build");
+        if (buildMethod == null) {
             Log.e("IMRPC", Trace.once().method("handleResponse")
                     .info("Method build: ", null));
         }
@@ -203,7 +203,7 @@ public abstract class IMRPC<Request, RequestBuilder, Response> implements Channe
         // by reflection.
         method.invoke(responseBuilder, new Object[]{responseBytes});
 
-        Object response = method2.invoke(responseBuilder);
+        Object response = buildMethod.invoke(responseBuilder);
         Method getCode = response.getClass().getMethod("getCode");
         Method getMsg = response.getClass().getMethod("getMsg");
 
