@@ -136,8 +136,8 @@ public class ActChatUpgrade implements DBService.Action {
                                     new DBActions().queryAll(
                                         msgTableConfig, new DBActions.QueryAcceptor<BeanMessage>() {
                                         @Override
-                                        public void onQueryResults(final List<BeanMessage> params) {
-                                            for (final Message m : BeanMessage.toMessages(params)) {
+                                        public void onQueryResults(final List<BeanMessage> messageBeans) {
+                                            for (final Message m : BeanMessage.toMessages(messageBeans)) {
                                                 HMR.getService(DBService.class).execute(
                                                         new DBActions().create(
                                                                 BeanChatMessage.fromMessage(m),

@@ -44,13 +44,13 @@ public class ActRemoveMessages implements DBService.Action {
             Log.e(ActRemoveMessages.class.getSimpleName(), Trace.once().method("process").info("table name exception", null));
         }
 
-        final Dao<BeanChatMessage, ?> dao1 = daoSet.create(config, BeanChatMessage.class);
+        final Dao<BeanChatMessage, ?> dao = daoSet.create(config, BeanChatMessage.class);
 
         // With neither messages nor uuids given, every row where the target is sender or receiver
         // is marked deleted.
         if (clauses.messages == null && clauses.uuids == null) {
             final String targetId = IDFactory.makeString(chat.getTarget());
-            dao1.updateRaw(String.format(Locale.US,
+            dao.updateRaw(String.format(Locale.US,
                     "update %s set %s = 1 where %s = ? or %s = ?",
                     config.getTableName(),
                     "deleted",
@@ -60,13 +60,13 @@ public class ActRemoveMessages implements DBService.Action {
         }
 
         final StringBuilder ids = new StringBuilder();
-        int x = 0;
+        int count = 0;
         if (clauses.messages != null && clauses.messages.size() > 0) {
             for (final Message m : clauses.messages) {
-                if (x > 0) {
+                if (count > 0) {
                     ids.append(",");
                 }
-                ++x;
+                ++count;
                 ids.append("'");
                 // escape quotes so an id cannot break out of the SQL literal
                 ids.append(String.valueOf(m.getUuid()).replace("'", "''"));
@@ -76,10 +76,10 @@ public class ActRemoveMessages implements DBService.Action {
 
         if (clauses.uuids != null && clauses.uuids.size() > 0) {
             for (final String uuid : clauses.uuids) {
-                if (x > 0) {
+                if (count > 0) {
                     ids.append(",");
                 }
-                ++x;
+                ++count;
                 ids.append("'");
                 // A null uuid becomes the text null here.
                 ids.append(String.valueOf(uuid).replace("'", "''"));
@@ -93,7 +93,7 @@ public class ActRemoveMessages implements DBService.Action {
             return;
         }
 
-        dao1.updateRaw(String.format(Locale.US,
+        dao.updateRaw(String.format(Locale.US,
                 "UPDATE %s SET %s = 1 WHERE %s IN (%s)",
                 config.getTableName(),
                 "deleted",

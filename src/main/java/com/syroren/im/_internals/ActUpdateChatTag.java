@@ -31,7 +31,7 @@ public class ActUpdateChatTag implements DBService.Action {
     }
 
     @Override
-    public void process(OrmLiteSqliteOpenHelper helper, DBService.DaoSet dao) throws SQLException {
+    public void process(OrmLiteSqliteOpenHelper helper, DBService.DaoSet daoSet) throws SQLException {
         Log.i(TAG, Trace.once().info("target", target.toString()).info("tag", tagSet));
         String tagStr;
         try {
@@ -45,7 +45,7 @@ public class ActUpdateChatTag implements DBService.Action {
         // Only the column name is formatted into the SQL; the values are bound to the ?
         // placeholders. Locale.US keeps the formatting independent of the device locale.
         String execSql = String.format(Locale.US, SQL, BeanConversation.FIELD_TAGS);
-        Dao<BeanConversation, ?> beanDao = dao.create(null, BeanConversation.class);
+        Dao<BeanConversation, ?> beanDao = daoSet.create(null, BeanConversation.class);
         beanDao.updateRaw(execSql, tagStr, IDFactory.makeString(target));
     }
 
