@@ -119,17 +119,17 @@ public final class SPCoreModuleLoader implements ServiceProvider.ModuleLoader {
                 // gives an AppSession with id 10 and type "chat". Parts after the third are
                 // dropped, and a non-numeric id throws NumberFormatException.
                 if (source.contains("app_")) {
-                    String[] ids = source.split("_");
+                    String[] parts = source.split("_");
                     // Expected form: app_<id>_<type>
-                    if (ids.length < 3) {
+                    if (parts.length < 3) {
                         Log.e("SPCoreModuleLoader", Trace.once()
                                 .method("IDFactory.Extension")
                                 .msg("AppSession").info("error", "[Format error]: format should be app/xxx"));
                         return null;
                     }
-                    long id = Long.parseLong(ids[1]);
-                    String setType = ids[2];
-                    return new AppSession(setType,id);
+                    long id = Long.parseLong(parts[1]);
+                    String type = parts[2];
+                    return new AppSession(type,id);
                 }
                 return null;
             }
@@ -175,14 +175,14 @@ public final class SPCoreModuleLoader implements ServiceProvider.ModuleLoader {
                         Im.Action.forNumber(originalMsg.getAction()));
             }
 
-            private PushContent parsePushContent(Im.OsPushMsg pushPoint) {
-                if (pushPoint == null) {
+            private PushContent parsePushContent(Im.OsPushMsg pushMsg) {
+                if (pushMsg == null) {
                     return null;
                 }
-                return new PushContent(pushPoint.getTitle(),
-                        pushPoint.getContent(),
-                        pushPoint.getPayload().toByteArray(),
-                        pushPoint.getIcon());
+                return new PushContent(pushMsg.getTitle(),
+                        pushMsg.getContent(),
+                        pushMsg.getPayload().toByteArray(),
+                        pushMsg.getIcon());
             }
 
             @Override
