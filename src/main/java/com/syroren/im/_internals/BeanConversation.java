@@ -173,8 +173,8 @@ public class BeanConversation implements Serializable {
 
     static List<BeanConversation> fromConversations(@NonNull List<Chat> conversations) {
         List<BeanConversation> beans = new ArrayList<>();
-        for (Chat convs : conversations) {
-            beans.add(fromConversation(convs));
+        for (Chat conversation : conversations) {
+            beans.add(fromConversation(conversation));
         }
         return beans;
     }
