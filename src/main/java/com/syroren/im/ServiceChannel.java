@@ -510,8 +510,6 @@ public class ServiceChannel implements Channel {
      */
     private Error errorFromServiceFailure(final boolean sdkError, final int res) {
 
-        Error result;
-
         int code;
         String desc;
 
@@ -536,9 +534,7 @@ public class ServiceChannel implements Channel {
             code = 4000;
         }
 
-        result = new Error(code, desc);
-
-        return result;
+        return new Error(code, desc);
     }
 
     /**

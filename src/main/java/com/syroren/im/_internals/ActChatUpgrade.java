@@ -73,7 +73,6 @@ public class ActChatUpgrade implements DBService.Action {
      * messages into the 64 message tables.
      */
     private void upgradeToVersion3(final DBService.DaoSet daoSet, Dao<BeanConversation, ?> dao) throws SQLException {
-        RichCompletion portal = new RichCompletion();
         dao.executeRawNoArgs("ALTER TABLE " + dao.getTableName() + " ADD COLUMN priority INTEGER DEFAULT 0 ");
         dao.executeRawNoArgs("ALTER TABLE " + dao.getTableName() + " ADD COLUMN tags TEXT DEFAULT '[]' ");
         mergeTable(daoSet, dao);

@@ -130,9 +130,8 @@ public final class PrefStorage implements ServiceProvider.Service {
                                         + ", " + serviceSnapshot(),
                                 null));
                 // Failure code 1011 is used when no user is logged in.
-                String message = "User not login.";
                 CompletionUtils.dispatchFailure(completion,
-                        new Error(1011, message));
+                        new Error(1011, "User not login."));
                 return;
             }
 
