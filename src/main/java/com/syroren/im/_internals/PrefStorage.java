@@ -89,10 +89,10 @@ public final class PrefStorage implements ServiceProvider.Service {
      * The open and close counters help trace mismatched open/close calls.
      */
     private String serviceSnapshot() {
-        return String.valueOf("me: " + HMR.getMe()
+        return "me: " + HMR.getMe()
                 + ", isRunning: " + (preferences != null)
                 + ", opening: " + NumberOfOpening
-                + ", closing: " + NumberOfClosing);
+                + ", closing: " + NumberOfClosing;
     }
 
     @Override
