@@ -73,7 +73,6 @@ public class ActChatUpgrade implements DBService.Action {
      * messages into the 64 message tables.
      */
     private void upgradeToVersion3(final DBService.DaoSet daoSet, Dao<BeanConversation, ?> dao) throws SQLException {
-        RichCompletion portal = new RichCompletion();
         dao.executeRawNoArgs("ALTER TABLE " + dao.getTableName() + " ADD COLUMN priority INTEGER DEFAULT 0 ");
         dao.executeRawNoArgs("ALTER TABLE " + dao.getTableName() + " ADD COLUMN tags TEXT DEFAULT '[]' ");
         mergeTable(daoSet, dao);
@@ -136,8 +135,8 @@ public class ActChatUpgrade implements DBService.Action {
                                     new DBActions().queryAll(
                                         msgTableConfig, new DBActions.QueryAcceptor<BeanMessage>() {
                                         @Override
-                                        public void onQueryResults(final List<BeanMessage> params) {
-                                            for (final Message m : BeanMessage.toMessages(params)) {
+                                        public void onQueryResults(final List<BeanMessage> messageBeans) {
+                                            for (final Message m : BeanMessage.toMessages(messageBeans)) {
                                                 HMR.getService(DBService.class).execute(
                                                         new DBActions().create(
                                                                 BeanChatMessage.fromMessage(m),
