@@ -286,7 +286,7 @@ public class Logger {
             response.reportListener = listener;
             UploadTask task = new UploadTask();
             task.callback = response;
-            task.url = params;
+            task.params = params;
             new Thread(task).start();
         }
     }

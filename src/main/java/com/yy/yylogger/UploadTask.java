@@ -4,11 +4,11 @@ import com.yy.yylogger.utils.HttpUtils;
 
 final class UploadTask implements Runnable {
     Logger.HttpResponse callback;
-    String url;
+    String params;
 
     @Override
     public void run() {
-        // Sends url and callback to Logger.addLogUrl through HttpUtils.post, unchanged.
-        HttpUtils.post(Logger.addLogUrl, url, callback);
+        // Sends params and callback to Logger.addLogUrl through HttpUtils.post, unchanged.
+        HttpUtils.post(Logger.addLogUrl, params, callback);
     }
 }
