@@ -367,12 +367,12 @@ public class Logger {
      * Logcat output appears only in debuggable builds. The file copy is always written, with a
      * newline appended.
      */
-    public static void logDebug(String modeName, String msg) {
+    public static void logDebug(String moduleName, String msg) {
         if(initialized) {
             if (isDebuggable(getContext())) {
-                Log.d(modeName, msg);
+                Log.d(moduleName, msg);
             }
-            writeLog(modeName, 0, msg + "\n");
+            writeLog(moduleName, 0, msg + "\n");
         }
     }
 
