@@ -177,9 +177,9 @@ public class Autonomous implements IChannelMode {
      */
     private byte[] fetchToken(long uid) {
         try {
-            String appIDStr = tokenUrl + uid;
+            String url = tokenUrl + uid;
             String response;
-            response = HttpUtils.httpGet(appIDStr);
+            response = HttpUtils.httpGet(url);
 
             JSONObject tokenJSON;
             byte[] token;
