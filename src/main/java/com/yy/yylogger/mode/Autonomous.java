@@ -178,18 +178,13 @@ public class Autonomous implements IChannelMode {
     private byte[] fetchToken(long uid) {
         try {
             String url = tokenUrl + uid;
-            String response;
-            response = HttpUtils.httpGet(url);
+            String response = HttpUtils.httpGet(url);
 
-            JSONObject tokenJSON;
-            byte[] token;
             if (response != null) {
-                tokenJSON = new JSONObject(response);
-                token = tokenJSON.getString("object").getBytes();
+                return new JSONObject(response).getString("object").getBytes();
             } else {
                 return null;
             }
-            return token;
 
         } catch (NetworkErrorException e) {
             e.printStackTrace();
