@@ -30,7 +30,6 @@ public class ProtoPacket extends Marshallable {
         buffer.putInt(0, this.length);
         buffer.putInt(4, this.sequence);
         buffer.putShort(8, this.version);
-        byte[] packetBuffer = new byte[this.length];
         return super.toBytes();
     }
 
