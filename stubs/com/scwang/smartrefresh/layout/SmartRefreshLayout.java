@@ -39,23 +39,23 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     @Override
-    public void fkq(boolean enabled) {
+    public void setEnableRefresh(boolean enabled) {
         refreshEnabled = enabled;
     }
 
     @Override
-    public void fkp(boolean enabled) {
+    public void setEnableLoadMore(boolean enabled) {
         loadMoreEnabled = enabled;
     }
 
     @Override
-    public void flw() {
+    public void finishRefresh() {
         moveContent(0);
         setState(RefreshState.None);
     }
 
     @Override
-    public boolean fmh() {
+    public boolean autoRefresh() {
         if (!refreshEnabled || state == RefreshState.Refreshing) {
             return false;
         }
@@ -120,7 +120,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
                     if (state == RefreshState.ReleaseToRefresh) {
                         startRefresh();
                     } else {
-                        flw();
+                        finishRefresh();
                     }
                 }
                 return true;

@@ -1,10 +1,10 @@
-// Stands in for SmartRefreshLayout 1.x's OnRefreshLoadMoreListener: its refresh and load-more callbacks under the names the plug-in overrides.
+// Stands in for SmartRefreshLayout 1.x's OnRefreshLoadMoreListener: its refresh and load-more callbacks.
 package com.scwang.smartrefresh.layout.listener;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 public interface OnRefreshLoadMoreListener {
-    void fyb(RefreshLayout refreshLayout);
+    void onRefresh(RefreshLayout refreshLayout);
 
-    void fyk(RefreshLayout refreshLayout);
+    void onLoadMore(RefreshLayout refreshLayout);
 }

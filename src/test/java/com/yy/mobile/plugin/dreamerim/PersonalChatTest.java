@@ -191,12 +191,12 @@ public class PersonalChatTest {
         history(25);
         open("");
         await(() -> adapter.getCount() == 20);
-        ((com.scwang.smartrefresh.layout.SmartRefreshLayout) chat.findViewById(R.id.swipeLayout)).fmh();
+        ((com.scwang.smartrefresh.layout.SmartRefreshLayout) chat.findViewById(R.id.swipeLayout)).autoRefresh();
         await(() -> adapter.getCount() == 25);
         assertEquals("m0", text(0));
         assertEquals("m5", ((TextView) row(5).findViewById(R.id.tv_chatcontent)).getText().toString());
         assertEquals(5, list.getFirstVisiblePosition());
-        ((com.scwang.smartrefresh.layout.SmartRefreshLayout) chat.findViewById(R.id.swipeLayout)).fmh();
+        ((com.scwang.smartrefresh.layout.SmartRefreshLayout) chat.findViewById(R.id.swipeLayout)).autoRefresh();
         await(() -> string(R.string.str_no_more_data).equals(toast()));
         assertEquals(25, adapter.getCount());
     }

@@ -72,8 +72,8 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
         noDataText = rootView!!.findViewById(R.id.no_data_text)
 
         refreshLayout = rootView!!.findViewById(R.id.conversation_refreshLayout)
-        refreshLayout?.fkq(true)
-        refreshLayout?.fkp(false)
+        refreshLayout?.setEnableRefresh(true)
+        refreshLayout?.setEnableLoadMore(false)
         refreshLayout?.setOnRefreshListener(this)
 
         initListView()
@@ -325,7 +325,7 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
 
     private fun showChats(chats: List<Chat>) {
         adapter?.setChats(chats)
-        refreshLayout?.flw()
+        refreshLayout?.finishRefresh()
 
         // The empty label also shows when every chat was filtered out.
         if (CollectionUtils.isEmpty(chats)) {

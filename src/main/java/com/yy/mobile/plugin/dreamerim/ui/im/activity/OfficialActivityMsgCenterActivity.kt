@@ -101,7 +101,7 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
         } else {
             showContent()
         }
-        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).flw()
+        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).finishRefresh()
     }
 
 
@@ -177,7 +177,7 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
 
         findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).setOnRefreshListener(this)
 
-        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).fkp(false)
+        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).setEnableLoadMore(false)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {

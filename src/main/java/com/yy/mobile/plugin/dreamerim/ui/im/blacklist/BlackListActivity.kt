@@ -88,8 +88,8 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
         noDataText = findViewById(R.id.no_data_text)
         refreshLayout = findViewById(R.id.mSmartRefreshLayout)
         recyclerView = findViewById(R.id.recyclerView)
-        refreshLayout?.fkq(true)
-        refreshLayout?.fkp(false)
+        refreshLayout?.setEnableRefresh(true)
+        refreshLayout?.setEnableLoadMore(false)
         refreshLayout?.setOnRefreshListener(this)
         adapter = BlackListAdapter()
         recyclerView?.layoutManager = LinearLayoutManager(this)
@@ -169,7 +169,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
      *开始刷新
      */
     private fun startAutoRefresh(){
-        refreshLayout?.fmh()
+        refreshLayout?.autoRefresh()
     }
     /*
      *刷新监听
@@ -189,7 +189,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
             }
 
             override fun onFailed(err: com.syroren.im.Error) {
-                refreshLayout?.flw()
+                refreshLayout?.finishRefresh()
                 CommonToast.showToast(err.toString())
             }
         })
@@ -211,7 +211,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
             spanTitle = SpannableBuilder.create(context)
                     .append(resources.getString(R.string.im_str_black_list), R.dimen.sp_16, R.color.pei_action_bar_title_color)
                     .build()
-            refreshLayout?.flw()
+            refreshLayout?.finishRefresh()
         } else {
             noDataText?.visibility = View.GONE
             // One profile request is sent per id. Rows read the profile cache when bound, so a row
@@ -221,7 +221,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
             spanTitle = SpannableBuilder.create(context).append(resources.getString(R.string.im_str_black_list), R.dimen.sp_16, R.color.pei_action_bar_title_color)
                     .append(" ("+blockedUserIds.size+")", R.dimen.sp_14, R.color.color_999999)
                     .build()
-            refreshLayout?.flw()
+            refreshLayout?.finishRefresh()
             // The adapter copies the ids into its own list, so the next clear of blockedUserIds
             // does not empty the adapter.
             adapter?.setUserIds(blockedUserIds)
@@ -247,7 +247,7 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
                     }, object : Consumer<Throwable> {
                         @Throws(Exception::class)
                         override fun accept(t: Throwable) {
-                            refreshLayout?.flw()
+                            refreshLayout?.finishRefresh()
                             L.error(logTag, "getImUserInfoList error=$t")
                         }
                     }))

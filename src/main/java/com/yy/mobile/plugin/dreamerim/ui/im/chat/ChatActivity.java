@@ -174,7 +174,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         msgLayout.setOnClickListener(this);
         actionBar.getRightView().setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.fkp(false);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     private void initInputMenu() {
@@ -598,7 +598,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
                 // Otherwise onRefresh would ignore every later pull.
                 loadingMore = false;
                 if (refreshLayout != null) {
-                    refreshLayout.flw();
+                    refreshLayout.finishRefresh();
                 }
                 if (messages.size() == 0) {
                     CommonToast.showToast(R.string.str_no_more_data);
@@ -614,7 +614,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailed(Error error) {
                 if (refreshLayout != null) {
-                    refreshLayout.flw();
+                    refreshLayout.finishRefresh();
                 }
                 loadingMore = false;
                 showErrorToast(error);

@@ -116,7 +116,7 @@ class SysNoticationActivity : BaseActivity(), OnRefreshListener, PersonalListene
 
         })
         findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).setOnRefreshListener(this)
-        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).fkp(false)
+        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).setEnableLoadMore(false)
     }
 
     /**
@@ -184,7 +184,7 @@ class SysNoticationActivity : BaseActivity(), OnRefreshListener, PersonalListene
         } else {
             showContentView()
         }
-        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).flw()
+        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).finishRefresh()
     }
 
     companion object {

@@ -17,9 +17,9 @@ class SimplePurposeListener : OnRefreshLoadMoreListener, OnStateChangedListener 
     ) {
     }
 
-    override fun fyb(refreshLayout: RefreshLayout) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
     }
 
-    override fun fyk(refreshLayout: RefreshLayout) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
     }
 }
