@@ -21,12 +21,12 @@ public class BubblePopupWindow extends PopupWindow {
     }
 
     /** Sets the least distance kept between the bubble and the window's left and right edges. */
-    public void bi(int padding) {
+    public void setPadding(int padding) {
         this.padding = padding;
     }
 
     /** Shows the bubble with its arrow pointing the given way at the anchor (Up: the bubble sits below the anchor). */
-    public void bj(View anchor, BubbleStyle.ArrowDirection direction) {
+    public void showArrowTo(View anchor, BubbleStyle.ArrowDirection direction) {
         int horizontal = RelativePos.CENTER_HORIZONTAL;
         int vertical = RelativePos.CENTER_VERTICAL;
         switch (direction) {

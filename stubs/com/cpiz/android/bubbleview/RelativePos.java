@@ -21,7 +21,7 @@ public class RelativePos {
     }
 
     /** Sets the horizontal relation. */
-    public void co(int horizontal) {
+    public void setHorizontalRelate(int horizontal) {
         this.horizontal = horizontal;
     }
 }

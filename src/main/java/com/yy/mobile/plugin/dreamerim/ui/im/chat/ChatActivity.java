@@ -355,9 +355,9 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         final RelativePos relativePos = new RelativePos(0, 1);
         // Row position 1 gets a different arrow placement from all other rows.
         if (position == 1) {
-            relativePos.co(4);
+            relativePos.setHorizontalRelate(4);
         } else {
-            relativePos.co(3);
+            relativePos.setHorizontalRelate(3);
         }
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_im_msg_item_more, null);
         TextView btn_copy = (TextView) view.findViewById(R.id.btn_copy);
@@ -365,7 +365,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         TextView btn_clear = (TextView) view.findViewById(R.id.btn_clear);
         BubbleLinearLayout mBubbleLayout = (BubbleLinearLayout) view.findViewById(R.id.mBubbleLayout);
         BubblePopupWindow popupWindow = new BubblePopupWindow(view, mBubbleLayout);
-        popupWindow.bi(DensityUtils.dip2px(getContext(), 65));
+        popupWindow.setPadding(DensityUtils.dip2px(getContext(), 65));
         popupWindow.showArrowTo(titleView, relativePos, 0, 0);
         // Copy is wired only for Text content. Delete and clear work for every message.
         if (message.getContent() instanceof Text) {

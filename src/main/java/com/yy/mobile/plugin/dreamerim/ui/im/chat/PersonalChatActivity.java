@@ -168,7 +168,7 @@ public class PersonalChatActivity extends ChatActivity {
         View contentViwe = LayoutInflater.from(this).inflate(R.layout.layout_im_more, null);
         BubbleLinearLayout mBubbleLinearLayout = (BubbleLinearLayout) contentViwe.findViewById(R.id.mBubbleLayout);
         final BubblePopupWindow popupWindow = new BubblePopupWindow(contentViwe, mBubbleLinearLayout);
-        popupWindow.bj(view, BubbleStyle.ArrowDirection.Up);
+        popupWindow.showArrowTo(view, BubbleStyle.ArrowDirection.Up);
         TextView mReportUserTv = (TextView) contentViwe.findViewById(R.id.btn_report);
         TextView mBlackUserTv = (TextView) contentViwe.findViewById(R.id.btn_black);
 
