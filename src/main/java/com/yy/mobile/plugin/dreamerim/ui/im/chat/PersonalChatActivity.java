@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cpiz.android.bubbleview.BubbleLinearLayout;
 import com.cpiz.android.bubbleview.BubblePopupWindow;
 import com.cpiz.android.bubbleview.BubbleStyle;
-import com.yanzhenjie.permission.bnz;
+import com.yanzhenjie.permission.AndPermission;
 import com.yy.android.sniper.annotation.inject.BusEvent;
 import com.yy.android.sniper.api.event.EventBinder;
 import com.yy.core.im.IImCore;
@@ -224,7 +224,7 @@ public class PersonalChatActivity extends ChatActivity {
     }
 
     boolean checkStoragePermission(Activity context) {
-        if (!bnz.ozk(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (!AndPermission.hasPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             RxBus.getDefault().post(new PermissionRequestEvent(true, context));
             return false;
         }

@@ -18,7 +18,7 @@ import com.opensource.svgaplayer.SVGADrawable;
 import com.opensource.svgaplayer.SVGAImageView;
 import com.opensource.svgaplayer.SVGAParser;
 import com.opensource.svgaplayer.SVGAVideoEntity;
-import com.yanzhenjie.permission.bnz;
+import com.yanzhenjie.permission.AndPermission;
 import com.yy.mobile.EventHub;
 import com.yy.mobile.event.PermissionRequestEvent;
 import com.yy.mobile.plugin.dreamerim.R;
@@ -224,7 +224,7 @@ public class CIMChatRowVoicePlayerView extends LinearLayout {
     }
 
     boolean checkPermission(Activity activity) {
-        if (bnz.ozk(activity,
+        if (AndPermission.hasPermissions(activity,
                 new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
             return true;
         }
