@@ -351,10 +351,10 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         getDialogManager().showButtonListDialog(getResources().getString(R.string.im_str_send_pic), buttons, getResources().getString(R.string.str_cancel));
     }
 
-    private void showMessageMenu(Message message, View titleView, int position) {
+    private void showMessageMenu(Message message, View anchorView, int msgType) {
         final RelativePos relativePos = new RelativePos(0, 1);
-        // Row position 1 gets a different arrow placement from all other rows.
-        if (position == 1) {
+        // Sent messages get a different arrow placement from received ones.
+        if (msgType == 1) {
             relativePos.setHorizontalRelate(4);
         } else {
             relativePos.setHorizontalRelate(3);
@@ -366,7 +366,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         BubbleLinearLayout mBubbleLayout = (BubbleLinearLayout) view.findViewById(R.id.mBubbleLayout);
         BubblePopupWindow popupWindow = new BubblePopupWindow(view, mBubbleLayout);
         popupWindow.setPadding(DensityUtils.dip2px(getContext(), 65));
-        popupWindow.showArrowTo(titleView, relativePos, 0, 0);
+        popupWindow.showArrowTo(anchorView, relativePos, 0, 0);
         // Copy is wired only for Text content. Delete and clear work for every message.
         if (message.getContent() instanceof Text) {
             final Text content = (Text) message.getContent();
@@ -452,13 +452,13 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onAvatarClick(Message message, int position) {
+            public void onAvatarClick(Message message, int msgType) {
                 Logger.info(TAG, "onAvatarClick uid=" + message.getSender().getId());
                 ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openUserProfile(ChatActivity.this, message.getSender().getId());
             }
 
             @Override
-            public void onImageClick(Message message, int position) {
+            public void onImageClick(Message message, int msgType) {
                 List<Message> messages = messagesAdapter.getMessages();
                 ArrayList<String> content = new ArrayList<>();
                 for (Message msg : messages) {
@@ -489,8 +489,8 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onItemLongClick(Message message, View view, int position) {
-                showMessageMenu(message, view, position);
+            public void onItemLongClick(Message message, View view, int msgType) {
+                showMessageMenu(message, view, msgType);
 
             }
 
