@@ -49,9 +49,9 @@ public class ImSdkManager {
             @Override
             public void log(int priority, String message) {
                 // 6: error, 4: info, everything else only in debug builds
-                if (6 == priority)
+                if (android.util.Log.ERROR == priority)
                     AppLog.error("HummerSDK", message);
-                else if (4 == priority)
+                else if (android.util.Log.INFO == priority)
                     AppLog.info("HummerSDK", message);
                 else if (DebugConfig.getInstance().isDebuggable()) {
                     AppLog.debug("HummerSDK", message);

@@ -181,15 +181,15 @@ public class MessagesAdapter extends BaseAdapter {
         int nBaseType;
         final Content content = message.getContent();
         if (content instanceof Text) {
-            nBaseType = 0; // LEFT_TEXT and RIGHT_TEXT
+            nBaseType = ViewType.LEFT_TEXT; // LEFT_TEXT and RIGHT_TEXT
         } else if (content instanceof Image) {
-            nBaseType = 2; // LEFT_IMAGE and RIGHT_IMAGE
+            nBaseType = ViewType.LEFT_IMAGE; // LEFT_IMAGE and RIGHT_IMAGE
         } else if (content instanceof Audio) {
-            nBaseType = 4; //LEFT_VOICE and RIGHT_VOICE
+            nBaseType = ViewType.LEFT_VOICE; //LEFT_VOICE and RIGHT_VOICE
         } else if (content instanceof CustomChatContent) {
-            nBaseType = 6; //LEFT_USER_DEFINE_TYPE and RIGHT_USER_DEFINE_TYPE
+            nBaseType = ViewType.LEFT_USER_DEFINE_TYPE; //LEFT_USER_DEFINE_TYPE and RIGHT_USER_DEFINE_TYPE
         } else {
-            nBaseType = 0; // default
+            nBaseType = ViewType.LEFT_TEXT; // default
         }
         if (HMR.isMe(message.getSender())) {
             ++nBaseType;

@@ -352,12 +352,12 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
     }
 
     private void showMessageMenu(Message message, View anchorView, int msgType) {
-        final RelativePos relativePos = new RelativePos(0, 1);
+        final RelativePos relativePos = new RelativePos(RelativePos.CENTER_HORIZONTAL, RelativePos.ABOVE);
         // Sent messages get a different arrow placement from received ones.
-        if (msgType == 1) {
-            relativePos.setHorizontalRelate(4);
+        if (msgType == MessagesAdapter.MsgType.RIGHT_MESSAGE) {
+            relativePos.setHorizontalRelate(RelativePos.ALIGN_RIGHT);
         } else {
-            relativePos.setHorizontalRelate(3);
+            relativePos.setHorizontalRelate(RelativePos.ALIGN_LEFT);
         }
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_im_msg_item_more, null);
         TextView btn_copy = (TextView) view.findViewById(R.id.btn_copy);

@@ -51,7 +51,7 @@ public class ChatExtendMenu extends GridView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.im_ChatExtendMenu);
         // With null attrs, as from the one-argument constructor, this yields the default of 4
         // columns.
-        int numColumns = a.getInt(0, 4);
+        int numColumns = a.getInt(R.styleable.im_ChatExtendMenu_im_numColumns, 4);
         // The TypedArray must not be read after recycling, so the value is copied out first.
         a.recycle();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.yy.mobile.plugin.dreamerim.R;
+import com.yy.mobile.plugin.dreamerim.ui.im.adapter.MessagesAdapter;
 
 public class CIMChatSentRowVoicePlayerView extends CIMChatRowVoicePlayerView {
     @SuppressLint("WrongConstant")
@@ -12,7 +13,7 @@ public class CIMChatSentRowVoicePlayerView extends CIMChatRowVoicePlayerView {
         // setViewType also installs the click listener, so it must run here. Sent rows use the
         // white styling.
         super(context, attrs);
-        setViewType(5);
+        setViewType(MessagesAdapter.ViewType.RIGHT_VOICE);
         setTextColor(R.color.color_white);
         setThumbImage(R.drawable.ic_im_duration_thumb_white);
         setForegroundAnimation("im_audio_playing_white.svga", R.drawable.ic_im_audio_playing_white);

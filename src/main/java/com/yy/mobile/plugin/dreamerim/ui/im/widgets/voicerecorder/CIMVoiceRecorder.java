@@ -18,7 +18,7 @@ public class CIMVoiceRecorder {
 
     private static final String TAG = "CIMVoiceRecorder";
     /** stopRecording's result when nothing usable was recorded (no permission or recorder failure). */
-    private static final int RECORD_FAILED = 401;
+    static final int RECORD_FAILED = 401;
     private static final int MAX_MIC_LEVEL = 13;
 
     private final Handler micHandler;

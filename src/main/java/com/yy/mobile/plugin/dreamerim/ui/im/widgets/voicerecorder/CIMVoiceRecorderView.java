@@ -136,12 +136,12 @@ public class CIMVoiceRecorderView extends RelativeLayout {
                         int length = stopRecord();
                         // A length of 401 is handled as the no-permission result rather than a
                         // duration, so it is checked before any positive length is sent.
-                        if (length > 0 && length != 401) {
+                        if (length > 0 && length != CIMVoiceRecorder.RECORD_FAILED) {
                             if (callback != null) {
                                 recordSent = true;
                                 callback.onRecordFinished(getVoiceFilePath(), length);
                             }
-                        } else if (length == 401) {
+                        } else if (length == CIMVoiceRecorder.RECORD_FAILED) {
                             // recordSent is set once updateTimer has already sent a recording at
                             // the 60-second limit. The later finger release then stops an idle
                             // recorder, and this flag keeps it from showing a misleading toast.
@@ -306,13 +306,13 @@ public class CIMVoiceRecorderView extends RelativeLayout {
         if (elapsedSeconds > 59) {  // 最大60秒
             stopTimer();
             int length = stopRecord();
-            if (length > 0 && length != 401) {
+            if (length > 0 && length != CIMVoiceRecorder.RECORD_FAILED) {
                 if (callback != null) {
                     recordSent = true;
                     callback.onRecordFinished(getVoiceFilePath(), length);
                     Toast.makeText(context, "已达到最大时长", Toast.LENGTH_SHORT).show();
                 }
-            } else if (length == 401) {
+            } else if (length == CIMVoiceRecorder.RECORD_FAILED) {
                 Toast.makeText(context, "无录音权限", Toast.LENGTH_SHORT).show();
             }
         }
