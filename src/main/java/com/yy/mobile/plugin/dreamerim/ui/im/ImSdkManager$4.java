@@ -14,8 +14,8 @@ class ImSdkManager$4 implements IChannelListener.ITokenProvider {
     @Override
     public byte[] getToken(long uid) {
         AppLog.info(ImSdkManager.IM_TAG, "YYServiceCore | getToken");
-        if ((((IAuthCore) (CoreManager.getCore(IAuthCore.class))).getToken("linkd") != null)) {
-            return ((IAuthCore) (CoreManager.getCore(IAuthCore.class))).getToken("linkd");
+        if ((CoreManager.getCore(IAuthCore.class).getToken("linkd") != null)) {
+            return CoreManager.getCore(IAuthCore.class).getToken("linkd");
         }
         return null;
     }

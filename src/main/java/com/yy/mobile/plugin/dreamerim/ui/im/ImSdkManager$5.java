@@ -15,8 +15,7 @@ class ImSdkManager$5 implements IRPCChannel.RPCCallback<BindTask.ResponseParam> 
 
     @Override
     public void onSuccess(int uri, BindTask.ResponseParam task) {
-        BindTask.ResponseParam responseParam = (BindTask.ResponseParam)task;
-        handleBindResponse(uri, responseParam);
+        handleBindResponse(uri, task);
     }
 
     public void handleBindResponse(int uri, BindTask.ResponseParam responseParam) {

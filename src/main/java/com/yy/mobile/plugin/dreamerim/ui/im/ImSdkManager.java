@@ -92,8 +92,8 @@ public class ImSdkManager {
             public byte[] getToken(long userId) {
                 AppLog.info(IM_TAG, "HMR TokenProvider | getToken");
                 // Hands Hummer the auth core's "linkd" token, or null when none is held.
-                if ((((IAuthCore) (CoreManager.getCore(IAuthCore.class))).getToken("linkd") != null)) {
-                    return ((IAuthCore) (CoreManager.getCore(IAuthCore.class))).getToken("linkd");
+                if ((CoreManager.getCore(IAuthCore.class).getToken("linkd") != null)) {
+                    return CoreManager.getCore(IAuthCore.class).getToken("linkd");
                 }
                 return null;
             }

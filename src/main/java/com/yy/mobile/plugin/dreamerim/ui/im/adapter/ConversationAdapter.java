@@ -25,7 +25,6 @@ import com.yymobile.core.CoreManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,8 +197,8 @@ public class ConversationAdapter extends BaseAdapter {
     private void loadUserInfo(long userId) {
 
         addDisposable(CoreManager.getCore(IProfileCore.class).requestUserInfo(userId).observeOn(AndroidSchedulers.mainThread()).
-                subscribe((Consumer<ZyUserInfo>) info -> handleUserInfo(info),
-                        (Consumer<Throwable>) throwable -> handleError(throwable)));
+                subscribe(info -> handleUserInfo(info),
+                        throwable -> handleError(throwable)));
     }
 
 

@@ -145,7 +145,7 @@ public class MessagesAdapter extends BaseAdapter {
                     et2.put("prod_id", "0");
                     et2.put("air_tikt_src", "1");
                     CoreManager.getStatisticCore().sendEvent("10704", "0002", et2);
-                    ((IPluginChannelCore) CoreFactory.getCore(IPluginChannelCore.class)).joinChannel(tab, airTicketLeave.getSid(),
+                    CoreFactory.getCore(IPluginChannelCore.class).joinChannel(tab, airTicketLeave.getSid(),
                             airTicketLeave.getSubSid());
                 }
             }

@@ -337,13 +337,13 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         ButtonItem button1 = new ButtonItem(getString(R.string.im_str_local_pictures), new ButtonItem.OnClickListener() {
             @Override
             public void onClick() {
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openPhotoPicker(ChatActivity.this, 2010, 3, 1);
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openPhotoPicker(ChatActivity.this, 2010, 3, 1);
             }
         });
         ButtonItem button2 = new ButtonItem(getString(R.string.im_str_open_camera), new ButtonItem.OnClickListener() {
             @Override
             public void onClick() {
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openPhotoPicker(ChatActivity.this, 2011, 1, 1);
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openPhotoPicker(ChatActivity.this, 2011, 1, 1);
             }
         });
         buttons.add(button1);
@@ -432,7 +432,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private void initMessagesList() {
         messagesAdapter = new MessagesAdapter(this);
-        ZyUserInfo zyUserInfo = ((IProfileCore) CoreManager.getCore(IProfileCore.class)).getMyUserInfo();
+        ZyUserInfo zyUserInfo = CoreManager.getCore(IProfileCore.class).getMyUserInfo();
         if (zyUserInfo != null)
             messagesAdapter.setSelfAvatarUrl(zyUserInfo.avatar);
 
@@ -454,7 +454,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onAvatarClick(Message message, int msgType) {
                 Logger.info(TAG, "onAvatarClick uid=" + message.getSender().getId());
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openUserProfile(ChatActivity.this, message.getSender().getId());
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openUserProfile(ChatActivity.this, message.getSender().getId());
             }
 
             @Override
@@ -485,7 +485,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
                     curImgUrl = image.thumbUrl;
                 }
                 int curPosition = content.indexOf(curImgUrl);
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openImagePreview(getContext(), content, curPosition);
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openImagePreview(getContext(), content, curPosition);
             }
 
             @Override
@@ -751,7 +751,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
     private PushContent buildPushContent(Message message, int type) {
         final StringBuffer buffer = new StringBuffer();
         LinkConstant linkConstant = LinkConstant.INSTANCE;
-        buffer.append("exampleapp://im/chat/" + ((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId());
+        buffer.append("exampleapp://im/chat/" + CoreManager.getCore(IAuthCore.class).getUserId());
         JSONObject payload = new JSONObject();
         try {
             payload.put("action", buffer.toString());
@@ -761,8 +761,8 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         }
         Logger.info(TAG, "sendMessage payload =" + payload.toString());
         String name = "";
-        ZyUserInfo selfInfo = ((IProfileCore) CoreManager.getCore(IProfileCore.class)).getUserInfo(
-                ((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId());
+        ZyUserInfo selfInfo = CoreManager.getCore(IProfileCore.class).getUserInfo(
+                CoreManager.getCore(IAuthCore.class).getUserId());
         // Falls back to an empty sender name when the profile or its nick is missing.
         if (selfInfo != null && !TextUtils.isEmpty(selfInfo.nick)) {
             name = selfInfo.nick;
@@ -799,11 +799,11 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private void reportSendStat(Message lastMsg) {
         Map<String, String> params = new HashMap<>();
-        params.put("sended_uid", String.valueOf(((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId()));
+        params.put("sended_uid", String.valueOf(CoreManager.getCore(IAuthCore.class).getUserId()));
         if (lastMsg != null) {
             // "1" only when the last content message came from the other side. A null last message
             // or one of our own counts as "0".
-            if (lastMsg.getSender().getId() == ((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId()) {
+            if (lastMsg.getSender().getId() == CoreManager.getCore(IAuthCore.class).getUserId()) {
                 params.put("is_reply_news", "0");
             } else {
                 params.put("is_reply_news", "1");

@@ -68,7 +68,7 @@ public class RichTextManager {
     }
 
     public RichTextManager() {
-        ((Map) featureFilters).put(Feature.IMAGE, new ImageFilter());
+        featureFilters.put(Feature.IMAGE, new ImageFilter());
         featureFilters.put(Feature.CHANNELAIRTICKET, new ChannelTicketFilter(R.drawable.icon_channel_ticket));
         featureFilters.put(Feature.GROUPTICKET, new GroupTicketFilter(R.drawable.icon_channel_ticket));
 

@@ -19,7 +19,7 @@ class IntimacySeekBarCompomentEventBinder : EventProxy<IntimacySeekBarCompoment>
         // target.
         if (invoke.get()) {
             if (event is IntimacyChangeEventArgs) {
-                (target as IntimacySeekBarCompoment).onIntimacyChangeEvent(event)
+                target.onIntimacyChangeEvent(event)
             }
         }
     }

@@ -311,10 +311,10 @@ public class ImageFilter extends MediaFilter {
 
         // A bitmap narrower than one fifteenth of the screen counts as a long image; with a 1080
         // px screen, a 60 px wide bitmap gives 18 and lands here.
-        if (((float) scrWidth) / ((float) bw) > 15) {//长图
+        if (scrWidth / ((float) bw) > 15) {//长图
             // Tall (height over twice the width) and taller than half the screen: a centred 3:4
             // band is cropped and scaled to w x h.
-            if (bh > 2 * bw && ((float) sh / (float) bh) < 2) {//截图
+            if (bh > 2 * bw && (sh / (float) bh) < 2) {//截图
                 rect.left = 0;
                 rect.right = bw;
                 // Crop band for bw 300, bh 1200: bottom = 400, top = (1200 - 400) / 2 = 400,
@@ -331,7 +331,7 @@ public class ImageFilter extends MediaFilter {
                 h = (int) DisplayUtils.dipToPx(bh, context);
                 dest = BitmapUtils.scale(bitmap, w, h);
             }
-        } else if (((float) sh / (float) bh) < 2) {//截图
+        } else if ((sh / (float) bh) < 2) {//截图
             rect.left = 0;
             rect.right = bw;
             rect.bottom = (int) (4f / 3f * bw);
@@ -355,7 +355,7 @@ public class ImageFilter extends MediaFilter {
             rect.bottom = rect.bottom + rect.top;
             Bitmap bitmap1 = BitmapUtils.crop(bitmap, rect);
             dest= BitmapUtils.scale(bitmap1, w, h);
-        } else if (bw > 2 * bh && (((float) scrWidth / (float) bw) < 2)) {//截图
+        } else if (bw > 2 * bh && ((scrWidth / (float) bw) < 2)) {//截图
             rect.bottom = bh;
             rect.right = (int) (4f / 3f * bh);
             rect.left = (bw - rect.right) / 2;
@@ -363,7 +363,7 @@ public class ImageFilter extends MediaFilter {
             Bitmap bitmap1 = BitmapUtils.crop(bitmap, rect);
             dest= BitmapUtils.scale(bitmap1, w, h);
 
-        } else if ((((float) scrWidth / (float) bw) < 2)) {//等比
+        } else if (((scrWidth / (float) bw) < 2)) {//等比
             w = bw / 2;
             h = bh / 2;
             dest= BitmapUtils.scale(bitmap, w, h);
