@@ -282,8 +282,7 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
      * Callers bound-check the position first. A null item makes the cast throw.
      */
     private fun getChatAt(position: Int): Chat {
-        val chat = adapter?.getItem(position)
-        return chat as Chat
+        return adapter?.getItem(position) as Chat
     }
 
     /**

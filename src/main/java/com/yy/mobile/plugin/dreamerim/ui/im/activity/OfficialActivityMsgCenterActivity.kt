@@ -109,8 +109,7 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
         // Only the release is checked, so down and move events still reach the views. Consuming
         // ACTION_UP stops taps from completing until privacy is agreed.
         if (ev.actionMasked == MotionEvent.ACTION_UP) {
-            val intercept = checkPrivacy()
-            if (intercept) return true
+            if (checkPrivacy()) return true
         }
 
         return super.dispatchTouchEvent(ev)

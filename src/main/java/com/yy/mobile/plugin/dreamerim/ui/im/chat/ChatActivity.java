@@ -43,7 +43,6 @@ import com.yy.core.auth.IAuthCore;
 import com.yy.core.network.IConnectivityCore;
 import com.yy.core.profile.IProfileCore;
 import com.yy.core.user.bean.ZyUserInfo;
-import com.yy.mobile.plugin.dreamerhome.skip.LinkConstant;
 import com.yy.mobile.plugin.dreamerim.R;
 import com.yy.mobile.plugin.dreamerim.ui.im.adapter.MessagesAdapter;
 import com.yy.mobile.plugin.dreamerim.ui.im.utils.FileUtils;
@@ -750,7 +749,6 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private PushContent buildPushContent(Message message, int type) {
         final StringBuffer buffer = new StringBuffer();
-        LinkConstant linkConstant = LinkConstant.INSTANCE;
         buffer.append("exampleapp://im/chat/" + CoreManager.getCore(IAuthCore.class).getUserId());
         JSONObject payload = new JSONObject();
         try {
@@ -876,8 +874,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         // paths under "portrait_clip_key".
         if (data != null && (requestCode == 2010 || requestCode == 2011)) {
             String[] picPaths = data.getStringArrayExtra("portrait_clip_key");
-            boolean isHasGone = isNetworkAvailable();
-            if (!isHasGone) {
+            if (!isNetworkAvailable()) {
                 // When offline, the picked files are deleted and nothing is sent.
                 for (int i = 0; i < picPaths.length; i++) {
                     LocalFileUtil.deleteFile(picPaths[i]);

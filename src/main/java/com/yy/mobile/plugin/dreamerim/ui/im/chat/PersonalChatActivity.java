@@ -232,8 +232,7 @@ public class PersonalChatActivity extends ChatActivity {
     }
 
     private void uploadScreenshot(final String screenshotPath, int type) {
-        IUploadBs2Core iUploadBs2Core = CoreFactory.getCore(IUploadBs2Core.class);
-        iUploadBs2Core.uploadToBs2(screenshotPath, type)
+        CoreFactory.getCore(IUploadBs2Core.class).uploadToBs2(screenshotPath, type)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bs2Response>() {
                     @Override

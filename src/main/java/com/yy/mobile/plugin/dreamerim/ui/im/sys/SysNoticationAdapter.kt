@@ -91,12 +91,9 @@ class SysNoticationAdapter : BaseQuickAdapter<Message, BaseViewHolder>(R.layout.
      * equal element, or -1 if there is none.
      */
     private fun indexOfMessage(message: Message?): Int {
-        var position = -1
         val list: List<Message>? = getData()
-        if (message == null || list == null || list.isEmpty()) return position
+        if (message == null || list == null || list.isEmpty()) return -1
 
-        position = list.indexOf(message)
-
-        return position
+        return list.indexOf(message)
     }
 }

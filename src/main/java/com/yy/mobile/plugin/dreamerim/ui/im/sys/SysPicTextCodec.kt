@@ -22,8 +22,7 @@ abstract class SysPicTextCodec : Content.Codec {
     override fun makePBBytes(content: Content): ByteArray {
         Logger.debug("SysPicTextCodec", "makePBBytes content=$content")
         // Throws ClassCastException if the content is not SysTextChatContent.
-        val raw = (content as SysTextChatContent).rawContent
-        return raw.toByteArray()
+        return (content as SysTextChatContent).rawContent.toByteArray()
     }
 
     override fun makeDBString(content: Content): String {

@@ -195,9 +195,8 @@ public class CIMChatRowVoicePlayer {
     /// 设置扬声器播放
     private void configureAudio() {
         // Forces loudspeaker output. The stream type must be set before prepareAsync.
-        AudioManager am = audioManager;
-        am.setMode(AudioManager.MODE_NORMAL);
-        am.setSpeakerphoneOn(true);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(true);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
 

@@ -181,7 +181,6 @@ public class IntimacySeekBar extends RelativeLayout {
                 // clamped 1300, the scale is 0.75 and the shadow still covers three quarters of
                 // the bar.
                 float scale = 1.0f - (clampedIntimacy * percent) / backgroundWidth;
-                float retScale = scale;
                 // The pivot is in absolute pixels at the right edge, so the shadow shrinks toward
                 // the right and reveals the progress from the left.
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, scale, 1.0f, 1.0f, backgroundWidth, 0.0f);
@@ -192,7 +191,7 @@ public class IntimacySeekBar extends RelativeLayout {
                 scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 progressShadow.startAnimation(scaleAnimation);
                 // Saved so the next update animation starts where this one ended.
-                lastScale = retScale;
+                lastScale = scale;
                 // ------------------------------------进度条遮罩动画 }--------------------------------------
                 //  ------------------------------------亲密值文字动画{-------------------------------------
                 ValueAnimator valueAnimator = ValueAnimator.ofInt(0, currentIntimacy);
