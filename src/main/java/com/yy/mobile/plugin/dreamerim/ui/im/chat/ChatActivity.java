@@ -517,11 +517,11 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
                 enterConversation();
             }
         } else {
-            createChat2(targetUser);
+            createChat(targetUser);
         }
     }
 
-    private void createChat2(Identifiable user) {
+    private void createChat(Identifiable user) {
         HMR.getService(ChatStoreService.class).createChat(user, new HMR.CompletionArg<Chat>() {
             @Override
             public void onSuccess(Chat result) {

@@ -165,12 +165,12 @@ public class PersonalChatActivity extends ChatActivity {
     @Override
     public void showMoreMenu(View view) {
         //弹出
-        View contentViwe = LayoutInflater.from(this).inflate(R.layout.layout_im_more, null);
-        BubbleLinearLayout mBubbleLinearLayout = (BubbleLinearLayout) contentViwe.findViewById(R.id.mBubbleLayout);
-        final BubblePopupWindow popupWindow = new BubblePopupWindow(contentViwe, mBubbleLinearLayout);
+        View contentView = LayoutInflater.from(this).inflate(R.layout.layout_im_more, null);
+        BubbleLinearLayout mBubbleLinearLayout = (BubbleLinearLayout) contentView.findViewById(R.id.mBubbleLayout);
+        final BubblePopupWindow popupWindow = new BubblePopupWindow(contentView, mBubbleLinearLayout);
         popupWindow.showArrowTo(view, BubbleStyle.ArrowDirection.Up);
-        TextView mReportUserTv = (TextView) contentViwe.findViewById(R.id.btn_report);
-        TextView mBlackUserTv = (TextView) contentViwe.findViewById(R.id.btn_black);
+        TextView mReportUserTv = (TextView) contentView.findViewById(R.id.btn_report);
+        TextView mBlackUserTv = (TextView) contentView.findViewById(R.id.btn_black);
 
         //举报
         mReportUserTv.setOnClickListener(new View.OnClickListener() {
