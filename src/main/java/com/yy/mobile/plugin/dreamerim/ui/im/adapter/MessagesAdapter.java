@@ -104,13 +104,13 @@ public class MessagesAdapter extends BaseAdapter {
                 //统计点击机票发送的次数
                 if (data instanceof ChannelAirTicket.SendInfo) {
                     ChannelAirTicket.SendInfo airTicketSend = (ChannelAirTicket.SendInfo) data;
-                    Map<String, String> et1 = new HashMap();
-                    et1.put("aid", "0");
-                    et1.put("sid", String.valueOf(airTicketSend.sid));
-                    et1.put("ssid", String.valueOf(airTicketSend.subSid));
-                    et1.put("prod_id", "0");
-                    et1.put("air_tikt_src", "1");
-                    CoreManager.getStatisticCore().sendEvent("10704", "0001", et1);
+                    Map<String, String> params = new HashMap();
+                    params.put("aid", "0");
+                    params.put("sid", String.valueOf(airTicketSend.sid));
+                    params.put("ssid", String.valueOf(airTicketSend.subSid));
+                    params.put("prod_id", "0");
+                    params.put("air_tikt_src", "1");
+                    CoreManager.getStatisticCore().sendEvent("10704", "0001", params);
                 }
             }
         };
@@ -133,20 +133,20 @@ public class MessagesAdapter extends BaseAdapter {
                 LogUtil.info(TAG, "->onSpanClickListener : " + data);
                  //统计点击机票的次数
                 if (data instanceof ChannelAirTicket.Span) {
-                    ChannelAirTicket.Span airTicketLeave = (ChannelAirTicket.Span) data;
-                    Activity tab = GlobleActivityManager.INSTANCE.getCurrentActivity();
-                    LogUtil.infoFormat(TAG,"->onSpanClickListener activity=%s,sid=%d,subSid=%d",tab.toString(),airTicketLeave.getSid()
-                    ,airTicketLeave.getSubSid());
+                    ChannelAirTicket.Span airTicketSpan = (ChannelAirTicket.Span) data;
+                    Activity currentActivity = GlobleActivityManager.INSTANCE.getCurrentActivity();
+                    LogUtil.infoFormat(TAG,"->onSpanClickListener activity=%s,sid=%d,subSid=%d",currentActivity.toString(),airTicketSpan.getSid()
+                    ,airTicketSpan.getSubSid());
                     HeartStatistics.instance().setChnEnt(8);
-                    Map<String, String> et2 = new HashMap();
-                    et2.put("aid", "0");
-                    et2.put("sid", String.valueOf(airTicketLeave.getSid()));
-                    et2.put("ssid", String.valueOf(airTicketLeave.getSubSid()));
-                    et2.put("prod_id", "0");
-                    et2.put("air_tikt_src", "1");
-                    CoreManager.getStatisticCore().sendEvent("10704", "0002", et2);
-                    CoreFactory.getCore(IPluginChannelCore.class).joinChannel(tab, airTicketLeave.getSid(),
-                            airTicketLeave.getSubSid());
+                    Map<String, String> params = new HashMap();
+                    params.put("aid", "0");
+                    params.put("sid", String.valueOf(airTicketSpan.getSid()));
+                    params.put("ssid", String.valueOf(airTicketSpan.getSubSid()));
+                    params.put("prod_id", "0");
+                    params.put("air_tikt_src", "1");
+                    CoreManager.getStatisticCore().sendEvent("10704", "0002", params);
+                    CoreFactory.getCore(IPluginChannelCore.class).joinChannel(currentActivity, airTicketSpan.getSid(),
+                            airTicketSpan.getSubSid());
                 }
             }
         };
@@ -458,7 +458,7 @@ public class MessagesAdapter extends BaseAdapter {
          * A null message leaves the previous binding untouched. The old listener is removed before
          * the new one is added, so the holder never follows two messages.
          */
-        void bind(int position, Message message, Message previousMerssage) {
+        void bind(int position, Message message, Message previousMessage) {
             if (message == null) {
                 return;
             }
@@ -467,7 +467,7 @@ public class MessagesAdapter extends BaseAdapter {
             }
             this.position = position;
             this.message = message;
-            this.previousMessage = previousMerssage;
+            this.previousMessage = previousMessage;
             HMR.getService(ChatService.class).addStateListener(message, this);
             // Exceptions are caught only on this path. Updates from onUpdateMessageState are not
             // wrapped.
