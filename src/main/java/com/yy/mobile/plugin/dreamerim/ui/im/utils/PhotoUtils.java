@@ -17,9 +17,9 @@ public class PhotoUtils {
     public static String captureScreen(View v) {
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        Bitmap cachebmp = v.getDrawingCache();
+        Bitmap drawingCache = v.getDrawingCache();
         String path = StorageUtils.getInstance().getImageDir() + "/" + System.currentTimeMillis() + "_report_screen.png";
-        saveBitmap(cachebmp, path);
+        saveBitmap(drawingCache, path);
         return path;
     }
 

@@ -74,11 +74,11 @@ public class ChatPrimaryMenu extends ChatPrimaryMenuBase implements View.OnClick
 
 	/** 文本入口*/
 	@Override
-	public void setLayoutWithTextOnlyMode(boolean bimComment){
+	public void setLayoutWithTextOnlyMode(boolean textOnly){
 		// Only the voice switch is hidden here. The more-button handler reads textOnlyMode so that
 		// the switch stays hidden after later clicks.
-		textOnlyMode = bimComment;
-		if (bimComment)
+		textOnlyMode = textOnly;
+		if (textOnly)
 			voiceModeButton.setVisibility(View.GONE);
 		else
 			voiceModeButton.setVisibility(View.VISIBLE);
@@ -175,8 +175,8 @@ public class ChatPrimaryMenu extends ChatPrimaryMenuBase implements View.OnClick
 				Logger.info("ChatPrimaryMenu","actionId: " + actionId);
 				// Enter sends only on key-down while enterKeyPressed is set. IME_ACTION_SEND sends
 				// regardless, even when event is null.
-				boolean flag = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
-				boolean sendKey = flag && event.getAction() == KeyEvent.ACTION_DOWN;
+				boolean enterKey = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+				boolean sendKey = enterKey && event.getAction() == KeyEvent.ACTION_DOWN;
 				sendKey = sendKey && enterKeyPressed;
 				if (actionId == EditorInfo.IME_ACTION_SEND || sendKey) {
 					// The text is read before clearing the field, because setText("") also fires

@@ -101,9 +101,9 @@ public abstract class ChatPrimaryMenuBase extends RelativeLayout {
 
     /**
      * 文本入口模式
-     * @param bimComment true:隐藏录音入口 false:显示录音入口
+     * @param textOnly true:隐藏录音入口 false:显示录音入口
      */
-    public abstract void setLayoutWithTextOnlyMode(boolean bimComment);
+    public abstract void setLayoutWithTextOnlyMode(boolean textOnly);
 
     //reset menu checkboxes etc
     public abstract void resetCheckBoxes();

@@ -136,10 +136,10 @@ public class RichTextManager {
         }
     }
 
-    public void setFeatureValue(Feature feature, RichTextFilter.KeyConfig keyConifg, String value) {
+    public void setFeatureValue(Feature feature, RichTextFilter.KeyConfig keyConfig, String value) {
         RichTextFilter filter = featureFilters.get(feature);
         if (filter != null) {
-            filter.setKeyConfig(keyConifg, value);
+            filter.setKeyConfig(keyConfig, value);
         }
     }
 }

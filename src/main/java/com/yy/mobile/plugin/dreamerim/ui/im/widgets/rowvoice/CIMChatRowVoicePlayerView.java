@@ -120,9 +120,9 @@ public class CIMChatRowVoicePlayerView extends LinearLayout {
         if (duration == -1) {
             return "";
         }
-        int duration2 = this.duration / 1000;
-        int minute = duration2 / 60;
-        int second = duration2 % 60;
+        int totalSeconds = this.duration / 1000;
+        int minute = totalSeconds / 60;
+        int second = totalSeconds % 60;
         return (minute > 0 ? minute + (second < 10 ? ":0" : ":") : "") + second;
     }
 

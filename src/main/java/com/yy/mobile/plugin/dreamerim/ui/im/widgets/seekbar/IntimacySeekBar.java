@@ -208,9 +208,9 @@ public class IntimacySeekBar extends RelativeLayout {
                 lastIntimacy = currentIntimacy;
                 // ------------------------------------亲密值文字动画 }---------------------------------------
                 // ------------------------------------游标动画{---------------------------------------------
-                float backgroundWidth1 = backgroundImage.getWidth();
-                float percent2 = (backgroundWidth1 / maxIntimacy);
-                float translate = clampedIntimacy * percent2;
+                float backgroundImageWidth = backgroundImage.getWidth();
+                float cursorPercent = (backgroundImageWidth / maxIntimacy);
+                float translate = clampedIntimacy * cursorPercent;
 
                 // 按亲密值占比减去 thumb 部分的偏移
                 if (clampedIntimacy >= maxIntimacy) {
@@ -304,9 +304,9 @@ public class IntimacySeekBar extends RelativeLayout {
                 lastIntimacy = currentIntimacy;
                 // ------------------------------------亲密值文字动画 }---------------------------------------
                 // ------------------------------------游标动画{--------------------------------------
-                float backgroundWidth1 = backgroundImage.getWidth();
-                float percent2 = (backgroundWidth1 / maxIntimacy);
-                float translate = clampedIntimacy * percent2;
+                float backgroundImageWidth = backgroundImage.getWidth();
+                float cursorPercent = (backgroundImageWidth / maxIntimacy);
+                float translate = clampedIntimacy * cursorPercent;
 
                 // 按亲密值占比减去 thumb 部分的偏移
                 if (clampedIntimacy >= maxIntimacy) {

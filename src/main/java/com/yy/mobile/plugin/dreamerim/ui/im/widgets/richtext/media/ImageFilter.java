@@ -160,10 +160,10 @@ public class ImageFilter extends MediaFilter {
                     return;
                 }
                 if(obj != null){
-                    BytesRequest.BytesResponse respone = (BytesRequest.BytesResponse) obj;
+                    BytesRequest.BytesResponse response = (BytesRequest.BytesResponse) obj;
                     if (!Logger.isLogLevelAboveDebug())
-                        Logger.debug("ImageFilter", "requestImage--respone = " + respone);
-                    final Drawable d =  decodeDrawable(info.content,respone.data);
+                        Logger.debug("ImageFilter", "requestImage--respone = " + response);
+                    final Drawable d =  decodeDrawable(info.content,response.data);
 
                     if(d == null){
                         Logger.info("ImageFilter", "requestImage--Drawable d is null");
@@ -322,8 +322,8 @@ public class ImageFilter extends MediaFilter {
                 rect.bottom = (int) (4f / 3f * bw);
                 rect.top = (bh - rect.bottom) / 2;
                 rect.bottom = rect.bottom + rect.top;
-                Bitmap bitmap1 = BitmapUtils.crop(bitmap, rect);
-                dest= BitmapUtils.scale(bitmap1, w, h);
+                Bitmap cropped = BitmapUtils.crop(bitmap, rect);
+                dest= BitmapUtils.scale(cropped, w, h);
             } else {
                 // Otherwise the small bitmap's pixel size is treated as dp, so it grows with
                 // screen density.
@@ -345,23 +345,23 @@ public class ImageFilter extends MediaFilter {
             }
             rect.top = (bh - rect.bottom) / 2;
             rect.bottom = rect.bottom + rect.top;
-            Bitmap bitmap1 = BitmapUtils.crop(bitmap, rect);
-            dest= BitmapUtils.scale(bitmap1, w, h);
+            Bitmap cropped = BitmapUtils.crop(bitmap, rect);
+            dest= BitmapUtils.scale(cropped, w, h);
         } else if (bh > 2 * bw) {//截图
             rect.left = 0;
             rect.right = bw;
             rect.bottom = (int) (4f / 3f * bw);
             rect.top = (bh - rect.bottom) / 2;
             rect.bottom = rect.bottom + rect.top;
-            Bitmap bitmap1 = BitmapUtils.crop(bitmap, rect);
-            dest= BitmapUtils.scale(bitmap1, w, h);
+            Bitmap cropped = BitmapUtils.crop(bitmap, rect);
+            dest= BitmapUtils.scale(cropped, w, h);
         } else if (bw > 2 * bh && ((scrWidth / (float) bw) < 2)) {//截图
             rect.bottom = bh;
             rect.right = (int) (4f / 3f * bh);
             rect.left = (bw - rect.right) / 2;
             rect.right = rect.right + rect.left;
-            Bitmap bitmap1 = BitmapUtils.crop(bitmap, rect);
-            dest= BitmapUtils.scale(bitmap1, w, h);
+            Bitmap cropped = BitmapUtils.crop(bitmap, rect);
+            dest= BitmapUtils.scale(cropped, w, h);
 
         } else if (((scrWidth / (float) bw) < 2)) {//等比
             w = bw / 2;

@@ -47,28 +47,28 @@ public class RichTextWrapper {
      */
     public void setRichText(final CharSequence plainText, Object extraData) {
         this.extraData = extraData;
-        String stringRes = plainText.toString();
+        String text = plainText.toString();
         StringBuilder sb = new StringBuilder();
-        if (MediaMatcher.isMatch(stringRes)) {
+        if (MediaMatcher.isMatch(text)) {
             sb.reverse();
-            Matcher mat = MediaMatcher.getMatcher(stringRes);
+            Matcher mat = MediaMatcher.getMatcher(text);
             if (mat.find()) {
                 // Text up to the end of the first media match goes first, and the rest follows on
                 // its own line. No newline is added when nothing follows.
-                String num = stringRes.substring(0, mat.end());
-                String start = stringRes.substring(mat.end(), stringRes.length());
-                if (TextUtils.isEmpty(start)) {
-                    sb.append(num);
+                String head = text.substring(0, mat.end());
+                String tail = text.substring(mat.end(), text.length());
+                if (TextUtils.isEmpty(tail)) {
+                    sb.append(head);
                 } else {
-                    sb.append(num);
+                    sb.append(head);
                     sb.append("\n");
-                    sb.append(start);
+                    sb.append(tail);
                 }
 
             }
 
         } else {
-            sb.append(stringRes);
+            sb.append(text);
         }
         textView.setText(sb.toString());
     }
