@@ -293,31 +293,31 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
         val chats = HMR.getService(ChatStoreService::class.java).chats
 
         //remove blocked users
-        val tmpChats = mutableListOf<Chat>()
+        val blockedChats = mutableListOf<Chat>()
         // Matches on id alone, whatever the target type. Duplicate ids in the blacklist can add
         // the same chat twice, which removeAll tolerates.
-        for (bu in blockedUsers) {
+        for (blockedUser in blockedUsers) {
             for (chat in chats) {
                 val target = chat.target
-                if (target.id == bu.id) {
-                    tmpChats.add(chat)
+                if (target.id == blockedUser.id) {
+                    blockedChats.add(chat)
                 }
             }
         }
-        if (tmpChats.size > 0) {
-            chats.removeAll(tmpChats)
+        if (blockedChats.size > 0) {
+            chats.removeAll(blockedChats)
         }
 
         //移除无聊天内容的 session
-        val tmpChats2 = mutableListOf<Chat>()
+        val emptyChats = mutableListOf<Chat>()
         // A chat only appears once it has a latest message, so each new message may make a hidden
         // chat visible.
         for (chat in chats) {
             if (chat.latestMsg == null) {
-                tmpChats2.add(chat)
+                emptyChats.add(chat)
             }
         }
-        chats.removeAll(tmpChats2)
+        chats.removeAll(emptyChats)
 
         showChats(sortChats(chats))
     }
@@ -356,20 +356,20 @@ class MessageTabFragment : BaseMainFragment(), ITabFragment, BlacklistService.Bl
             override fun compare(lhs: Chat, rhs: Chat): Int {
                 // A chat with no positive timestamp and no parsable extra counts as 0 and sorts
                 // after every dated chat.
-                val lhsts = if (lhs.timestamp > 0)
+                val lhsTimestamp = if (lhs.timestamp > 0)
                     lhs.timestamp
                 else
                     ConversationExtra.parse(lhs.extra)?.run { this.numericId } ?: 0L
 
 
-                val rhsts = if (rhs.timestamp > 0)
+                val rhsTimestamp = if (rhs.timestamp > 0)
                     rhs.timestamp
                 else
                     ConversationExtra.parse(rhs.extra)?.run { this.numericId } ?: 0L
 
                 // Arguments are swapped so the newer chat sorts first: lhs 200, rhs 100 gives
                 // compareTimestamps(100, 200) = -1, placing lhs ahead.
-                return compareTimestamps(rhsts, lhsts)
+                return compareTimestamps(rhsTimestamp, lhsTimestamp)
             }
         }
 

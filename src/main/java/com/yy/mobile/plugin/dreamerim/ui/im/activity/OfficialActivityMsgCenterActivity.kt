@@ -43,12 +43,12 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
 
     lateinit var mAdapter: OfficialActivityMsgAdapter
 
-    override fun onMessageAdded(chat: Chat?, m: Message?) {
+    override fun onMessageAdded(chat: Chat?, message: Message?) {
         Logger.debug("OfficialActivityMsgCenterActivity", "afterAddingMessage")
-        if(m!=null){
+        if(message!=null){
             // New messages are appended at the end, which holds the newest in the oldest-first
             // list.
-            mAdapter.addData(m)
+            mAdapter.addData(message)
         }
     }
 

@@ -197,11 +197,11 @@ class BlackListActivity : BaseCompatActivity(), BlacklistService.BlacklistListen
     /*
      *更新页面数据
      */
-    private fun renderBlacklist(blockUser: MutableList<User>){
+    private fun renderBlacklist(blockedUsers: MutableList<User>){
         // The id list is rebuilt from scratch on each load, in the service's order, with
         // duplicates kept as given.
         blockedUserIds.clear()
-        blockUser.forEach { blockedUserIds.add(it.id) }
+        blockedUsers.forEach { blockedUserIds.add(it.id) }
 
         val spanTitle: Spannable?
 

@@ -44,9 +44,9 @@ class BlackListAdapter : RecycleViewAdapterCompat<BlackListAdapter.ViewHolder>()
             override fun onItemClick(view: View?) {
                 // The tag is the cached profile, or null before it has loaded. A tap on a row
                 // without a loaded profile does nothing.
-                val any = view?.getTag(R.id.im_black_list_view_holder_tag)
-                if (any is ZyUserInfo) {
-                    itemClickListener?.onUserClick(any)
+                val tag = view?.getTag(R.id.im_black_list_view_holder_tag)
+                if (tag is ZyUserInfo) {
+                    itemClickListener?.onUserClick(tag)
                 }
         }
         })
@@ -59,12 +59,12 @@ class BlackListAdapter : RecycleViewAdapterCompat<BlackListAdapter.ViewHolder>()
     /**
      * 设置拉黑的用户列表
      */
-    fun setUserIds(mImUserInfoList: MutableList<Long>) {
+    fun setUserIds(ids: MutableList<Long>) {
         // Both lists are rebuilt together with every flag false, which keeps them the same length
         // and position-aligned.
         userIds.clear()
         unblockedFlags.clear()
-        mImUserInfoList.forEach {
+        ids.forEach {
             userIds.add(it)
             unblockedFlags.add(false)
         }

@@ -64,10 +64,10 @@ class SysNoticationAdapter : BaseQuickAdapter<Message, BaseViewHolder>(R.layout.
 
             // A linear search on every bind. The last row gets 15dp of bottom padding and every
             // other row gets 0, both set explicitly for reused views.
-            val findPossition = indexOfMessage(message)
+            val messagePosition = indexOfMessage(message)
 
             val bottom_rl = helper.getView<RelativeLayout>(R.id.bottom_rl)
-            if (findPossition == getData().size - 1) {
+            if (messagePosition == getData().size - 1) {
                 bottom_rl.setPadding(
                     bottom_rl.paddingLeft,
                     bottom_rl.paddingTop,
