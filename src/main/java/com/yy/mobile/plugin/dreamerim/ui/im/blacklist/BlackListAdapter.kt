@@ -123,7 +123,7 @@ class BlackListAdapter : RecycleViewAdapterCompat<BlackListAdapter.ViewHolder>()
                 btnUnBlock.setBackground(context.getResources().getDrawable(R.drawable.seletor_corner_blue_button))
                 // A new listener is set on each bind so that it captures this row's profile.
                 btnUnBlock.setOnClickListener(object :View.OnClickListener{
-                    override fun onClick(p0: View?) {
+                    override fun onClick(view: View?) {
                         itemClickListener?.onUnblockClick(item)
                     }
                 })

@@ -333,20 +333,20 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private void showPicturePicker() {
         List<ButtonItem> buttons = new ArrayList<>();
-        ButtonItem button1 = new ButtonItem(getString(R.string.im_str_local_pictures), new ButtonItem.OnClickListener() {
+        ButtonItem albumButton = new ButtonItem(getString(R.string.im_str_local_pictures), new ButtonItem.OnClickListener() {
             @Override
             public void onClick() {
                 CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openPhotoPicker(ChatActivity.this, 2010, 3, 1);
             }
         });
-        ButtonItem button2 = new ButtonItem(getString(R.string.im_str_open_camera), new ButtonItem.OnClickListener() {
+        ButtonItem cameraButton = new ButtonItem(getString(R.string.im_str_open_camera), new ButtonItem.OnClickListener() {
             @Override
             public void onClick() {
                 CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openPhotoPicker(ChatActivity.this, 2011, 1, 1);
             }
         });
-        buttons.add(button1);
-        buttons.add(button2);
+        buttons.add(albumButton);
+        buttons.add(cameraButton);
         getDialogManager().showButtonListDialog(getResources().getString(R.string.im_str_send_pic), buttons, getResources().getString(R.string.str_cancel));
     }
 
