@@ -49,9 +49,9 @@ public class ImSdkManager {
             @Override
             public void log(int priority, String message) {
                 // 6: error, 4: info, everything else only in debug builds
-                if (6 == priority)
+                if (android.util.Log.ERROR == priority)
                     AppLog.error("HummerSDK", message);
-                else if (4 == priority)
+                else if (android.util.Log.INFO == priority)
                     AppLog.info("HummerSDK", message);
                 else if (DebugConfig.getInstance().isDebuggable()) {
                     AppLog.debug("HummerSDK", message);
@@ -92,8 +92,8 @@ public class ImSdkManager {
             public byte[] getToken(long userId) {
                 AppLog.info(IM_TAG, "HMR TokenProvider | getToken");
                 // Hands Hummer the auth core's "linkd" token, or null when none is held.
-                if ((((IAuthCore) (CoreManager.getCore(IAuthCore.class))).getToken("linkd") != null)) {
-                    return ((IAuthCore) (CoreManager.getCore(IAuthCore.class))).getToken("linkd");
+                if ((CoreManager.getCore(IAuthCore.class).getToken("linkd") != null)) {
+                    return CoreManager.getCore(IAuthCore.class).getToken("linkd");
                 }
                 return null;
             }

@@ -43,12 +43,12 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
 
     lateinit var mAdapter: OfficialActivityMsgAdapter
 
-    override fun onMessageAdded(chat: Chat?, m: Message?) {
+    override fun onMessageAdded(chat: Chat?, message: Message?) {
         Logger.debug("OfficialActivityMsgCenterActivity", "afterAddingMessage")
-        if(m!=null){
+        if(message!=null){
             // New messages are appended at the end, which holds the newest in the oldest-first
             // list.
-            mAdapter.addData(m)
+            mAdapter.addData(message)
         }
     }
 
@@ -101,7 +101,7 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
         } else {
             showContent()
         }
-        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).flw()
+        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).finishRefresh()
     }
 
 
@@ -109,8 +109,7 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
         // Only the release is checked, so down and move events still reach the views. Consuming
         // ACTION_UP stops taps from completing until privacy is agreed.
         if (ev.actionMasked == MotionEvent.ACTION_UP) {
-            val intercept = checkPrivacy()
-            if (intercept) return true
+            if (checkPrivacy()) return true
         }
 
         return super.dispatchTouchEvent(ev)
@@ -177,7 +176,7 @@ class OfficialActivityMsgCenterActivity : BaseActivity(),OnRefreshListener,Perso
 
         findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).setOnRefreshListener(this)
 
-        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).fkp(false)
+        findViewById<SmartRefreshLayout>(R.id.smart_refresh_layout).setEnableLoadMore(false)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {

@@ -43,7 +43,6 @@ import com.yy.core.auth.IAuthCore;
 import com.yy.core.network.IConnectivityCore;
 import com.yy.core.profile.IProfileCore;
 import com.yy.core.user.bean.ZyUserInfo;
-import com.yy.mobile.plugin.dreamerhome.skip.LinkConstant;
 import com.yy.mobile.plugin.dreamerim.R;
 import com.yy.mobile.plugin.dreamerim.ui.im.adapter.MessagesAdapter;
 import com.yy.mobile.plugin.dreamerim.ui.im.utils.FileUtils;
@@ -174,7 +173,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         msgLayout.setOnClickListener(this);
         actionBar.getRightView().setOnClickListener(this);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.fkp(false);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     private void initInputMenu() {
@@ -334,30 +333,30 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private void showPicturePicker() {
         List<ButtonItem> buttons = new ArrayList<>();
-        ButtonItem button1 = new ButtonItem(getString(R.string.im_str_local_pictures), new ButtonItem.OnClickListener() {
+        ButtonItem albumButton = new ButtonItem(getString(R.string.im_str_local_pictures), new ButtonItem.OnClickListener() {
             @Override
             public void onClick() {
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openPhotoPicker(ChatActivity.this, 2010, 3, 1);
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openPhotoPicker(ChatActivity.this, 2010, 3, 1);
             }
         });
-        ButtonItem button2 = new ButtonItem(getString(R.string.im_str_open_camera), new ButtonItem.OnClickListener() {
+        ButtonItem cameraButton = new ButtonItem(getString(R.string.im_str_open_camera), new ButtonItem.OnClickListener() {
             @Override
             public void onClick() {
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openPhotoPicker(ChatActivity.this, 2011, 1, 1);
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openPhotoPicker(ChatActivity.this, 2011, 1, 1);
             }
         });
-        buttons.add(button1);
-        buttons.add(button2);
+        buttons.add(albumButton);
+        buttons.add(cameraButton);
         getDialogManager().showButtonListDialog(getResources().getString(R.string.im_str_send_pic), buttons, getResources().getString(R.string.str_cancel));
     }
 
-    private void showMessageMenu(Message message, View titleView, int position) {
-        final RelativePos relativePos = new RelativePos(0, 1);
-        // Row position 1 gets a different arrow placement from all other rows.
-        if (position == 1) {
-            relativePos.co(4);
+    private void showMessageMenu(Message message, View anchorView, int msgType) {
+        final RelativePos relativePos = new RelativePos(RelativePos.CENTER_HORIZONTAL, RelativePos.ABOVE);
+        // Sent messages get a different arrow placement from received ones.
+        if (msgType == MessagesAdapter.MsgType.RIGHT_MESSAGE) {
+            relativePos.setHorizontalRelate(RelativePos.ALIGN_RIGHT);
         } else {
-            relativePos.co(3);
+            relativePos.setHorizontalRelate(RelativePos.ALIGN_LEFT);
         }
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_im_msg_item_more, null);
         TextView btn_copy = (TextView) view.findViewById(R.id.btn_copy);
@@ -365,8 +364,8 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         TextView btn_clear = (TextView) view.findViewById(R.id.btn_clear);
         BubbleLinearLayout mBubbleLayout = (BubbleLinearLayout) view.findViewById(R.id.mBubbleLayout);
         BubblePopupWindow popupWindow = new BubblePopupWindow(view, mBubbleLayout);
-        popupWindow.bi(DensityUtils.dip2px(getContext(), 65));
-        popupWindow.showArrowTo(titleView, relativePos, 0, 0);
+        popupWindow.setPadding(DensityUtils.dip2px(getContext(), 65));
+        popupWindow.showArrowTo(anchorView, relativePos, 0, 0);
         // Copy is wired only for Text content. Delete and clear work for every message.
         if (message.getContent() instanceof Text) {
             final Text content = (Text) message.getContent();
@@ -432,7 +431,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private void initMessagesList() {
         messagesAdapter = new MessagesAdapter(this);
-        ZyUserInfo zyUserInfo = ((IProfileCore) CoreManager.getCore(IProfileCore.class)).getMyUserInfo();
+        ZyUserInfo zyUserInfo = CoreManager.getCore(IProfileCore.class).getMyUserInfo();
         if (zyUserInfo != null)
             messagesAdapter.setSelfAvatarUrl(zyUserInfo.avatar);
 
@@ -452,13 +451,13 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onAvatarClick(Message message, int position) {
+            public void onAvatarClick(Message message, int msgType) {
                 Logger.info(TAG, "onAvatarClick uid=" + message.getSender().getId());
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openUserProfile(ChatActivity.this, message.getSender().getId());
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openUserProfile(ChatActivity.this, message.getSender().getId());
             }
 
             @Override
-            public void onImageClick(Message message, int position) {
+            public void onImageClick(Message message, int msgType) {
                 List<Message> messages = messagesAdapter.getMessages();
                 ArrayList<String> content = new ArrayList<>();
                 for (Message msg : messages) {
@@ -485,12 +484,12 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
                     curImgUrl = image.thumbUrl;
                 }
                 int curPosition = content.indexOf(curImgUrl);
-                ((NavigationUtilApi) CoreApiManager.getInstance().getApi(NavigationUtilApi.class)).openImagePreview(getContext(), content, curPosition);
+                CoreApiManager.getInstance().getApi(NavigationUtilApi.class).openImagePreview(getContext(), content, curPosition);
             }
 
             @Override
-            public void onItemLongClick(Message message, View view, int position) {
-                showMessageMenu(message, view, position);
+            public void onItemLongClick(Message message, View view, int msgType) {
+                showMessageMenu(message, view, msgType);
 
             }
 
@@ -518,11 +517,11 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
                 enterConversation();
             }
         } else {
-            createChat2(targetUser);
+            createChat(targetUser);
         }
     }
 
-    private void createChat2(Identifiable user) {
+    private void createChat(Identifiable user) {
         HMR.getService(ChatStoreService.class).createChat(user, new HMR.CompletionArg<Chat>() {
             @Override
             public void onSuccess(Chat result) {
@@ -598,7 +597,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
                 // Otherwise onRefresh would ignore every later pull.
                 loadingMore = false;
                 if (refreshLayout != null) {
-                    refreshLayout.flw();
+                    refreshLayout.finishRefresh();
                 }
                 if (messages.size() == 0) {
                     CommonToast.showToast(R.string.str_no_more_data);
@@ -614,7 +613,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailed(Error error) {
                 if (refreshLayout != null) {
-                    refreshLayout.flw();
+                    refreshLayout.finishRefresh();
                 }
                 loadingMore = false;
                 showErrorToast(error);
@@ -750,8 +749,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private PushContent buildPushContent(Message message, int type) {
         final StringBuffer buffer = new StringBuffer();
-        LinkConstant linkConstant = LinkConstant.INSTANCE;
-        buffer.append("exampleapp://im/chat/" + ((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId());
+        buffer.append("exampleapp://im/chat/" + CoreManager.getCore(IAuthCore.class).getUserId());
         JSONObject payload = new JSONObject();
         try {
             payload.put("action", buffer.toString());
@@ -761,8 +759,8 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         }
         Logger.info(TAG, "sendMessage payload =" + payload.toString());
         String name = "";
-        ZyUserInfo selfInfo = ((IProfileCore) CoreManager.getCore(IProfileCore.class)).getUserInfo(
-                ((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId());
+        ZyUserInfo selfInfo = CoreManager.getCore(IProfileCore.class).getUserInfo(
+                CoreManager.getCore(IAuthCore.class).getUserId());
         // Falls back to an empty sender name when the profile or its nick is missing.
         if (selfInfo != null && !TextUtils.isEmpty(selfInfo.nick)) {
             name = selfInfo.nick;
@@ -799,11 +797,11 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
 
     private void reportSendStat(Message lastMsg) {
         Map<String, String> params = new HashMap<>();
-        params.put("sended_uid", String.valueOf(((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId()));
+        params.put("sended_uid", String.valueOf(CoreManager.getCore(IAuthCore.class).getUserId()));
         if (lastMsg != null) {
             // "1" only when the last content message came from the other side. A null last message
             // or one of our own counts as "0".
-            if (lastMsg.getSender().getId() == ((IAuthCore) CoreManager.getCore(IAuthCore.class)).getUserId()) {
+            if (lastMsg.getSender().getId() == CoreManager.getCore(IAuthCore.class).getUserId()) {
                 params.put("is_reply_news", "0");
             } else {
                 params.put("is_reply_news", "1");
@@ -876,8 +874,7 @@ public abstract class ChatActivity extends BaseActivity implements View.OnClickL
         // paths under "portrait_clip_key".
         if (data != null && (requestCode == 2010 || requestCode == 2011)) {
             String[] picPaths = data.getStringArrayExtra("portrait_clip_key");
-            boolean isHasGone = isNetworkAvailable();
-            if (!isHasGone) {
+            if (!isNetworkAvailable()) {
                 // When offline, the picked files are deleted and nothing is sent.
                 for (int i = 0; i < picPaths.length; i++) {
                     LocalFileUtil.deleteFile(picPaths[i]);

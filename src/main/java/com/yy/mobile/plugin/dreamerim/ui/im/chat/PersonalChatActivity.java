@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cpiz.android.bubbleview.BubbleLinearLayout;
 import com.cpiz.android.bubbleview.BubblePopupWindow;
 import com.cpiz.android.bubbleview.BubbleStyle;
-import com.yanzhenjie.permission.bnz;
+import com.yanzhenjie.permission.AndPermission;
 import com.yy.android.sniper.annotation.inject.BusEvent;
 import com.yy.android.sniper.api.event.EventBinder;
 import com.yy.core.im.IImCore;
@@ -165,12 +165,12 @@ public class PersonalChatActivity extends ChatActivity {
     @Override
     public void showMoreMenu(View view) {
         //弹出
-        View contentViwe = LayoutInflater.from(this).inflate(R.layout.layout_im_more, null);
-        BubbleLinearLayout mBubbleLinearLayout = (BubbleLinearLayout) contentViwe.findViewById(R.id.mBubbleLayout);
-        final BubblePopupWindow popupWindow = new BubblePopupWindow(contentViwe, mBubbleLinearLayout);
-        popupWindow.bj(view, BubbleStyle.ArrowDirection.Up);
-        TextView mReportUserTv = (TextView) contentViwe.findViewById(R.id.btn_report);
-        TextView mBlackUserTv = (TextView) contentViwe.findViewById(R.id.btn_black);
+        View contentView = LayoutInflater.from(this).inflate(R.layout.layout_im_more, null);
+        BubbleLinearLayout mBubbleLinearLayout = (BubbleLinearLayout) contentView.findViewById(R.id.mBubbleLayout);
+        final BubblePopupWindow popupWindow = new BubblePopupWindow(contentView, mBubbleLinearLayout);
+        popupWindow.showArrowTo(view, BubbleStyle.ArrowDirection.Up);
+        TextView mReportUserTv = (TextView) contentView.findViewById(R.id.btn_report);
+        TextView mBlackUserTv = (TextView) contentView.findViewById(R.id.btn_black);
 
         //举报
         mReportUserTv.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class PersonalChatActivity extends ChatActivity {
     }
 
     boolean checkStoragePermission(Activity context) {
-        if (!bnz.ozk(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (!AndPermission.hasPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             RxBus.getDefault().post(new PermissionRequestEvent(true, context));
             return false;
         }
@@ -232,8 +232,7 @@ public class PersonalChatActivity extends ChatActivity {
     }
 
     private void uploadScreenshot(final String screenshotPath, int type) {
-        IUploadBs2Core iUploadBs2Core = CoreFactory.getCore(IUploadBs2Core.class);
-        iUploadBs2Core.uploadToBs2(screenshotPath, type)
+        CoreFactory.getCore(IUploadBs2Core.class).uploadToBs2(screenshotPath, type)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Bs2Response>() {
                     @Override

@@ -64,10 +64,10 @@ class SysNoticationAdapter : BaseQuickAdapter<Message, BaseViewHolder>(R.layout.
 
             // A linear search on every bind. The last row gets 15dp of bottom padding and every
             // other row gets 0, both set explicitly for reused views.
-            val findPossition = indexOfMessage(message)
+            val messagePosition = indexOfMessage(message)
 
             val bottom_rl = helper.getView<RelativeLayout>(R.id.bottom_rl)
-            if (findPossition == getData().size - 1) {
+            if (messagePosition == getData().size - 1) {
                 bottom_rl.setPadding(
                     bottom_rl.paddingLeft,
                     bottom_rl.paddingTop,
@@ -91,12 +91,9 @@ class SysNoticationAdapter : BaseQuickAdapter<Message, BaseViewHolder>(R.layout.
      * equal element, or -1 if there is none.
      */
     private fun indexOfMessage(message: Message?): Int {
-        var position = -1
         val list: List<Message>? = getData()
-        if (message == null || list == null || list.isEmpty()) return position
+        if (message == null || list == null || list.isEmpty()) return -1
 
-        position = list.indexOf(message)
-
-        return position
+        return list.indexOf(message)
     }
 }

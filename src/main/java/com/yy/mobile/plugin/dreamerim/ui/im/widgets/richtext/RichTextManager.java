@@ -68,7 +68,7 @@ public class RichTextManager {
     }
 
     public RichTextManager() {
-        ((Map) featureFilters).put(Feature.IMAGE, new ImageFilter());
+        featureFilters.put(Feature.IMAGE, new ImageFilter());
         featureFilters.put(Feature.CHANNELAIRTICKET, new ChannelTicketFilter(R.drawable.icon_channel_ticket));
         featureFilters.put(Feature.GROUPTICKET, new GroupTicketFilter(R.drawable.icon_channel_ticket));
 
@@ -136,10 +136,10 @@ public class RichTextManager {
         }
     }
 
-    public void setFeatureValue(Feature feature, RichTextFilter.KeyConfig keyConifg, String value) {
+    public void setFeatureValue(Feature feature, RichTextFilter.KeyConfig keyConfig, String value) {
         RichTextFilter filter = featureFilters.get(feature);
         if (filter != null) {
-            filter.setKeyConfig(keyConifg, value);
+            filter.setKeyConfig(keyConfig, value);
         }
     }
 }

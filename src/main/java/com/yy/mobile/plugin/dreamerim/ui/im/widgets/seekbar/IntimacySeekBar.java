@@ -181,7 +181,6 @@ public class IntimacySeekBar extends RelativeLayout {
                 // clamped 1300, the scale is 0.75 and the shadow still covers three quarters of
                 // the bar.
                 float scale = 1.0f - (clampedIntimacy * percent) / backgroundWidth;
-                float retScale = scale;
                 // The pivot is in absolute pixels at the right edge, so the shadow shrinks toward
                 // the right and reveals the progress from the left.
                 ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, scale, 1.0f, 1.0f, backgroundWidth, 0.0f);
@@ -192,7 +191,7 @@ public class IntimacySeekBar extends RelativeLayout {
                 scaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
                 progressShadow.startAnimation(scaleAnimation);
                 // Saved so the next update animation starts where this one ended.
-                lastScale = retScale;
+                lastScale = scale;
                 // ------------------------------------进度条遮罩动画 }--------------------------------------
                 //  ------------------------------------亲密值文字动画{-------------------------------------
                 ValueAnimator valueAnimator = ValueAnimator.ofInt(0, currentIntimacy);
@@ -209,9 +208,9 @@ public class IntimacySeekBar extends RelativeLayout {
                 lastIntimacy = currentIntimacy;
                 // ------------------------------------亲密值文字动画 }---------------------------------------
                 // ------------------------------------游标动画{---------------------------------------------
-                float backgroundWidth1 = backgroundImage.getWidth();
-                float percent2 = (backgroundWidth1 / maxIntimacy);
-                float translate = clampedIntimacy * percent2;
+                float backgroundImageWidth = backgroundImage.getWidth();
+                float cursorPercent = (backgroundImageWidth / maxIntimacy);
+                float translate = clampedIntimacy * cursorPercent;
 
                 // 按亲密值占比减去 thumb 部分的偏移
                 if (clampedIntimacy >= maxIntimacy) {
@@ -305,9 +304,9 @@ public class IntimacySeekBar extends RelativeLayout {
                 lastIntimacy = currentIntimacy;
                 // ------------------------------------亲密值文字动画 }---------------------------------------
                 // ------------------------------------游标动画{--------------------------------------
-                float backgroundWidth1 = backgroundImage.getWidth();
-                float percent2 = (backgroundWidth1 / maxIntimacy);
-                float translate = clampedIntimacy * percent2;
+                float backgroundImageWidth = backgroundImage.getWidth();
+                float cursorPercent = (backgroundImageWidth / maxIntimacy);
+                float translate = clampedIntimacy * cursorPercent;
 
                 // 按亲密值占比减去 thumb 部分的偏移
                 if (clampedIntimacy >= maxIntimacy) {
