@@ -61,7 +61,7 @@ public class ImSdkManager {
     }
 
     private void initHummer(Context context) {
-        HMR.registerChannel(new ServiceChannel(new ServiceChannel.AutonomousMode(2)));
+        HMR.registerChannel(new ServiceChannel(new ServiceChannel.AutonomousMode(ServiceChannel.AutonomousMode.YY_UDB_TOKEN)));
         // Hummer app id
         HMR.init(context, 0L);
     }
